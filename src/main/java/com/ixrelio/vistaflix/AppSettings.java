@@ -3,7 +3,9 @@ package com.ixrelio.vistaflix;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.view.View;
 
 public final class AppSettings {
     private AppSettings() {}
@@ -51,7 +53,7 @@ public final class AppSettings {
         builder.setTitle("Video orientation");
         // The clicked position is stored as-is, so item order must stay 0 landscape, 1 portrait, 2
         // follow device. Mode 1 selects orientation.
-        builder.setSingleChoiceItems(new CharSequence[]{"Landscape", "Portrait", "Follow device"}, Prefs.playerOrientation(activity), new AppSettings$ChoiceClick(activity, 1));
+        builder.setSingleChoiceItems(new CharSequence[]{"Landscape", "Portrait", "Follow device"}, Prefs.playerOrientation(activity), new ChoiceClick(activity, 1));
         builder.setNegativeButton("Close", null).show();
     }
 
@@ -59,7 +61,7 @@ public final class AppSettings {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Choose color theme");
         // Item order must match the indices in applyTheme and themeName. Mode 0 selects theme.
-        builder.setSingleChoiceItems(new CharSequence[]{"Light · Blue", "Midnight · Cyan", "Aurora · Magenta", "Matrix · Green", "Sunset · Amber"}, Prefs.themeIndex(activity), new AppSettings$ChoiceClick(activity, 0));
+        builder.setSingleChoiceItems(new CharSequence[]{"Light · Blue", "Midnight · Cyan", "Aurora · Magenta", "Matrix · Green", "Sunset · Amber"}, Prefs.themeIndex(activity), new ChoiceClick(activity, 0));
         builder.setNegativeButton("Close", null).show();
     }
 
@@ -80,5 +82,49 @@ public final class AppSettings {
         if (i == 3) return "Matrix · Green";
         if (i == 4) return "Sunset · Amber";
         return "Light · Blue";
+    }
+
+    public static final class OpenClick implements View.OnClickListener {
+        private final Activity activity;
+        private final int mode;
+
+        public OpenClick(Activity activity, int mode) {
+            this.activity = activity;
+            this.mode = mode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Mode 0 opens the theme dialog and any other value opens orientation, the same codes
+            // ChoiceClick uses.
+            if (mode == 0) AppSettings.openThemeDialog(activity);
+            else AppSettings.openOrientationDialog(activity);
+        }
+    }
+
+    public static final class ChoiceClick implements DialogInterface.OnClickListener {
+        private final Activity activity;
+        private final int mode;
+
+        public ChoiceClick(Activity activity, int mode) {
+            this.activity = activity;
+            this.mode = mode;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Activity a = activity;
+            // Mode 0 saves a theme and any other mode saves orientation. The list position is stored
+            // directly.
+            if (mode == 0) {
+                Prefs.setThemeIndex(a, which);
+                AppSettings.applyTheme(a);
+            } else {
+                Prefs.setPlayerOrientation(a, which);
+            }
+            // Recreating rebuilds the views, which applies the new colors or orientation.
+            a.recreate();
+            dialog.dismiss();
+        }
     }
 }
