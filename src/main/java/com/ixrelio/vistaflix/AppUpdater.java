@@ -44,7 +44,7 @@ public final class AppUpdater {
 
     /** Version manifest URL. */
     public static final String VERSION_URL =
-            "https://updates.example/app/distribution/latest.json";
+            Prefs.server("https://updates.example/app/distribution/latest.json");
 
     public static final class Info {
         public String current = "", latest = "", minimum = "";

@@ -56,10 +56,10 @@ import org.json.JSONTokener;
  */
 public final class MovieBox {
 
-    public static final String SITE = "https://moviebox.ph";
-    public static final String API_BASE = "https://h5.aoneroom.com";
-    public static final String BFF_BASE = "https://h5-api.aoneroom.com";
-    public static final String PLAY_BASE = "https://123movienow.cc";
+    public static final String SITE = Prefs.server("https://moviebox.ph");
+    public static final String API_BASE = Prefs.server("https://h5.aoneroom.com");
+    public static final String BFF_BASE = Prefs.server("https://h5-api.aoneroom.com");
+    public static final String PLAY_BASE = Prefs.server("https://123movienow.cc");
     public static final String PLAY_HOST = "123movienow.cc";
     public static final String UA =
             "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) "
@@ -68,9 +68,9 @@ public final class MovieBox {
      * Order matters: bffPlayStreams tries these hosts first to last.
      */
     private static final String[] PLAYBACK_HOSTS = {
-            "https://123movienow.cc", "https://moviebox.ph",
-            "https://movie-box.co", "https://moviebox.net",
-            "https://filmboom.top"
+            Prefs.server("https://123movienow.cc"), Prefs.server("https://moviebox.ph"),
+            Prefs.server("https://movie-box.co"), Prefs.server("https://moviebox.net"),
+            Prefs.server("https://filmboom.top")
     };
     private static final String[] PLAYBACK_PATHS = {
             "/wefeed-h5api-bff/subject/play",

@@ -62,7 +62,7 @@ public final class MusicApi {
                 releaseDate = "", corner = "";
     }
 
-    private static final String BFF = "https://h5-api.aoneroom.com/wefeed-h5api-bff";
+    private static final String BFF = Prefs.server("https://h5-api.aoneroom.com/wefeed-h5api-bff");
     /**
      * The token counts as expired 5 minutes early, so it does not lapse mid-request.
      */

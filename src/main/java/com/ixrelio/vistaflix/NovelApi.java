@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public final class NovelApi {
     private static final String UA = "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 Chrome/140.0.0.0 Mobile Safari/537.36";
-    private static final String BASE = "https://novelhubapp.com";
+    private static final String BASE = Prefs.server("https://novelhubapp.com");
     /**
      * Up to four attempts in total: the first one plus three retries.
      */

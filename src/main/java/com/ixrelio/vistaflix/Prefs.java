@@ -5,6 +5,11 @@ import android.content.SharedPreferences;
 
 public final class Prefs {
     private Prefs() {}
+    /** With the JVM property vistaflix.server set, https://H/rest becomes {server}/H/rest (tests and the start command). */
+    public static String server(String url) {
+        String server = System.getProperty("vistaflix.server", "");
+        return server.isEmpty() ? url : server + "/" + url.substring(url.indexOf("://") + 3);
+    }
     private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("movieflix_prefs", Context.MODE_PRIVATE);
     }

@@ -30,8 +30,8 @@ public final class Sport {
 
     private Sport() { }
 
-    public static final String API = "https://h5-sport-api.aoneroom.com";
-    public static final String SITE = "https://goalnivo.com";
+    public static final String API = Prefs.server("https://h5-sport-api.aoneroom.com");
+    public static final String SITE = Prefs.server("https://goalnivo.com");
     private static final String BFF = "/wefeed-h5api-bff";
 
     /**
