@@ -174,6 +174,8 @@ public class DownloadService extends Service {
         // The part file keeps its bytes across attempts and restarts, and its length is the offset
         // every request resumes from.
         File part = Downloads.partFile(this, item);
+        // A queued item paused or removed while it waited stays as it is.
+        if (item.status != 0 || !DownloadStore.contains(item)) return;
         item.status = 1;
         DownloadStore.touch(this, true);
         fetchExtras(item); // cover + subtitles (short side requests)
