@@ -447,7 +447,7 @@ public class MatchActivity extends AppCompatActivity {
         name.setMaxLines(1);
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setMaxWidth(Ui.dp(this, 72));
-        m.addView(name);
+        m.addView(name, new LinearLayout.LayoutParams(-2, -2));
         return m;
     }
 
