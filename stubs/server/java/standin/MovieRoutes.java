@@ -267,8 +267,12 @@ final class MovieRoutes {
             // A series needs an existing season and episode.
             return none;
         }
+        // A resolution listed in brokenStreams links a file that isn't there, so its URL fails (404).
+        JSONArray broken = s.optJSONArray("brokenStreams");
         for (int res : RESOLUTIONS) {
-            streams.put(stream(base, prefix + res, "sample.mp4", res, "MP4"));
+            boolean gone = false;
+            for (int i = 0; broken != null && i < broken.length(); i++) gone |= broken.optInt(i) == res;
+            streams.put(stream(base, prefix + res, gone ? "missing-" + res + ".mp4" : "sample.mp4", res, "MP4"));
         }
         if (!download) {
             JSONObject hls = obj("id", prefix + "hls", "url", mediaUrl(base, "live.m3u8"),
