@@ -99,9 +99,9 @@ public final class MusicPlayer {
                 if (candidateIndex >= 0 && candidateIndex + 1 < candidates.size()) {
                     candidateIndex++;
                     String next = candidates.get(candidateIndex).url;
-                    // Posted with current, so startItem drops it if another track has started by
-                    // then.
-                    main.post(() -> startItem(current, next));
+                    // Posted with the track current now, so startItem drops it if another track has
+                    // started by then.
+                    MusicApi.Track track = current; main.post(() -> startItem(track, next));
                 } else { loading = false; error = "Couldn't play this song. Tap play to retry."; fire(); }
             }
         });
@@ -209,7 +209,7 @@ public final class MusicPlayer {
             if (candidateIndex >= 0 && candidateIndex + 1 < candidates.size()) {
                 candidateIndex++;
                 // Retries the next candidate on a later main-loop turn rather than recursing.
-                main.post(() -> startItem(current, candidates.get(candidateIndex).url));
+                main.post(() -> startItem(track, candidates.get(candidateIndex).url));
             } else fail("Could not start audio playback: " + e.getClass().getSimpleName());
         }
     }
