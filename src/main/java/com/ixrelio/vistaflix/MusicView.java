@@ -138,8 +138,9 @@ public final class MusicView {
         if (footer != null) content.removeView(footer);
         footer = view;
         if (view == null) return;
-        view.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 12), Ui.dp(ctx, 4), Ui.dp(ctx, 12));
-        content.addView(view, new LinearLayout.LayoutParams(-2, -2));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        lp.setMargins(Ui.dp(ctx, 4), Ui.dp(ctx, 12), Ui.dp(ctx, 4), Ui.dp(ctx, 12));
+        content.addView(view, lp);
     }
 
     private void addHeader(String value) {
