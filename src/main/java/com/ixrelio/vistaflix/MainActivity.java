@@ -1472,7 +1472,7 @@ public class MainActivity extends AppCompatActivity {
         outState.putBoolean("main_return_to_previous_activity",
                 returnToPreviousActivity); super.onSaveInstanceState(outState); }
     @Override protected void onDestroy() { if (miniMusicPlayer != null) miniMusicPlayer.release();
-        footballView.release(); sportStreamView.release();
+        footballView.release(); sportStreamView.release(); novelView.release();
         updateDialog.release(); if (updateCheck != null) updateCheck.cancel();
         if (netCallback != null && Build.VERSION.SDK_INT >= 24) {
             try {
