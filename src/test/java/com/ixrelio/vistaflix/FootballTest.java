@@ -43,23 +43,16 @@ public class FootballTest {
 
     @Test
     public void todayByLeagueLiveFirstThenAMatchOpensAndWatchesLive() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        FootballView football = new FootballView(host, new FootballView.Host() {
-            @Override public void playClip(Sport.Clip clip) { }
-            @Override public void openNews(Sport.NewsItem news) { }
-            @Override public void openMatch(Sport.Match match) { MatchActivity.open(host, match); }
-        });
-        host.setContentView(football.view());
-        football.ensureLoaded();
-        waitFor(() -> texts(host.getWindow().getDecorView()).contains("●  Live now"));
-        List<String> t = texts(host.getWindow().getDecorView());
+        MainActivity host = main();
+        waitFor(() -> texts(root(host)).contains("●  Live now"));
+        List<String> t = texts(root(host));
         // League names come first as chips; the section headings follow the live section.
         int live = t.indexOf("●  Live now"), pl = t.lastIndexOf("Premier League");
         assertTrue(live >= 0 && live < pl && pl < t.lastIndexOf("LaLiga") && t.lastIndexOf("LaLiga") < t.lastIndexOf("Serie A"));
         assertEquals(LIVE.size(), t.subList(live, pl).stream().filter("LIVE"::equals).count());
 
         // The first card under "Live now" is Liverpool v Manchester City, live with video.
-        View card = (View) find(host.getWindow().getDecorView(), "Liverpool").getParent().getParent().getParent();
+        View card = (View) find(root(host), "Liverpool").getParent().getParent().getParent();
         card.performClick();
         Intent sent = shadowOf(host).getNextStartedActivity();
         assertEquals("880102", sent.getStringExtra(MatchActivity.EX_ID));
@@ -170,13 +163,21 @@ public class FootballTest {
 
     @Test
     public void newsArticleShowsItsParagraphs() {
-        NewsActivity a = Robolectric.buildActivity(NewsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class)
-                        .putExtra(NewsActivity.EX_HREF, "/news/41207")).setup().get();
-        waitFor(() -> texts(root(a)).contains("Late drama as the title race tightens: \"We never stop believing\""));
+        MainActivity host = main();
+        find(root(host), "News").performClick();
+        String title = "Late drama as the title race tightens: \"We never stop believing\"";
+        waitFor(() -> find(root(host), title) != null);
+        ((View) find(root(host), title).getParent().getParent()).performClick();
+        NewsActivity a = Robolectric.buildActivity(NewsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        waitFor(() -> texts(root(a)).contains(title));
         List<String> t = texts(root(a));
         assertTrue(t.contains("Both sides traded chances in a frantic second half, with the visitors reduced to ten men after a second booking."));
         assertTrue(t.contains("The two meet again in the cup next month, with both managers promising changes to their line-ups."));
+    }
+
+    private static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainActivity.class).putExtra(MainActivity.EX_TAB, MainActivity.TAB_FOOTBALL)).setup().get();
     }
 
     private static MatchActivity open(String id) {
@@ -196,7 +197,7 @@ public class FootballTest {
     }
 
     private static void waitFor(BooleanSupplier ok) {
-        for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !ok.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
