@@ -1,0 +1,163 @@
+package com.ixrelio.vistaflix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The title page against the stand-in: header, My List, downloads, episodes, play and cast. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+    static { StandIn.start(); }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static DetailActivity open(String id, String title) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra("id", id).putExtra("title", title);
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+    }
+
+    private static void texts(View v, List<TextView> out) {
+        if (v instanceof TextView && v.isShown()) out.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The shown text view whose text starts with the prefix, or null. */
+    private static TextView find(android.app.Activity a, String prefix) {
+        List<TextView> all = new ArrayList<>();
+        texts(a.getWindow().getDecorView(), all);
+        for (TextView t : all) if (t.getText().toString().startsWith(prefix)) return t;
+        return null;
+    }
+
+    private static TextView waitFind(android.app.Activity a, String prefix) {
+        StandIn.waitFor(() -> find(a, prefix) != null);
+        return find(a, prefix);
+    }
+
+    /** Picks the quality at index 0 in the download dialog. */
+    private static void chooseFirstQuality() {
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.getListView().getAdapter().getItem(0).toString().matches("\\d+p  ·  .*MB"));
+        dialog.getListView().performItemClick(null, 0, 0);
+    }
+
+    private List<DownloadItem> downloadsOf(String subjectId) {
+        List<DownloadItem> out = new ArrayList<>();
+        for (DownloadItem d : DownloadStore.all(app)) if (d.subjectId.equals(subjectId)) out.add(d);
+        return out;
+    }
+
+    @Test
+    public void moviePageShowsHeaderTogglesMyListAndOpensTheCast() {
+        DetailActivity a = open("1001", "Harbor Lights");
+        assertNotNull(find(a, "Harbor Lights"));
+        assertEquals("★ 7.4  ·  2021  ·  Movie  ·  United States  ·  1h 42m  ·  PG-13", waitFind(a, "★").getText().toString());
+        assertNotNull(find(a, "DRAMA  /  ROMANCE"));
+        assertEquals("Director: Daniel Reyes\nWriters: Sofia Brandt", find(a, "Director:").getText().toString());
+
+        find(a, "+  My List").performClick();
+        assertTrue(Library.has(a, "1001"));
+        assertEquals("harbor-lights", Library.all(a).get(0).detailPath);
+        find(a, "✓  My List").performClick();
+        assertFalse(Library.has(a, "1001"));
+
+        ((View) waitFind(a, "Mara Ellison").getParent()).performClick();
+        Intent actor = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActorActivity.class.getName(), actor.getComponent().getClassName());
+        ActorActivity page = Robolectric.buildActivity(ActorActivity.class, actor).setup().get();
+        waitFind(page, "The Paper Fox");
+        assertNotNull(find(page, "Iron Meridian"));
+
+        // A dub switches the page to its own title.
+        find(a, "French").performClick();
+        waitFind(a, "Harbor Lights [French]");
+    }
+
+    @Test
+    public void downloadStoresTheMovieAndTheServiceFinishesIt() {
+        DetailActivity a = open("1001", "Harbor Lights");
+        waitFind(a, "⬇  Download").performClick();
+        chooseFirstQuality();
+        StandIn.waitFor(() -> downloadsOf("1001").size() == 1);
+        DownloadItem item = downloadsOf("1001").get(0);
+        assertEquals("Harbor Lights.mp4", item.fileName);
+        assertEquals("1001|0|0", item.audioGroup);
+        assertEquals("English", item.audioLabel);
+
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(item.id, start.getStringExtra("id"));
+        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        StandIn.waitFor(() -> item.status == DownloadItem.COMPLETED);
+        assertTrue(Downloads.finalFile(a, item).length() > 0);
+
+        // The same quality again is found, not stored twice.
+        find(a, "⬇  Download").performClick();
+        chooseFirstQuality();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, downloadsOf("1001").size());
+    }
+
+    @Test
+    public void seriesShowsSeasonsAndQueuesSelectedEpisodes() {
+        DetailActivity a = open("2001", "The Lighthouse Keepers");
+        assertEquals("Season 1  ▾", waitFind(a, "Season 1").getText().toString());
+        assertNotNull(find(a, "4 episodes"));
+        find(a, "Select multiple episodes").performClick();
+        find(a, "Select all").performClick();
+        find(a, "Download selected (4)").performClick();
+        chooseFirstQuality();
+        StandIn.waitFor(() -> downloadsOf("2001").size() == 4);
+        List<String> names = new ArrayList<>();
+        for (DownloadItem d : downloadsOf("2001")) names.add(d.se + "/" + d.ep + " " + d.fileName + " " + d.quality);
+        for (int ep = 1; ep <= 4; ep++)
+            assertTrue(names.toString(), names.contains("1/" + ep + " The Lighthouse Keepers S1 E" + ep + ".mp4 360p"));
+    }
+
+    @Test
+    public void playStartsThePlayerAtTheEpisodeToResume() {
+        DetailActivity movie = open("1002", "Iron Meridian");
+        waitFind(movie, "▶  Play").performClick();
+        Intent sent = shadowOf(movie).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), sent.getComponent().getClassName());
+        assertEquals("1002", sent.getStringExtra("id"));
+        assertEquals("iron-meridian", sent.getStringExtra("path"));
+        assertEquals(0, sent.getIntExtra("se", -1));
+        assertEquals(0, sent.getIntExtra("ep", -1));
+
+        WatchProgress.save(app, WatchProgress.key("2001", 2, 2), 60_000, 2_580_000);
+        DetailActivity series = open("2001", "The Lighthouse Keepers");
+        waitFind(series, "▶  Resume S2 E2").performClick();
+        sent = shadowOf(series).getNextStartedActivity();
+        assertEquals("the-lighthouse-keepers", sent.getStringExtra("path"));
+        assertEquals(2, sent.getIntExtra("se", 0));
+        assertEquals(2, sent.getIntExtra("ep", 0));
+    }
+
+    @Test
+    public void withoutAnIdThePageCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
+        assertTrue(Robolectric.buildActivity(DetailActivity.class, intent).setup().get().isFinishing());
+    }
+}
