@@ -89,11 +89,6 @@ public final class StandInServer {
         tokens.revokeAll();
     }
 
-    /** Lifetime of bearer tokens and session cookies issued from now on (default 3600, or -Dstandin.tokenTtl). */
-    public void setTokenTtlSeconds(long seconds) {
-        tokens.ttlSeconds = seconds;
-    }
-
     /** The data directory: system property standin.data, else stubs/server/data. */
     public static Path dataDir() {
         String p = System.getProperty("standin.data");
