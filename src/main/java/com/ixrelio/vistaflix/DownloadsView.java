@@ -760,8 +760,9 @@ public final class DownloadsView implements DownloadStore.Listener {
     private void update(Row row, DownloadItem d) {
         // Storing the newest item lets click handlers that read row.item see current data.
         row.item = d;
-        // Finished rows use only their own widgets and return before the active-row code below.
-        if (d.status == 3) {
+        // Finished rows use only their own widgets and return before the active-row code below. The
+        // row's kind decides, not the live status, which a download thread may change meanwhile.
+        if (row.saveBtn != null) {
             row.size.setText(Downloads.fmtBytes(d.total) + "  ·  BlizzFlix");
             // how far the user has watched this title
             String k = WatchProgress.key(d.subjectId, d.se, d.ep);
