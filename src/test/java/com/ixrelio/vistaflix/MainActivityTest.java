@@ -63,33 +63,33 @@ public class MainActivityTest {
         return c.get();
     }
 
-    private static View root(MainActivity a) { return a.getWindow().getDecorView(); }
+    static View root(MainActivity a) { return a.getWindow().getDecorView(); }
 
-    private static View sidebar(MainActivity a) {
+    static View sidebar(MainActivity a) {
         return ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
     }
 
-    private static List<View> views(View v, List<View> out) {
+    static List<View> views(View v, List<View> out) {
         out.add(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
         return out;
     }
 
     /** The texts shown under v. */
-    private static List<String> texts(View v) {
+    static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         for (View t : views(v, new ArrayList<>())) if (t instanceof TextView && t.isShown()) out.add(((TextView) t).getText().toString());
         return out;
     }
 
     /** The view with this text under v, shown or not (the drawer is closed). */
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         for (View t : views(v, new ArrayList<>())) if (t instanceof TextView && text.contentEquals(((TextView) t).getText())) return t;
         return null;
     }
 
     /** Taps the view showing text, or the row holding it. */
-    private static void tap(View in, String text) {
+    static void tap(View in, String text) {
         View v = find(in, text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
@@ -182,7 +182,7 @@ public class MainActivityTest {
                 && shown.contains("⚠  You're offline — your downloads still play"));
     }
 
-    private static List<String> dialogTexts() {
+    static List<String> dialogTexts() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
     }
