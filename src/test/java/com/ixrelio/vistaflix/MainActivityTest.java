@@ -182,9 +182,11 @@ public class MainActivityTest {
                 && shown.contains("⚠  You're offline — your downloads still play"));
     }
 
+    /** The texts of every dialog showing now. */
     static List<String> dialogTexts() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
+        List<String> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) out.addAll(texts(d.getWindow().getDecorView()));
+        return out;
     }
 
     @Test

@@ -118,9 +118,9 @@ public class MyListAndNovelsTest {
         tap(MainActivityTest.sidebar(a), "Downloads");
         View downloads = (View) input(a, "Search downloads").getParent();
         tap(downloads, "Novels");
-        assertTrue(texts(downloads).containsAll(Arrays.asList("Downloaded novels (1)", "Forbidden Letters", "Ink and Ash")));
+        assertTrue(texts(downloads).toString(), texts(downloads).containsAll(Arrays.asList("Downloaded novels (1)", "Forbidden Letters", "Ink and Ash")));
         tap(downloads, "READ");
-        assertTrue(dialogTexts().contains("Forbidden Letters\nInk and Ash"));
+        StandIn.waitFor(() -> dialogTexts().contains("Forbidden Letters\nInk and Ash"));
         assertTrue(dialogTexts().stream().anyMatch(t -> t.startsWith(text)));
     }
 }
