@@ -33,6 +33,7 @@ public final class StandInServer {
     private final Path mediaDir;
     private final MovieRoutes movies;
     private final ExtraRoutes extras;
+    private final FootballRoutes football;
     private final boolean log = Boolean.getBoolean("standin.log");
 
     private StandInServer(int port) throws IOException {
@@ -44,6 +45,7 @@ public final class StandInServer {
         }
         movies = new MovieRoutes(dataDir, mediaDir, tokens);
         extras = new ExtraRoutes(dataDir, mediaDir);
+        football = new FootballRoutes(dataDir, tokens);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         AtomicInteger n = new AtomicInteger();
         pool = Executors.newCachedThreadPool(r -> {
@@ -53,14 +55,6 @@ public final class StandInServer {
         });
         server.setExecutor(pool);
         server.createContext("/", this::route);
-        FootballRoutes football;
-        try {
-            football = new FootballRoutes(dataDir);
-        } catch (Exception e) {
-            throw new IOException("football routes: " + e.getMessage(), e);
-        }
-        server.createContext("/h5-sport-api.aoneroom.com/", football);
-        server.createContext("/goalnivo.com/", football);
     }
 
     /** Starts a server on 127.0.0.1:port (0 picks a free port). */
@@ -110,7 +104,8 @@ public final class StandInServer {
             } else if (host.equals("media") || host.equals("stream")) {
                 handled = media(ex, host.equals("stream"), rest.substring(1));
             } else {
-                handled = movies.handle(ex, host, rest) || extras.handle(ex, host, rest);
+                handled = movies.handle(ex, host, rest) || extras.handle(ex, host, rest)
+                        || football.handle(ex, host, rest);
             }
             if (!handled) {
                 throw Http.fail(404, "no route for " + path);
