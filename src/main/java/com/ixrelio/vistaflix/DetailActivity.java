@@ -138,7 +138,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeBrowser.
         myList = Ui.glassButton(this, "+  My List");
         myList.setOnClickListener(v -> toggleMyList());
         download = Ui.glassButton(this, "⬇  Download");
-        download.setOnClickListener(v -> download(0, 0));
+        download.setOnClickListener(v -> download(detail.series ? episodes.season() : 0, detail.series ? episodes.episode() : 0));
         for (Button button : new Button[]{play, trailer, myList, download}) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             lp.rightMargin = dp(8);
@@ -259,7 +259,8 @@ public class DetailActivity extends AppCompatActivity implements EpisodeBrowser.
         if (!d.year.isEmpty()) parts.add(d.year);
         parts.add(d.series ? "Series" : "Movie");
         if (!d.country.isEmpty()) parts.add(d.country);
-        if (!d.duration.isEmpty()) parts.add(duration(d.duration));
+        String length = duration(d.duration);
+        if (!length.isEmpty()) parts.add(length);
         if (!d.contentRating.isEmpty()) parts.add(d.contentRating);
         show(meta, String.join("  ·  ", parts));
         show(genres, String.join("  /  ", d.genres).toUpperCase());
@@ -290,12 +291,12 @@ public class DetailActivity extends AppCompatActivity implements EpisodeBrowser.
         view.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    /** Seconds (over 600) or minutes as "1h 42m"; anything else as given. */
+    /** Seconds (over 600) or minutes as "1h 42m"; zero or less as ""; anything else as given. */
     private static String duration(String raw) {
         try {
             long m = (long) Double.parseDouble(raw);
             if (m > 600) m /= 60;
-            if (m <= 0) return raw;
+            if (m <= 0) return "";
             return m >= 60 ? (m / 60) + "h " + (m % 60) + "m" : m + "m";
         } catch (NumberFormatException e) { return raw; }
     }

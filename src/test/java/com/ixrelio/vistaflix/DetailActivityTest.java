@@ -75,6 +75,7 @@ public class DetailActivityTest {
         assertNotNull(find(a, "Harbor Lights"));
         assertEquals("★ 7.4  ·  2021  ·  Movie  ·  United States  ·  1h 42m  ·  PG-13", waitFind(a, "★").getText().toString());
         assertNotNull(find(a, "DRAMA  /  ROMANCE"));
+        assertEquals("2027  ·  Movie  ·  United States", waitFind(open("1012", "Ember Tide"), "2027").getText().toString());
         assertEquals("Director: Daniel Reyes\nWriters: Sofia Brandt", find(a, "Director:").getText().toString());
 
         find(a, "+  My List").performClick();
@@ -124,6 +125,11 @@ public class DetailActivityTest {
         DetailActivity a = open("2001", "The Lighthouse Keepers");
         assertEquals("Season 1  ▾", waitFind(a, "Season 1").getText().toString());
         assertNotNull(find(a, "4 episodes"));
+        // The header's Download takes the selected episode; Select all then finds it in Downloads.
+        find(a, "⬇  Download").performClick();
+        chooseFirstQuality();
+        StandIn.waitFor(() -> downloadsOf("2001").size() == 1);
+        assertEquals("The Lighthouse Keepers S1 E1.mp4", downloadsOf("2001").get(0).fileName);
         find(a, "Select multiple episodes").performClick();
         find(a, "Select all").performClick();
         find(a, "Download selected (4)").performClick();
