@@ -54,6 +54,8 @@ public class MatchActivity extends AppCompatActivity {
     private int tab = -1;
     /** The commentary cursor for the next Load more. */
     private String flowCursor = "0";
+    /** The sort of the newest commentary entry shown; 0 until one is. */
+    private long flowTop;
 
     public static void open(Context context, Sport.Match match) {
         context.startActivity(new Intent(context, MatchActivity.class)
@@ -315,7 +317,7 @@ public class MatchActivity extends AppCompatActivity {
             case 0: tabCalls[i] = Sport.matchEvents(id, into(i, this::renderEvents)); break;
             case 1: tabCalls[i] = Sport.matchStats(id, into(i, this::renderStats)); break;
             case 2: tabCalls[i] = Sport.matchLineup(id, into(i, this::renderLineup)); break;
-            case 3: tabCalls[i] = Sport.matchFlow(id, "0", into(i, this::renderFlow)); break;
+            case 3: tabCalls[i] = Sport.matchFlow(id, "0", flowTop > 0 ? newerFlow() : into(i, this::renderFlow)); break;
             case 4: tabCalls[i] = Sport.matchH2H(id, into(i, this::renderH2H)); break;
             default: tabCalls[i] = Sport.leagueStandings(match.leagueId, into(i, this::renderTable));
         }
@@ -462,16 +464,31 @@ public class MatchActivity extends AppCompatActivity {
         return col;
     }
 
+    /** A refresh of the first page puts the entries newer than the top one above it and keeps the rest. */
+    private MovieBox.Callback<Sport.FlowPage> newerFlow() {
+        return new MovieBox.Callback<Sport.FlowPage>() {
+            @Override public void onSuccess(Sport.FlowPage page) {
+                int at = 0;
+                for (Sport.FlowItem f : page.list) if (f.sort > flowTop) panes[3].addView(flowRow(f), at++);
+                if (at > 0) flowTop = page.list.get(0).sort;
+            }
+            @Override public void onError(String message) { }
+        };
+    }
+
+    private View flowRow(Sport.FlowItem f) {
+        LinearLayout row = new LinearLayout(this);
+        row.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
+        row.addView(Ui.text(this, f.time, 13, Ui.RED, true), new LinearLayout.LayoutParams(Ui.dp(this, 48), -2));
+        row.addView(Ui.text(this, f.text, 14, 0xFFFFFFFF, false), new LinearLayout.LayoutParams(0, -2, 1));
+        return row;
+    }
+
     /** Appends a page; "Load more" follows while the service has more and hands back a cursor. */
     private void renderFlow(LinearLayout p, Sport.FlowPage page) {
         if (page.list.isEmpty() && p.getChildCount() == 0) p.addView(note("No commentary yet."));
-        for (Sport.FlowItem f : page.list) {
-            LinearLayout row = new LinearLayout(this);
-            row.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
-            row.addView(Ui.text(this, f.time, 13, Ui.RED, true), new LinearLayout.LayoutParams(Ui.dp(this, 48), -2));
-            row.addView(Ui.text(this, f.text, 14, 0xFFFFFFFF, false), new LinearLayout.LayoutParams(0, -2, 1));
-            p.addView(row);
-        }
+        if (flowTop == 0 && !page.list.isEmpty()) flowTop = page.list.get(0).sort;
+        for (Sport.FlowItem f : page.list) p.addView(flowRow(f));
         flowCursor = page.lastSort;
         if (!page.hasMore || flowCursor.isEmpty()) return;
         final Button more = Ui.button(this, "Load more", false);

@@ -71,6 +71,16 @@ public class FootballTest {
         assertTrue(player.getStringExtra("streamOptions").endsWith("|Referer=https://goalnivo.com/&User-Agent=VistaFlix"));
         assertEquals(Sport.SITE + "/", player.getStringExtra("referer"));
         assertEquals("Liverpool vs Manchester City", player.getStringExtra("title"));
+
+        // The 45 s refresh of the live match keeps the commentary that Load more brought in.
+        find(root(page), "Commentary").performClick();
+        waitFor(() -> find(root(page), "Load more") != null);
+        find(root(page), "Load more").performClick();
+        waitFor(() -> find(root(page), "Loading…") == null);
+        int rows = texts(root(page)).size();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(45));
+        StandIn.<Sport.FlowPage>await(cb -> Sport.matchFlow("880102", "0", cb)); // answered after the refresh's own request
+        assertTrue(texts(root(page)).size() >= rows);
     }
 
     @Test
