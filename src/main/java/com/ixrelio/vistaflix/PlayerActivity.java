@@ -113,7 +113,7 @@ public class PlayerActivity extends AppCompatActivity {
     };
 
     private final Runnable hideControls = () -> {
-        if (player != null && player.isPlaying()) controls.setVisibility(View.GONE);
+        if (player != null && player.isPlaying()) showControls(false);
     };
 
     @Override protected void onCreate(Bundle b) {
@@ -391,6 +391,7 @@ public class PlayerActivity extends AppCompatActivity {
         spinner.setVisibility(View.GONE);
         errorView.setText(message + "\n\nTap to retry");
         errorView.setVisibility(View.VISIBLE);
+        showControls(false);
     }
 
     // ── Controls ─────────────────────────────────────────────────────────────
@@ -410,7 +411,9 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void showControls(boolean show) {
         main.removeCallbacks(hideControls);
-        controls.setVisibility(show && !inPip() ? View.VISIBLE : View.GONE);
+        controls.setVisibility(show && !inPip() && errorView.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
+        // While the controls show, subtitles rise above their seek and button rows.
+        subtitleView.setTranslationY(controls.getVisibility() == View.VISIBLE ? controls.getChildAt(2).getTop() - controls.getHeight() : 0);
         if (show) main.postDelayed(hideControls, 4000);
     }
 

@@ -1,6 +1,7 @@
 package com.ixrelio.vistaflix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -77,6 +78,11 @@ public class PlayerActivityTest {
                 .putExtra("title", "The Lighthouse Keepers").putExtra("se", 1).putExtra("ep", 2), 0);
         PlayerActivity a = c.get();
         assertTrue(playing(a).contains("/stream/sample.mp4"));
+        // The first cue shows above the controls' seek row, not under it.
+        waitFor(() -> find(a.getWindow().getDecorView(), "Hello from the stand-in server.") != null);
+        View line = find(a.getWindow().getDecorView(), "Hello from the stand-in server.");
+        View seekRow = ((ViewGroup) find(a.getWindow().getDecorView(), "Subtitles").getParent().getParent()).getChildAt(2);
+        assertTrue(seekRow.isShown() && line.getY() + line.getHeight() <= seekRow.getY());
         c.pause();
         String saved = a.getSharedPreferences("movieflix_progress", Context.MODE_PRIVATE).getString(WatchProgress.key("2001", 1, 2), "");
         assertEquals(a.player.getCurrentPosition() + "," + a.player.getDuration(), saved);
@@ -88,6 +94,12 @@ public class PlayerActivityTest {
         // The stand-in's 360p and 1080p links for this title are broken; whichever comes first, 720p plays.
         ActivityController<PlayerActivity> c = start(intent().putExtra("id", "1005").putExtra("title", "Night Shift"), 50);
         assertTrue(playing(c.get()).contains("/stream/sample.mp4"));
+        c.pause().stop().destroy();
+        // With no stream left the error shows and the controls (title "Missing" on top) hide.
+        c = Robolectric.buildActivity(PlayerActivity.class, intent().putExtra("url", SERVER + "/media/missing.mp4").putExtra("title", "Missing")).setup();
+        View r = c.get().getWindow().getDecorView();
+        waitFor(() -> find(r, "Couldn't play this video.\n\nTap to retry") != null, 50);
+        assertFalse(find(r, "Missing").isShown());
         c.pause().stop().destroy();
     }
 
