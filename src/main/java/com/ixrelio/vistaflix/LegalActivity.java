@@ -26,10 +26,10 @@ public class LegalActivity extends AppCompatActivity {
 
     // Heading, text pairs.
     private static final String[] TERMS = {
-        "Using VistaFlix",
-        "VistaFlix lets you browse and play movies, series, football, sport streams, music and novels. It is free and has no accounts: you use it without signing up.",
+        "Using BlizzFlix",
+        "BlizzFlix lets you browse and play movies, series, football, sport streams, music and novels. It is free and has no accounts: you use it without signing up.",
         "Content from third parties",
-        "Titles, streams, scores, news, music and books come from third-party hosts that VistaFlix does not own or control. Their availability, quality and accuracy are up to those hosts, and any of them may change or stop at any time.",
+        "Titles, streams, scores, news, music and books come from third-party hosts that BlizzFlix does not own or control. Their availability, quality and accuracy are up to those hosts, and any of them may change or stop at any time.",
         "Your responsibility",
         "Watch, listen to, read and download only what you are allowed to where you live, and respect the rights of its owners.",
         "Downloads",
@@ -44,7 +44,7 @@ public class LegalActivity extends AppCompatActivity {
 
     private static final String[] PRIVACY = {
         "No accounts",
-        "VistaFlix has no accounts and never asks for your name, email address or password.",
+        "BlizzFlix has no accounts and never asks for your name, email address or password.",
         "Data kept on your device",
         "Downloads, My List, watch progress, saved music and novels and your settings are stored only on your device. Clearing the app's data or uninstalling it removes them.",
         "Third-party hosts",

@@ -25,7 +25,7 @@ public class LegalActivityTest {
     @Test
     public void eachPageOpensWithItsTitleAndSections() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        String[][] pages = {{"Terms of Service", "Content from third parties"},
+        String[][] pages = {{"Terms of Service", "Using BlizzFlix"},
                 {"Privacy Policy", "Data kept on your device"}};
         for (int which = 0; which < 2; which++) {
             LegalActivity.open(host, which);
