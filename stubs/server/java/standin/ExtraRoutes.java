@@ -169,7 +169,7 @@ final class ExtraRoutes {
                         "date", day.format(new Date(start)), "time", time.format(new Date(start)),
                         "startMs", start, "endMs", end, "status", status,
                         "links", e.optString("links"), "linkNames", e.optJSONArray("linkNames"),
-                        "footballFallback", false));
+                        "footballFallback", sport.optBoolean("footballFallback")));
             }
             Http.json(ex, 200, obj("events", events, "generatedAt", now));
             return true;
