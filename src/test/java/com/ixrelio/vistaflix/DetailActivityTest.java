@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -70,6 +71,7 @@ public class DetailActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi") // a tall screen, where the actor's grid has to measure all its rows
     public void moviePageShowsHeaderTogglesMyListAndOpensTheCast() {
         DetailActivity a = open("1001", "Harbor Lights");
         assertNotNull(find(a, "Harbor Lights"));
@@ -88,7 +90,7 @@ public class DetailActivityTest {
         Intent actor = shadowOf(a).getNextStartedActivity();
         assertEquals(ActorActivity.class.getName(), actor.getComponent().getClassName());
         ActorActivity page = Robolectric.buildActivity(ActorActivity.class, actor).setup().get();
-        waitFind(page, "The Paper Fox");
+        waitFind(page, "Velvet Static"); // the last title, in the fourth row
         assertNotNull(find(page, "Iron Meridian"));
 
         // A dub switches the page to its own title.
