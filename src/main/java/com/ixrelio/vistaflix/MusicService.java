@@ -86,7 +86,7 @@ public final class MusicService extends Service implements MusicPlayer.Listener 
         boolean playing = player.wantsPlay();
         return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(track == null ? "VistaFlix music" : track.title)
+                .setContentTitle(track == null ? "BlizzFlix music" : track.title)
                 .setContentText(text)
                 .setContentIntent(PendingIntent.getActivity(this, 7, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .addAction(R.drawable.ic_rewind, "Previous", action(ACTION_PREVIOUS, 1))
