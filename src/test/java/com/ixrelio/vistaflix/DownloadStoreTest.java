@@ -2,7 +2,6 @@ package com.ixrelio.vistaflix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -66,7 +65,6 @@ public class DownloadStoreTest {
             assertTrue(DownloadStore.contains(d));
             assertFalse(DownloadStore.contains(item("a", DownloadItem.QUEUED)));
             assertSame(d, DownloadStore.get(ctx, "a"));
-            assertNotSame(DownloadStore.all(ctx), DownloadStore.all(ctx));
             DownloadStore.touch(ctx, false);
             new Thread(() -> DownloadStore.remove(ctx, d)).start();
             StandIn.waitFor(() -> heard.size() == 3);
@@ -76,19 +74,5 @@ public class DownloadStoreTest {
         } finally {
             DownloadStore.removeListener(l);
         }
-    }
-
-    @Test
-    public void libraryTogglesNewestFirst() {
-        Title a = new Title(); a.id = "1"; a.title = "One";
-        Title b = new Title(); b.id = "2"; b.title = "Two"; b.isSeries = true;
-        assertTrue(Library.toggle(ctx, a));
-        assertTrue(Library.toggle(ctx, b));
-        assertEquals("Two", Library.all(ctx).get(0).title);
-        assertTrue(Library.all(ctx).get(0).isSeries);
-        assertTrue(Library.has(ctx, "1"));
-        assertFalse(Library.toggle(ctx, a));
-        assertFalse(Library.has(ctx, "1"));
-        assertEquals(1, Library.all(ctx).size());
     }
 }

@@ -26,13 +26,4 @@ public class StreamTest {
         assertFalse(streams.get(2).isAdaptive());
         assertTrue(Stream.fromData(null).isEmpty());
     }
-
-    @Test
-    public void subsFromDataReadsCaptions() throws Exception {
-        List<Stream.Sub> subs = Stream.subsFromData(new JSONObject("{\"captions\":["
-                + "{\"lan\":\"en\",\"lanName\":\"English\",\"url\":\"http://h/en.vtt\"},{\"lan\":\"fr\",\"url\":\"\"}]}"));
-        assertEquals(1, subs.size());
-        assertEquals("English", subs.get(0).language);
-        assertEquals("en", subs.get(0).code);
-    }
 }

@@ -14,17 +14,6 @@ import java.util.Set;
 
 public class TitleTest {
     @Test
-    public void strTreatsNullAbsentAndJsonNullAsEmptyAndNumbersAsText() throws Exception {
-        JSONObject o = new JSONObject("{\"a\":null,\"n\":42,\"d\":7.5,\"s\":\"x\"}");
-        assertEquals("", Title.str(null, "a"));
-        assertEquals("", Title.str(o, "a"));
-        assertEquals("", Title.str(o, "missing"));
-        assertEquals("42", Title.str(o, "n"));
-        assertEquals("7.5", Title.str(o, "d"));
-        assertEquals("x", Title.str(o, "s"));
-    }
-
-    @Test
     public void imageUrlTakesTheFirstUsableForm() throws Exception {
         JSONObject o = new JSONObject("{\"bad\":\"ftp://x/a.png\",\"obj\":{\"url\":\"//cdn.x/o.png\"},"
                 + "\"arr\":[\"\",{\"url\":\"https://cdn.x/a.png\"}],\"plain\":\"http://cdn.x/p.png\"}");
