@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,16 +36,10 @@ public class DetailActivityTest {
         return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
     }
 
-    private static void texts(View v, List<TextView> out) {
-        if (v instanceof TextView && v.isShown()) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
     /** The shown text view whose text starts with the prefix, or null. */
     private static TextView find(android.app.Activity a, String prefix) {
-        List<TextView> all = new ArrayList<>();
-        texts(a.getWindow().getDecorView(), all);
-        for (TextView t : all) if (t.getText().toString().startsWith(prefix)) return t;
+        for (View t : StandIn.views(StandIn.root(a)))
+            if (t instanceof TextView && t.isShown() && ((TextView) t).getText().toString().startsWith(prefix)) return (TextView) t;
         return null;
     }
 

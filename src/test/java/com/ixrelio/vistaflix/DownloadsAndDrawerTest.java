@@ -1,10 +1,10 @@
 package com.ixrelio.vistaflix;
 
 import static com.ixrelio.vistaflix.MainActivityTest.dialogTexts;
-import static com.ixrelio.vistaflix.MainActivityTest.find;
-import static com.ixrelio.vistaflix.MainActivityTest.root;
 import static com.ixrelio.vistaflix.MainActivityTest.sidebar;
-import static com.ixrelio.vistaflix.MainActivityTest.tap;
+import static com.ixrelio.vistaflix.StandIn.find;
+import static com.ixrelio.vistaflix.StandIn.root;
+import static com.ixrelio.vistaflix.StandIn.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -122,7 +122,7 @@ public class DownloadsAndDrawerTest {
         MainActivity a = c.get();
         StandIn.waitFor(() -> find(root(a), "Top 10 Today") != null);
         ViewPager2 hero = null;
-        for (View v : MainActivityTest.views(root(a), new ArrayList<>())) if (v instanceof ViewPager2) hero = (ViewPager2) v;
+        for (View v : StandIn.views(root(a))) if (v instanceof ViewPager2) hero = (ViewPager2) v;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(0, hero.getCurrentItem());
         tap(sidebar(a), "Auto-rotate banner");

@@ -1,5 +1,10 @@
 package com.ixrelio.vistaflix;
 
+import static com.ixrelio.vistaflix.StandIn.find;
+import static com.ixrelio.vistaflix.StandIn.root;
+import static com.ixrelio.vistaflix.StandIn.texts;
+import static com.ixrelio.vistaflix.StandIn.views;
+import static com.ixrelio.vistaflix.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,18 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,11 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FootballTest {
@@ -185,8 +184,6 @@ public class FootballTest {
                 MatchActivity.class).putExtra(MatchActivity.EX_ID, id)).setup().get();
     }
 
-    private static View root(Activity a) { return a.getWindow().getDecorView(); }
-
     private static PitchView pitch(View r) {
         for (View v : views(r)) if (v instanceof PitchView) {
             v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
@@ -194,33 +191,5 @@ public class FootballTest {
             return (PitchView) v;
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier ok) {
-        for (int i = 0; i < 1500 && !ok.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        assertTrue("timed out", ok.getAsBoolean());
-    }
-
-    private static TextView find(View r, String text) {
-        for (View v : views(r))
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
-        return null;
-    }
-
-    private static List<String> texts(View r) {
-        List<String> out = new ArrayList<>();
-        for (View v : views(r)) if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
-        return out;
-    }
-
-    private static List<View> views(View v) {
-        List<View> out = new ArrayList<>();
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            out.addAll(views(((ViewGroup) v).getChildAt(i)));
-        return out;
     }
 }

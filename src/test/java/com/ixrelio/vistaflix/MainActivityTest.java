@@ -1,5 +1,10 @@
 package com.ixrelio.vistaflix;
 
+import static com.ixrelio.vistaflix.StandIn.find;
+import static com.ixrelio.vistaflix.StandIn.root;
+import static com.ixrelio.vistaflix.StandIn.tap;
+import static com.ixrelio.vistaflix.StandIn.texts;
+import static com.ixrelio.vistaflix.StandIn.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +22,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,42 +67,13 @@ public class MainActivityTest {
         return c.get();
     }
 
-    static View root(MainActivity a) { return a.getWindow().getDecorView(); }
-
     static View sidebar(MainActivity a) {
         return ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
     }
 
-    static List<View> views(View v, List<View> out) {
-        out.add(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
-    /** The texts shown under v. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        for (View t : views(v, new ArrayList<>())) if (t instanceof TextView && t.isShown()) out.add(((TextView) t).getText().toString());
-        return out;
-    }
-
-    /** The view with this text under v, shown or not (the drawer is closed). */
-    static View find(View v, String text) {
-        for (View t : views(v, new ArrayList<>())) if (t instanceof TextView && text.contentEquals(((TextView) t).getText())) return t;
-        return null;
-    }
-
-    /** Taps the view showing text, or the row holding it. */
-    static void tap(View in, String text) {
-        View v = find(in, text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The texts of the browse grid's cards. */
     private static List<String> grid(MainActivity a) {
-        for (View v : views(root(a), new ArrayList<>()))
+        for (View v : views(root(a)))
             if (v instanceof RecyclerView && ((RecyclerView) v).getLayoutManager() instanceof GridLayoutManager && v.isShown()) return texts(v);
         return new ArrayList<>();
     }
@@ -135,7 +110,7 @@ public class MainActivityTest {
     public void searchSuggestsFromTwoLettersAndImeSearchFillsTheGrid() {
         MainActivity a = home();
         EditText input = null;
-        for (View v : views(root(a), new ArrayList<>())) if (v instanceof EditText && "Search movies & series".contentEquals(((EditText) v).getHint())) input = (EditText) v;
+        for (View v : views(root(a))) if (v instanceof EditText && "Search movies & series".contentEquals(((EditText) v).getHint())) input = (EditText) v;
         ViewGroup column = (ViewGroup) input.getParent().getParent();
         ViewGroup topbar = (ViewGroup) column.getChildAt(0);
         View suggestions = column.getChildAt(column.indexOfChild((View) input.getParent()) + 1);

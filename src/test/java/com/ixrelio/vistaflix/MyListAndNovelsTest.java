@@ -1,9 +1,9 @@
 package com.ixrelio.vistaflix;
 
 import static com.ixrelio.vistaflix.MainActivityTest.dialogTexts;
-import static com.ixrelio.vistaflix.MainActivityTest.find;
-import static com.ixrelio.vistaflix.MainActivityTest.tap;
-import static com.ixrelio.vistaflix.MainActivityTest.texts;
+import static com.ixrelio.vistaflix.StandIn.find;
+import static com.ixrelio.vistaflix.StandIn.tap;
+import static com.ixrelio.vistaflix.StandIn.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** My List (saved movies, songs and novels) and the Novels tab (search, chapters, reader, offline chapter). */
@@ -43,7 +42,7 @@ public class MyListAndNovelsTest {
 
     /** The tab's search box, found by its hint. */
     static EditText input(MainActivity a, String hint) {
-        for (View v : MainActivityTest.views(MainActivityTest.root(a), new ArrayList<>()))
+        for (View v : StandIn.views(StandIn.root(a)))
             if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
         return null;
     }

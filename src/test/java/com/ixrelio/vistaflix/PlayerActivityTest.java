@@ -1,15 +1,15 @@
 package com.ixrelio.vistaflix;
 
+import static com.ixrelio.vistaflix.StandIn.find;
+import static com.ixrelio.vistaflix.StandIn.tap;
+import static com.ixrelio.vistaflix.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.media3.common.Player;
 
@@ -20,27 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private static final String SERVER = StandIn.start();
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException { waitFor(done, 0); }
-
-    /** Idles the main looper until done, moving the clock on by stepMs a round (ExoPlayer's retry delays). */
-    private static void waitFor(BooleanSupplier done, long stepMs) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static ActivityController<PlayerActivity> start(Intent intent, long stepMs) throws InterruptedException {
         ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
@@ -52,21 +38,10 @@ public class PlayerActivityTest {
         return a.player.getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = find(((ViewGroup) v).getChildAt(i), text);
-            if (hit != null) return hit;
-        }
-        return null;
-    }
-
     /** Clicks the view showing text, or the row holding it (server chips are rows). */
     private static void click(PlayerActivity a, String text) throws InterruptedException {
         waitFor(() -> find(a.getWindow().getDecorView(), text) != null);
-        View v = find(a.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        tap(a.getWindow().getDecorView(), text);
     }
 
     private static Intent intent() { return new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class); }

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -48,16 +45,10 @@ public class Start {
         root.draw(new Canvas(bitmap));
         File png = new File("target", "screen" + (tab.isEmpty() ? "" : "-" + tab) + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
+        List<String> texts = StandIn.texts(root);
+        texts.removeIf(String::isEmpty);
         System.out.println("Screenshot: " + png.getAbsolutePath());
         System.out.println("On screen: " + String.join(" | ", texts));
         controller.pause().stop().destroy();
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }
