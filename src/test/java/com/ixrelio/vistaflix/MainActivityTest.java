@@ -34,14 +34,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -232,7 +235,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadsViewPausesAndResumesAStoredItem() {
+    public void downloadsViewPausesAndResumesAStoredItem() throws Exception {
         DownloadItem d = new DownloadItem();
         d.id = "run"; d.title = "Iron Meridian"; d.quality = "720p"; d.fileName = "Iron Meridian.mp4";
         d.url = SERVER + "/media/sample.mp4"; d.status = DownloadItem.DOWNLOADING;
@@ -248,6 +251,27 @@ public class MainActivityTest {
         card.getChildAt(2).performClick();
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName() + " run", sent.getComponent().getClassName() + " " + sent.getStringExtra("id"));
+        // With both workers held by a host that never answers, the item waits in the queue; paused there, it stays paused.
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String[] busy = {"busy1", "busy2"};
+            for (String id : busy) {
+                DownloadItem b = new DownloadItem();
+                b.id = id; b.fileName = id + ".mp4"; b.url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+                DownloadStore.add(app, b);
+                service.withIntent(new Intent(app, DownloadService.class).putExtra("id", id)).startCommand(0, 1);
+            }
+            StandIn.waitFor(() -> DownloadService.ACTIVE.keySet().containsAll(Arrays.asList(busy)));
+            service.withIntent(sent).startCommand(0, 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((ViewGroup) find(root(a), "720P Iron Meridian").getParent().getParent()).getChildAt(2).performClick();
+            for (String id : busy) Downloads.delete(app, DownloadStore.get(app, id));
+            StandIn.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        }
+        assertEquals(DownloadItem.PAUSED, d.status);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) find(root(a), "720P Iron Meridian").getParent().getParent()).getChildAt(2).performClick();
+        sent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(DownloadService.class, sent).create().startCommand(0, 1);
         StandIn.waitFor(() -> texts(root(a)).contains("Downloaded (1)"));
         assertEquals(DownloadItem.COMPLETED, d.status);
