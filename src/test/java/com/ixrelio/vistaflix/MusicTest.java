@@ -16,6 +16,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** The Music tab (songs 6001-6026 of the stand-in): browse, queue, mini player, service, save, download. */
@@ -71,7 +76,7 @@ public class MusicTest {
     }
 
     @Test
-    public void serviceShowsTheSongAndItsActionsDriveThePlayer() {
+    public void serviceShowsTheSongAndItsActionsDriveThePlayer() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         MusicApi.Track a = new MusicApi.Track(), b = new MusicApi.Track();
         a.id = "6006"; a.title = "Nairobi Nights"; a.detailPath = "nairobi-nights";
@@ -87,6 +92,22 @@ public class MusicTest {
         controller.withIntent(shadowOf(n.actions[3].actionIntent).getSavedIntent()).startCommand(0, 3);
         assertNull(MusicPlayer.get(c).current());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+
+        // Next is tapped as the first stream fails, before its retry runs: the retry is dropped, not played under the next song's name.
+        a.id = "1005"; a.detailPath = "night-shift-at-kettle-road"; // its lowest stream is broken
+        b.id = "1012"; b.detailPath = "ember-tide"; // no streams
+        MusicPlayer music = MusicPlayer.get(c);
+        Field field = MusicPlayer.class.getDeclaredField("player");
+        field.setAccessible(true);
+        field.set(music, null); // an earlier test's player runs on loopers that test quit
+        music.playQueue(Arrays.asList(a, b), 0);
+        ExoPlayer player = (ExoPlayer) field.get(music);
+        Player.Listener next = new Player.Listener() { @Override public void onPlayerError(PlaybackException e) { music.next(); } };
+        player.addListener(next);
+        StandIn.waitFor(() -> !music.error().isEmpty(), 50);
+        player.removeListener(next);
+        assertEquals("1012 0", music.current().id + " " + player.getMediaItemCount());
+        music.close();
     }
 
     @Test
