@@ -171,7 +171,7 @@ final class ExtraRoutes {
                         "links", e.optString("links"), "linkNames", e.optJSONArray("linkNames"),
                         "footballFallback", false));
             }
-            Http.json(ex, 200, obj("events", events, "generatedAt", now));
+            Http.json(ex, 200, obj("events", events));
             return true;
         }
         if (rest.equals("/channels")) {

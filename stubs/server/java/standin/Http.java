@@ -108,12 +108,8 @@ final class Http {
         }
     }
 
-    /** Reading routes accept GET and HEAD. */
     static void requireGet(HttpExchange ex) {
-        String m = ex.getRequestMethod();
-        if (!"GET".equalsIgnoreCase(m) && !"HEAD".equalsIgnoreCase(m)) {
-            throw fail(405, "use GET");
-        }
+        requireMethod(ex, "GET");
     }
 
     static String cookie(HttpExchange ex, String name) {
@@ -199,12 +195,8 @@ final class Http {
     static void send(HttpExchange ex, int status, String type, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        if (head) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-        }
-        ex.sendResponseHeaders(status, head ? -1 : (bytes.length == 0 ? -1 : bytes.length));
-        if (!head && bytes.length > 0) {
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(bytes);
             }
@@ -226,9 +218,9 @@ final class Http {
         return "application/octet-stream";
     }
 
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
-    /** Serves a file for GET/HEAD, answering "Range: bytes=a-b" with 206 or 416. */
+    /** Serves a file for GET, answering "Range: bytes=a-b" with 206 or 416. */
     static void file(HttpExchange ex, Path path, String type) throws IOException {
         requireGet(ex);
         if (!Files.isRegularFile(path)) {
@@ -240,15 +232,10 @@ final class Http {
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null) {
             Matcher m = RANGE.matcher(range.trim());
-            if (m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-                if (m.group(1).isEmpty()) {
-                    // "bytes=-n": the last n bytes.
-                    start = Math.max(0, size - Long.parseLong(m.group(2)));
-                } else {
-                    start = Long.parseLong(m.group(1));
-                    if (!m.group(2).isEmpty()) {
-                        end = Math.min(end, Long.parseLong(m.group(2)));
-                    }
+            if (m.matches()) {
+                start = Long.parseLong(m.group(1));
+                if (!m.group(2).isEmpty()) {
+                    end = Math.min(end, Long.parseLong(m.group(2)));
                 }
                 if (start >= size || start > end) {
                     ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
@@ -262,13 +249,6 @@ final class Http {
         long length = end - start + 1;
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        if (head) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-            ex.sendResponseHeaders(status, -1);
-            ex.close();
-            return;
-        }
         ex.sendResponseHeaders(status, length);
         try (RandomAccessFile raf = new RandomAccessFile(path.toFile(), "r");
              OutputStream out = ex.getResponseBody()) {

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,23 +21,19 @@ import com.sun.net.httpserver.HttpServer;
  * app maps a base URL https://H/rest to {@code url()}/H/rest, so the first path segment is the
  * original host. Besides the hosts it serves its own files: /media/NAME (covers, subtitles, HLS,
  * trailers) and /stream/NAME?exp=..&amp;sig=.. (stream URLs handed out by the play routes; 403 once
- * expired or revoked). Data comes from JSON files in the data directory (system property
- * standin.data, else stubs/server/data under the working directory), media from standin.media,
- * else the "media" directory beside the data directory.
+ * expired or revoked). Data comes from JSON files in stubs/server/data under the working
+ * directory, media from the "media" directory beside it.
  */
 public final class StandInServer {
     private final HttpServer server;
-    private final ExecutorService pool;
     private final Tokens tokens = new Tokens();
     private final Path mediaDir;
     private final MovieRoutes movies;
     private final ExtraRoutes extras;
-    private final boolean log = Boolean.getBoolean("standin.log");
 
     private StandInServer(int port) throws IOException {
-        Path dataDir = dataDir();
-        String media = System.getProperty("standin.media");
-        mediaDir = media != null && !media.isBlank() ? Paths.get(media) : dataDir.toAbsolutePath().resolveSibling("media");
+        Path dataDir = Paths.get("stubs", "server", "data");
+        mediaDir = dataDir.toAbsolutePath().resolveSibling("media");
         if (!Files.isDirectory(dataDir) || !Files.isDirectory(mediaDir)) {
             throw new IOException("stand-in data not found: " + dataDir.toAbsolutePath() + ", " + mediaDir);
         }
@@ -46,7 +41,7 @@ public final class StandInServer {
         extras = new ExtraRoutes(dataDir, mediaDir);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         AtomicInteger n = new AtomicInteger();
-        pool = Executors.newCachedThreadPool(r -> {
+        ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-" + n.incrementAndGet());
             t.setDaemon(true);
             return t;
@@ -79,20 +74,9 @@ public final class StandInServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
-
     /** Invalidates every bearer token, session cookie and stream URL handed out so far. */
     public void revokeTokens() {
         tokens.revokeAll();
-    }
-
-    /** The data directory: system property standin.data, else stubs/server/data. */
-    public static Path dataDir() {
-        String p = System.getProperty("standin.data");
-        return p != null && !p.isBlank() ? Paths.get(p) : Paths.get("stubs", "server", "data");
     }
 
     private void route(HttpExchange ex) throws IOException {
@@ -102,12 +86,7 @@ public final class StandInServer {
         String rest = slash < 0 ? "/" : path.substring(slash);
         try {
             boolean handled;
-            if (host.isEmpty()) {
-                Http.requireGet(ex);
-                Http.send(ex, 200, "text/plain; charset=utf-8",
-                        "VistaFlix stand-in server: answers for the app's remote hosts at /HOST/PATH.\n");
-                handled = true;
-            } else if (host.equals("media") || host.equals("stream")) {
+            if (host.equals("media") || host.equals("stream")) {
                 handled = media(ex, host.equals("stream"), rest.substring(1));
             } else {
                 handled = movies.handle(ex, host, rest) || extras.handle(ex, host, rest);
@@ -124,11 +103,6 @@ public final class StandInServer {
         } catch (RuntimeException e) {
             e.printStackTrace();
             Http.send(ex, 500, "text/plain; charset=utf-8", "stand-in error: " + e + "\n");
-        } finally {
-            if (log) {
-                System.err.println("[standin] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> "
-                        + ex.getResponseCode());
-            }
         }
     }
 
@@ -144,14 +118,5 @@ public final class StandInServer {
         }
         Http.file(ex, mediaDir.resolve(name), Http.contentType(name));
         return true;
-    }
-
-    /** Runs the server until killed: port from args[0] (default 8123). */
-    public static void main(String[] args) throws InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8123;
-        StandInServer s = start(port);
-        System.out.println(s.url());
-        System.out.flush();
-        new CountDownLatch(1).await();
     }
 }

@@ -17,9 +17,9 @@ final class Tokens {
 
     private volatile byte[] key = newKey();
     /** Lifetime of bearer tokens and session cookies, seconds. */
-    volatile long ttlSeconds = Long.getLong("standin.tokenTtl", 3600L);
+    final long ttlSeconds = 3600L;
     /** Lifetime of signed stream URLs, seconds. */
-    volatile long streamTtlSeconds = Long.getLong("standin.streamTtl", 3 * 3600L);
+    final long streamTtlSeconds = 3 * 3600L;
 
     private static byte[] newKey() {
         byte[] k = new byte[32];
