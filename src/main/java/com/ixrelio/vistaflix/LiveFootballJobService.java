@@ -21,9 +21,9 @@ public class LiveFootballJobService extends JobService {
                 .build());
     }
 
-    /** The check runs off the main thread; the job ends when it reports back. */
+    /** checkNow requests in the background; the job ends when it reports back. */
     @Override public boolean onStartJob(final JobParameters params) {
-        new Thread(() -> LiveFootballNotifications.checkNow(this, () -> jobFinished(params, false))).start();
+        LiveFootballNotifications.checkNow(this, () -> jobFinished(params, false));
         return true;
     }
 

@@ -37,7 +37,7 @@ public final class Stream {
             s.url = Title.str(o, "url");
             s.format = Title.str(o, "format");
             s.size = o.optLong("size", 0);
-            s.resolution = o.optInt("resolution", o.optInt("resolutions", 0));
+            s.resolution = o.optInt("resolution", 0);
             s.label = s.resolution > 0 ? s.resolution + "p" : s.isAdaptive() ? "Auto" : "Default";
             out.add(s);
         }
