@@ -1,5 +1,10 @@
 package com.ixrelio.vistaflix;
 
+import static com.ixrelio.vistaflix.StandIn.find;
+import static com.ixrelio.vistaflix.StandIn.root;
+import static com.ixrelio.vistaflix.StandIn.tap;
+import static com.ixrelio.vistaflix.StandIn.texts;
+import static com.ixrelio.vistaflix.StandIn.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +22,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,14 +34,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -63,42 +70,13 @@ public class MainActivityTest {
         return c.get();
     }
 
-    static View root(MainActivity a) { return a.getWindow().getDecorView(); }
-
     static View sidebar(MainActivity a) {
         return ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
     }
 
-    static List<View> views(View v, List<View> out) {
-        out.add(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
-    /** The texts shown under v. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        for (View t : views(v, new ArrayList<>())) if (t instanceof TextView && t.isShown()) out.add(((TextView) t).getText().toString());
-        return out;
-    }
-
-    /** The view with this text under v, shown or not (the drawer is closed). */
-    static View find(View v, String text) {
-        for (View t : views(v, new ArrayList<>())) if (t instanceof TextView && text.contentEquals(((TextView) t).getText())) return t;
-        return null;
-    }
-
-    /** Taps the view showing text, or the row holding it. */
-    static void tap(View in, String text) {
-        View v = find(in, text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The texts of the browse grid's cards. */
     private static List<String> grid(MainActivity a) {
-        for (View v : views(root(a), new ArrayList<>()))
+        for (View v : views(root(a)))
             if (v instanceof RecyclerView && ((RecyclerView) v).getLayoutManager() instanceof GridLayoutManager && v.isShown()) return texts(v);
         return new ArrayList<>();
     }
@@ -135,7 +113,7 @@ public class MainActivityTest {
     public void searchSuggestsFromTwoLettersAndImeSearchFillsTheGrid() {
         MainActivity a = home();
         EditText input = null;
-        for (View v : views(root(a), new ArrayList<>())) if (v instanceof EditText && "Search movies & series".contentEquals(((EditText) v).getHint())) input = (EditText) v;
+        for (View v : views(root(a))) if (v instanceof EditText && "Search movies & series".contentEquals(((EditText) v).getHint())) input = (EditText) v;
         ViewGroup column = (ViewGroup) input.getParent().getParent();
         ViewGroup topbar = (ViewGroup) column.getChildAt(0);
         View suggestions = column.getChildAt(column.indexOfChild((View) input.getParent()) + 1);
@@ -257,7 +235,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadsViewPausesAndResumesAStoredItem() {
+    public void downloadsViewPausesAndResumesAStoredItem() throws Exception {
         DownloadItem d = new DownloadItem();
         d.id = "run"; d.title = "Iron Meridian"; d.quality = "720p"; d.fileName = "Iron Meridian.mp4";
         d.url = SERVER + "/media/sample.mp4"; d.status = DownloadItem.DOWNLOADING;
@@ -273,6 +251,27 @@ public class MainActivityTest {
         card.getChildAt(2).performClick();
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName() + " run", sent.getComponent().getClassName() + " " + sent.getStringExtra("id"));
+        // With both workers held by a host that never answers, the item waits in the queue; paused there, it stays paused.
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String[] busy = {"busy1", "busy2"};
+            for (String id : busy) {
+                DownloadItem b = new DownloadItem();
+                b.id = id; b.fileName = id + ".mp4"; b.url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+                DownloadStore.add(app, b);
+                service.withIntent(new Intent(app, DownloadService.class).putExtra("id", id)).startCommand(0, 1);
+            }
+            StandIn.waitFor(() -> DownloadService.ACTIVE.keySet().containsAll(Arrays.asList(busy)));
+            service.withIntent(sent).startCommand(0, 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((ViewGroup) find(root(a), "720P Iron Meridian").getParent().getParent()).getChildAt(2).performClick();
+            for (String id : busy) Downloads.delete(app, DownloadStore.get(app, id));
+            StandIn.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        }
+        assertEquals(DownloadItem.PAUSED, d.status);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) find(root(a), "720P Iron Meridian").getParent().getParent()).getChildAt(2).performClick();
+        sent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(DownloadService.class, sent).create().startCommand(0, 1);
         StandIn.waitFor(() -> texts(root(a)).contains("Downloaded (1)"));
         assertEquals(DownloadItem.COMPLETED, d.status);
