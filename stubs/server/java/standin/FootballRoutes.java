@@ -849,7 +849,7 @@ final class FootballRoutes {
         int n = Math.min(MovieRoutes.clamp(Http.intParam(q.q, "pageSize", 30), 1, 100), shown.size());
         JSONArray list = new JSONArray();
         for (Flow x : shown.subList(0, n)) {
-            list.put(obj("id", f.id + "-" + x.sort, "content", x.text, "flowTime", x.time));
+            list.put(obj("id", f.id + "-" + x.sort, "sort", x.sort, "content", x.text, "flowTime", x.time));
         }
         return obj("list", list, "hasMore", shown.size() > n,
                 "lastSort", n > 0 ? String.valueOf(shown.get(n - 1).sort) : "");
