@@ -45,9 +45,11 @@ public class MatchActivity extends AppCompatActivity {
     private final LinearLayout[] panes = new LinearLayout[TABS.length];
     /** Set once a tab has drawn data, so a failed refresh keeps it. */
     private final boolean[] filled = new boolean[TABS.length];
-    /** The latest request of each tab (Load more included), cancelled by a newer one and in onDestroy. */
+    /** The latest request of each tab, cancelled by a newer one and in onDestroy. */
     private final MovieBox.Handle[] tabCalls = new MovieBox.Handle[TABS.length];
     private MovieBox.Handle detailCall;
+    /** Commentary's Load more, apart from tabCalls so that the live refresh doesn't cancel it. */
+    private MovieBox.Handle moreCall;
     private Sport.Match match = new Sport.Match();
     private String id;
     private LinearLayout header, watch, clips, tabBody;
@@ -160,6 +162,7 @@ public class MatchActivity extends AppCompatActivity {
     @Override protected void onDestroy() {
         ui.removeCallbacks(tick);
         if (detailCall != null) detailCall.cancel();
+        if (moreCall != null) moreCall.cancel();
         for (MovieBox.Handle h : tabCalls) if (h != null) h.cancel();
         super.onDestroy();
     }
@@ -495,7 +498,7 @@ public class MatchActivity extends AppCompatActivity {
         more.setOnClickListener(v -> {
             more.setEnabled(false);
             more.setText("Loading…");
-            tabCalls[3] = Sport.matchFlow(id, flowCursor, new MovieBox.Callback<Sport.FlowPage>() {
+            moreCall = Sport.matchFlow(id, flowCursor, new MovieBox.Callback<Sport.FlowPage>() {
                 @Override public void onSuccess(Sport.FlowPage next) { p.removeView(more); renderFlow(p, next); }
                 @Override public void onError(String message) { more.setEnabled(true); more.setText("Load more"); }
             });

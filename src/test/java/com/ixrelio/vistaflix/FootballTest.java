@@ -19,6 +19,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,6 +58,7 @@ public class FootballTest {
         card.performClick();
         Intent sent = shadowOf(host).getNextStartedActivity();
         assertEquals("880102", sent.getStringExtra(MatchActivity.EX_ID));
+        long opened = SystemClock.uptimeMillis();
         MatchActivity page = Robolectric.buildActivity(MatchActivity.class, sent).setup().get();
         // The snapshot draws the header before any request answers.
         assertTrue(texts(root(page)).containsAll(List.of("Liverpool", "Manchester City", "LIVE")));
@@ -72,15 +75,16 @@ public class FootballTest {
         assertEquals(Sport.SITE + "/", player.getStringExtra("referer"));
         assertEquals("Liverpool vs Manchester City", player.getStringExtra("title"));
 
-        // The 45 s refresh of the live match keeps the commentary that Load more brought in.
+        // The 45 s refresh doesn't cancel Load more's page on the way, and the next one keeps that page.
         find(root(page), "Commentary").performClick();
         waitFor(() -> find(root(page), "Load more") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(opened + 44_999 - SystemClock.uptimeMillis()));
         find(root(page), "Load more").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); // the refresh, posted 45 s after onStart
         waitFor(() -> find(root(page), "Loading…") == null);
-        int rows = texts(root(page)).size();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(45));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45)); // the next refresh
         StandIn.<Sport.FlowPage>await(cb -> Sport.matchFlow("880102", "0", cb)); // answered after the refresh's own request
-        assertTrue(texts(root(page)).size() >= rows);
+        assertTrue(texts(root(page)).stream().anyMatch(s -> s.startsWith("Line-ups are in: ")));
     }
 
     @Test
