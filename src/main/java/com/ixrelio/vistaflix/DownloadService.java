@@ -22,7 +22,9 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
@@ -96,10 +98,10 @@ public class DownloadService extends Service {
      */
     private long lastNotif;
     /**
-     * Item whose audio is being converted, read by updateConversionProgress; null outside a
-     * conversion.
+     * Item whose audio this worker thread is converting, read by updateConversionProgress; empty
+     * outside a conversion.
      */
-    private DownloadItem conversionItem;
+    private final ThreadLocal<DownloadItem> conversionItem = new ThreadLocal<>();
 
     @Override public void onCreate() {
         super.onCreate();
@@ -151,10 +153,13 @@ public class DownloadService extends Service {
                 // for a later start and lets the last worker stop the service.
                 RUNNING.remove(item.id);
                 ACTIVE.remove(item.id);
-                if (pending.decrementAndGet() <= 0) {
+                // Checked again on the main thread, where onStartCommand runs, so a start that came
+                // in after this decrement keeps the service.
+                if (pending.decrementAndGet() <= 0) new Handler(Looper.getMainLooper()).post(() -> {
+                    if (pending.get() > 0) return;
                     ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
                     stopSelf();
-                }
+                });
             }
         });
         // The system won't restart the service after killing it; the part file stays on disk and
@@ -164,9 +169,10 @@ public class DownloadService extends Service {
 
     /**
      * shutdownNow interrupts the workers; the backoff sleep in runDownload returns when
-     * interrupted.
+     * interrupted. Queued tasks that never started run here only for their finally, which frees
+     * their ids, since runDownload returns at once once the pool is shut down.
      */
-    @Override public void onDestroy() { pool.shutdownNow(); super.onDestroy(); }
+    @Override public void onDestroy() { for (Runnable r : pool.shutdownNow()) r.run(); super.onDestroy(); }
 
     // =================== worker ===================
 
@@ -174,8 +180,9 @@ public class DownloadService extends Service {
         // The part file keeps its bytes across attempts and restarts, and its length is the offset
         // every request resumes from.
         File part = Downloads.partFile(this, item);
-        // A queued item paused or removed while it waited stays as it is.
-        if (item.status != 0 || !DownloadStore.contains(item)) return;
+        // A queued item paused or removed while it waited, or dropped when the service went, stays
+        // as it is.
+        if (item.status != 0 || !DownloadStore.contains(item) || pool.isShutdown()) return;
         item.status = 1;
         DownloadStore.touch(this, true);
         fetchExtras(item); // cover + subtitles (short side requests)
@@ -395,7 +402,7 @@ public class DownloadService extends Service {
             goForeground(buildProgress("Converting audio…", 0, true));
             // Conversion reuses the downloaded and total fields for progress, so downloaded
             // restarts at zero and conversionItem routes updates to this item.
-            conversionItem = item;
+            conversionItem.set(item);
             item.conversionPercent = 0;
             item.downloaded = 0;
             DownloadStore.touch(this, true);
@@ -403,7 +410,7 @@ public class DownloadService extends Service {
             // The part file is deleted whatever the outcome, so a failed conversion needs a full
             // download again.
             part.delete();
-            conversionItem = null;
+            conversionItem.remove();
             if (!done) { fail(item, "Couldn't extract audio from this video stream."); return; }
             item.conversionPercent = 100;
         } else {
@@ -439,15 +446,21 @@ public class DownloadService extends Service {
             MediaItem mi = MediaItem.fromUri(video.toURI().toString());
             EditedMediaItem edited = new EditedMediaItem.Builder(mi).setRemoveVideo(true).build();
             Transformer tr = new Transformer.Builder(this).setAudioMimeType("audio/mp4a-latm").build();
-            tr.addListener(new Transformer.Listener() {
-                @Override public void onCompleted(Composition composition, ExportResult res) {
-                    ok[0] = out.exists() && out.length() > 0; latch.countDown();
-                }
-                @Override public void onError(Composition composition, ExportResult res, ExportException e) {
-                    latch.countDown();
-                }
+            // The transformer belongs to the main looper, so it is driven from there while this
+            // worker waits on the latch.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    tr.addListener(new Transformer.Listener() {
+                        @Override public void onCompleted(Composition composition, ExportResult res) {
+                            ok[0] = out.exists() && out.length() > 0; latch.countDown();
+                        }
+                        @Override public void onError(Composition composition, ExportResult res, ExportException e) {
+                            latch.countDown();
+                        }
+                    });
+                    tr.start(edited, out.getAbsolutePath());
+                } catch (Exception e) { latch.countDown(); }
             });
-            tr.start(edited, out.getAbsolutePath());
             // Blocks this worker for up to twelve hours; on timeout ok stays false and the output
             // is deleted.
             latch.await(12, TimeUnit.HOURS);
@@ -520,7 +533,7 @@ public class DownloadService extends Service {
     }
 
     private void updateConversionProgress(int pct) {
-        DownloadItem c = conversionItem;
+        DownloadItem c = conversionItem.get();
         if (c == null) return;
         c.conversionPercent = pct;
         // Maps the percentage onto the item's byte fields: a 200 MB total at 25% shows 50 MB.
