@@ -116,15 +116,20 @@ public final class Downloads {
         it.kind = kind == null || kind.isEmpty() ? "movie" : kind;
         it.audioOnly = audioOnly;
         // Example: "Movie: Part 1" becomes "Movie Part 1.mp4", then "Movie Part 1 (2).mp4", "(3)"
-        // and so on while a file of that name exists.
+        // and so on while a file of that name exists or a stored item, still downloading, has it.
         String base = title.replaceAll("[^A-Za-z0-9 _-]", "").trim();
         // Titles with no allowed characters fall back to a fixed base name.
         if (base.isEmpty()) base = "BlizzFlix";
         String candidate = base + (audioOnly ? ".m4a" : ".mp4");
         int n = 2;
-        while (new File(dir(c), candidate).exists()) candidate = base + " (" + (n++) + ")" + (audioOnly ? ".m4a" : ".mp4");
+        while (new File(dir(c), candidate).exists() || nameTaken(c, candidate)) candidate = base + " (" + (n++) + ")" + (audioOnly ? ".m4a" : ".mp4");
         it.fileName = candidate;
         return it;
+    }
+
+    private static boolean nameTaken(Context c, String fileName) {
+        for (DownloadItem d : DownloadStore.all(c)) if (fileName.equals(d.fileName)) return true;
+        return false;
     }
 
     /** Label: kind prefix, upper-case quality and title. */
@@ -314,7 +319,8 @@ public final class Downloads {
                         coll = MediaStore.Files.getContentUri("external");
                     } catch (Exception e) { row++; continue; }
                 }
-                uri = cr.insert(coll, v);
+                // A folder that refuses this type throws; the next collection is then tried.
+                try { uri = cr.insert(coll, v); } catch (Exception e) { uri = null; }
                 row++;
             }
             if (uri == null) throw new IOException("Couldn't save subtitle");
