@@ -516,6 +516,8 @@ public final class FootballView {
      * handler.
      */
     private Runnable ticker;
+    /** The latest silent refresh's request, the one of them that handles still holds. */
+    private MovieBox.Handle silentCall;
     private void stopTicker() {
         if (ticker != null) ui.removeCallbacks(ticker);
         ticker = null;
@@ -523,7 +525,9 @@ public final class FootballView {
     private void silentRefresh() {
         // Requests today's full range, the same 86,399,999 ms span loadMatches uses for offset 0.
         long s = Fmt.dayStart(0);
-        handles.add(Sport.dayMatches(s, s + 86_399_999L,
+        // Only the latest tick's request stays in handles, so the list does not grow each tick.
+        handles.remove(silentCall);
+        handles.add(silentCall = Sport.dayMatches(s, s + 86_399_999L,
                 new MovieBox.Callback<List<Sport.Group>>() {
                     @Override public void onSuccess(List<Sport.Group> groups) {
                         // State is re-checked on arrival because tab, league or day may have
@@ -1026,8 +1030,8 @@ public final class FootballView {
     // News sub-tab
 
     public void loadNews() {
-        // A cached list renders at once; only the first visit, or a retry after failure, requests
-        // news.
+        // A cached list renders at once; only the first visit, or a retry after a failure or an
+        // empty list, requests news.
         if (news != null) { renderNews(); return; }
         loading();
         current = Sport.news(new MovieBox.Callback<List<Sport.NewsItem>>() {
@@ -1044,8 +1048,9 @@ public final class FootballView {
 
     public void renderNews() {
         content.removeAllViews();
-        // A null or empty list both show the message with a retry.
-        if (news == null || news.isEmpty()) { message("No news right now.", () -> loadNews()); return; }
+        // A null or empty list both show the message with a retry, which drops the empty list so
+        // loadNews requests news again.
+        if (news == null || news.isEmpty()) { message("No news right now.", () -> { news = null; loadNews(); }); return; }
         for (final Sport.NewsItem n : news) {
             LinearLayout row = new LinearLayout(ctx);
             row.setOrientation(LinearLayout.HORIZONTAL);
