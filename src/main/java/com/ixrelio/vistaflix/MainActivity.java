@@ -235,8 +235,9 @@ public class MainActivity extends AppCompatActivity {
                     closeSearch(); showTab(tabBeforeDownloads); return;
                 }
                 if (searching || currentTab != TAB_HOME) { closeSearch(); showTab(TAB_HOME); return; }
-                // Home is the root screen: hand the back press on to the system.
-                setEnabled(false); getOnBackPressedDispatcher().onBackPressed();
+                // Home is the root screen: hand the back press on to the system. The callback is
+                // enabled again after, for when the system only moves the task to the back.
+                setEnabled(false); getOnBackPressedDispatcher().onBackPressed(); setEnabled(true);
             }
         });
 
