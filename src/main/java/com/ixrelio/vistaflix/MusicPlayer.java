@@ -191,6 +191,9 @@ public final class MusicPlayer {
         // Reuses the current track object when the same file is replayed. Otherwise a fresh track
         // is built.
         MusicApi.Track track = current == null || !current.id.equals("local:" + file.getAbsolutePath()) ? localTrack(file, title) : current;
+        // A file has no other streams, so onPlayerError reports its failure instead of trying the
+        // last remote song's candidates.
+        candidateIndex = -1;
         current = track; loading = true; error = ""; player.stop(); player.clearMediaItems();
         try { player.setMediaItem(MediaItem.fromUri(Uri.fromFile(file))); player.prepare(); player.play(); startService(); fire(); }
         catch (Throwable ignored) { fail("Couldn't play downloaded audio."); }
@@ -208,8 +211,10 @@ public final class MusicPlayer {
         } catch (Throwable e) {
             if (candidateIndex >= 0 && candidateIndex + 1 < candidates.size()) {
                 candidateIndex++;
-                // Retries the next candidate on a later main-loop turn rather than recursing.
-                main.post(() -> startItem(track, candidates.get(candidateIndex).url));
+                // Retries the next candidate on a later main-loop turn rather than recursing. The URL
+                // is taken now, as a new resolve may replace the list first.
+                String next = candidates.get(candidateIndex).url;
+                main.post(() -> startItem(track, next));
             } else fail("Could not start audio playback: " + e.getClass().getSimpleName());
         }
     }
