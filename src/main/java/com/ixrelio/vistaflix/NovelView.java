@@ -161,6 +161,8 @@ public final class NovelView {
      */
     private void showTab(int index) {
         tab = index;
+        // The tab replaces any search results, so a later pull rebuilds the tab.
+        lastSearch = "";
         cancel();
         content.removeAllViews();
         status.setVisibility(View.GONE);
@@ -569,7 +571,8 @@ public final class NovelView {
     public static void showPdfReader(Context context, NovelDownloadStore.Item item) {
         try {
             android.os.ParcelFileDescriptor descriptor = android.os.ParcelFileDescriptor.open(new java.io.File(item.pdfPath), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-            android.graphics.pdf.PdfRenderer renderer = new android.graphics.pdf.PdfRenderer(descriptor);
+            android.graphics.pdf.PdfRenderer renderer;
+            try { renderer = new android.graphics.pdf.PdfRenderer(descriptor); } catch (Exception e) { descriptor.close(); throw e; }
             Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LinearLayout viewer = new LinearLayout(context);
@@ -617,8 +620,9 @@ public final class NovelView {
             };
             previous.setOnClickListener(view -> { if (pageIndex[0] > 0) { pageIndex[0]--; render.run(); } });
             next.setOnClickListener(view -> { if (pageIndex[0] + 1 < renderer.getPageCount()) { pageIndex[0]++; render.run(); } });
-            // The renderer and descriptor are closed here, before the dialog is dismissed.
-            close.setOnClickListener(view -> { try { renderer.close(); descriptor.close(); } catch (Exception ignored) {} dialog.dismiss(); });
+            // The renderer and descriptor are closed when the dialog goes, however it is dismissed.
+            close.setOnClickListener(view -> dialog.dismiss());
+            dialog.setOnDismissListener(d -> { try { renderer.close(); descriptor.close(); } catch (Exception ignored) {} });
             savePhone.setOnClickListener(view -> {
                 try {
                     NovelDownloadStore.exportToPhone(context, item);
