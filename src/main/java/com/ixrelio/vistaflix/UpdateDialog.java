@@ -206,8 +206,9 @@ public final class UpdateDialog {
             w.setBackgroundDrawable(new ColorDrawable(0));
             w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        // Every way of closing the dialog stops the pulse and resets the logo.
-        dialog.setOnDismissListener(d -> stopPulse());
+        // Every way of closing the dialog stops the pulse, resets the logo and cancels a running
+        // download, so its callbacks no longer reach the closed dialog.
+        dialog.setOnDismissListener(d -> { stopPulse(); if (download != null) download.cancel(); });
     }
 
     private void startPulse() {
