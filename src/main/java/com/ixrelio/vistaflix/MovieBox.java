@@ -441,7 +441,7 @@ public final class MovieBox {
     }
 
     /**
-     * Read and reset under ensureSession's lock.
+     * Read, reset and counted under ensureSession's lock.
      */
     private static long sessionStartedAt;
     private static int sessionCount;
@@ -486,7 +486,7 @@ public final class MovieBox {
                                        String referer, boolean retryOnAuth) throws IOException {
         // At most one re-warm per call, because the retry passes retryOnAuth as false.
         ensureSession(h, false);
-        sessionCount++;
+        synchronized (MovieBox.class) { sessionCount++; }
         Request req = rb(url(API_BASE, path, query),
                 legacyHeaders(referer)).get().build();
         Resp r = send(h, req, 3);

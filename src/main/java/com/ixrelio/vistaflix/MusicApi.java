@@ -83,7 +83,7 @@ public final class MusicApi {
 
     /**
      * Volatile for visibility across pool threads. Minting happens under ensureToken's lock; fetch
-     * only resets the value.
+     * only resets the value, under the same lock, so a reset never lands in the middle of a mint.
      */
     private static volatile String token = "";
     private static volatile long tokenExpiry = 0L;
@@ -124,7 +124,7 @@ public final class MusicApi {
                     .build(), handle);
             // A rejected token gets one transparent re-mint + replay per search.
             if ((result.status == 401 || result.status == 403 || result.status == 400) && attempt == 0) {
-                token = "";
+                synchronized (MusicApi.class) { token = ""; }
                 continue;
             }
             if (result.status < 200 || result.status >= 300) {
@@ -140,7 +140,7 @@ public final class MusicApi {
             String message = json.optString("message", "Music search failed");
             // A body-level error mentioning "token" gets the same single re-mint.
             if (attempt == 0 && message.toLowerCase(Locale.ROOT).contains("token")) {
-                token = "";
+                synchronized (MusicApi.class) { token = ""; }
                 continue;
             }
             throw new IOException(message);

@@ -77,7 +77,7 @@ public final class NovelApi {
      * Every exception ends in the same generic message, so callers never see the specific cause.
      * Once cancelled, neither callback fires.
      */
-    private static <T> Handle run(Work<T> work, Callback<T> cb){ Handle h=new Handle(); EXEC.execute(() -> { try{ T value=work.get(h); if(!h.cancelled) MAIN.post(() -> cb.ok(value)); }catch(Exception e){ if(!h.cancelled) MAIN.post(() -> cb.error("We couldn't load this right now. Check your connection and try again.")); } }); return h; }
+    private static <T> Handle run(Work<T> work, Callback<T> cb){ Handle h=new Handle(); EXEC.execute(() -> { try{ T value=work.get(h); if(!h.cancelled) MAIN.post(() -> { if(!h.cancelled) cb.ok(value); }); }catch(Exception e){ if(!h.cancelled) MAIN.post(() -> { if(!h.cancelled) cb.error("We couldn't load this right now. Check your connection and try again."); }); } }); return h; }
     private static String get(String path, Handle h) throws IOException{ Request req=new Request.Builder().url(BASE+path).header("Accept","application/json").header("X-Client-Info","{\"timezone\":\"Africa/Nairobi\"}").header("Referer","https://novelhubapp.com/").header("User-Agent",UA).build(); return requestWithRetries(req,h); }
 
     private static String requestWithRetries(Request req, Handle h) throws IOException{

@@ -175,10 +175,11 @@ public final class NovelDownloadStore {
         // Renders into the cache directory, then copies the result to Downloads. The returned
         // string is a display path, not a URI.
         File temp = File.createTempFile("movieflix-novel-", ".pdf", c.getCacheDir());
-        writePdfToStream(temp, title, coverUrl, titles, paragraphs);
-        String location = exportFile(c, temp, safe(title) + ".pdf");
-        temp.delete();
-        return location;
+        // The temporary file goes whether the render or the copy succeeds or throws.
+        try {
+            writePdfToStream(temp, title, coverUrl, titles, paragraphs);
+            return exportFile(c, temp, safe(title) + ".pdf");
+        } finally { temp.delete(); }
     }
 
     /**
@@ -264,8 +265,7 @@ public final class NovelDownloadStore {
         if (pg != null) pdf.finishPage(pg);
         try (FileOutputStream out = new FileOutputStream(file)) {
             pdf.writeTo(out);
-        }
-        pdf.close();
+        } finally { pdf.close(); }
     }
 
     private static String exportFile(Context c, File source, String name) throws Exception {
@@ -285,6 +285,9 @@ public final class NovelDownloadStore {
                  OutputStream out = c.getContentResolver().openOutputStream(uri)) {
                 if (out == null) throw new Exception("Couldn't open the PDF");
                 copy(in, out);
+            } catch (Exception e) {
+                // A failed copy removes the hidden, half-written entry before the error goes on.
+                c.getContentResolver().delete(uri, null, null); throw e;
             }
             ContentValues done = new ContentValues();
             done.put(MediaStore.Downloads.IS_PENDING, 0);
