@@ -227,7 +227,7 @@ public final class AppUpdater {
                 String verifyError = verify(app, apk);
                 if (verifyError != null) {
                     apk.delete();
-                    MAIN.post(() -> cb.onError(verifyError));
+                    MAIN.post(() -> { if (!h.cancelled) cb.onError(verifyError); });
                     return;
                 }
                 MAIN.post(() -> {
@@ -237,11 +237,12 @@ public final class AppUpdater {
                 });
             } catch (Exception e) {
                 apk.delete();
-                // A cancelled download ends silently, with no error callback.
+                // A cancelled download ends silently, with no error callback, also when the cancel
+                // lands after the post.
                 if (!h.cancelled) {
                     String msg = e instanceof IOException
                             ? friendly((IOException) e) : "Download failed.";
-                    MAIN.post(() -> cb.onError(msg));
+                    MAIN.post(() -> { if (!h.cancelled) cb.onError(msg); });
                 }
             }
         }, "update-download").start();

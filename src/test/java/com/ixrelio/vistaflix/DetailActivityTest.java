@@ -49,13 +49,15 @@ public class DetailActivityTest {
         return find(a, prefix);
     }
 
-    /** Picks the quality at index 0 in the download dialog. */
-    private static void chooseFirstQuality() {
+    /** Picks the quality at this index in the download dialog. */
+    private static void chooseQuality(int index) {
         StandIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.getListView().getAdapter().getItem(0).toString().matches("\\d+p  ·  .*MB"));
-        dialog.getListView().performItemClick(null, 0, 0);
+        assertTrue(dialog.getListView().getAdapter().getItem(index).toString().matches("\\d+p  ·  .*MB"));
+        dialog.getListView().performItemClick(null, index, index);
     }
+
+    private static void chooseFirstQuality() { chooseQuality(0); }
 
     private List<DownloadItem> downloadsOf(String subjectId) {
         List<DownloadItem> out = new ArrayList<>();
@@ -101,6 +103,11 @@ public class DetailActivityTest {
         assertEquals("Harbor Lights.mp4", item.fileName);
         assertEquals("1001|0|0", item.audioGroup);
         assertEquals("English", item.audioLabel);
+        // A second quality, queued while the first has no file yet, gets its own name.
+        find(a, "⬇  Download").performClick();
+        chooseQuality(1);
+        StandIn.waitFor(() -> downloadsOf("1001").size() == 2);
+        assertEquals("Harbor Lights (2).mp4", downloadsOf("1001").get(0).fileName);
 
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(item.id, start.getStringExtra("id"));
@@ -112,7 +119,7 @@ public class DetailActivityTest {
         find(a, "⬇  Download").performClick();
         chooseFirstQuality();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(1, downloadsOf("1001").size());
+        assertEquals(2, downloadsOf("1001").size());
     }
 
     @Test

@@ -145,7 +145,7 @@ public class DownloadsAndDrawerTest {
     }
 
     @Test
-    public void theUpdateDownloadIsRefusedByVerifyAndTheUserIsTold() {
+    public void theUpdateDownloadIsRefusedByVerifyAndTheUserIsTold() throws Exception {
         MainActivity a = start(MainActivity.TAB_HOME).get();
         tap(sidebar(a), "App update");
         StandIn.waitFor(() -> dialogTexts().contains("Update available"));
@@ -153,6 +153,13 @@ public class DownloadsAndDrawerTest {
         StandIn.waitFor(() -> dialogTexts().contains("Update failed"));
         assertTrue(dialogTexts().containsAll(Arrays.asList("The downloaded update couldn't be verified. Please try again later.", "Try again", "Close")));
         assertFalse(new File(a.getCacheDir(), "updates/vistaflix-update.apk").exists());
+        // Back during the next try closes the dialog and ends that download: its end never reaches the dialog.
+        Dialog d = ShadowDialog.getLatestDialog();
+        find(dialog(), "Try again").performClick();
+        d.onBackPressed();
+        for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30); }
+        assertFalse(d.isShowing());
+        assertNull(find(d.getWindow().getDecorView(), "Update failed"));
     }
 
     @Test

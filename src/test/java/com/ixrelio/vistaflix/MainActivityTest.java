@@ -110,6 +110,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backOnAnotherTabGoesHomeAfterHomeHandedOneToTheSystem() {
+        MainActivity a = home();
+        a.getOnBackPressedDispatcher().onBackPressed();
+        tap(sidebar(a), "Movies");
+        assertFalse(texts(root(a)).contains("Top 10 Today"));
+        a.getOnBackPressedDispatcher().onBackPressed();
+        StandIn.waitFor(() -> texts(root(a)).contains("Top 10 Today"));
+    }
+
+    @Test
     public void searchSuggestsFromTwoLettersAndImeSearchFillsTheGrid() {
         MainActivity a = home();
         EditText input = null;

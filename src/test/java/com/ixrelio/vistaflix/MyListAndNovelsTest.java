@@ -13,11 +13,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +114,12 @@ public class MyListAndNovelsTest {
         pick("Ink and Ash");
         pick("Download chapter as PDF");
         StandIn.waitFor(() -> "Chapter downloaded. Use Save to phone in Downloads.".equals(ShadowToast.getTextOfLatestToast()));
+        // After the search, Library and a pull down rebuild Library.
+        tap(tab, "Library");
+        View scroll = StandIn.views(tab).stream().filter(v -> v instanceof ScrollView).findFirst().get();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+        assertEquals("Your Library", texts(tab).get(texts(tab).indexOf("History") + 1));
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         tap(MainActivityTest.sidebar(a), "Downloads");
