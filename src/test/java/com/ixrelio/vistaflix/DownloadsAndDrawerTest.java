@@ -13,13 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.MediaColumns;
 import android.view.View;
@@ -37,10 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -76,8 +81,10 @@ public class DownloadsAndDrawerTest {
 
     private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
-    @Test
-    public void saveToPhoneExportsTheVideoAndTheChosenSubtitles() throws Exception {
+    private static final long MP4 = new File("stubs/server/media/sample.mp4").length(), VTT = new File("stubs/server/media/en.vtt").length();
+
+    /** Saves a finished Harbor Lights with its English subtitles to the phone; what MediaStore then holds. */
+    private List<String> saveToPhoneWithSubtitles() throws Exception {
         DownloadItem d = finished("1001", "Harbor Lights", "Harbor Lights.mp4", "sample.mp4");
         File vtt = new File(Downloads.dir(app), "1001.en.vtt");
         Files.copy(Paths.get("stubs/server/media/en.vtt"), vtt.toPath());
@@ -97,8 +104,36 @@ public class DownloadsAndDrawerTest {
                 saved.add(f.getString(1) + "/" + f.getString(2) + " " + in.readAllBytes().length + " pending " + f.getInt(3));
             }
         }
-        assertEquals(Arrays.asList("Movies/VistaFlix Downloads/Harbor Lights.mp4 " + Downloads.finalFile(app, d).length() + " pending 0",
-                "Movies/VistaFlix Downloads/Harbor Lights.en.vtt " + vtt.length() + " pending 0"), saved);
+        return saved;
+    }
+
+    @Test
+    public void saveToPhoneExportsTheVideoAndTheChosenSubtitles() throws Exception {
+        assertEquals(Arrays.asList("Movies/VistaFlix Downloads/Harbor Lights.mp4 " + MP4 + " pending 0",
+                "Movies/VistaFlix Downloads/Harbor Lights.en.vtt " + VTT + " pending 0"), saveToPhoneWithSubtitles());
+    }
+
+    /** MediaStore on a system whose Files collection refuses subtitles. */
+    public static final class NoSubtitlesInFiles extends ContentProvider {
+        private final ContentProvider media = ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external"));
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return media.query(uri, columns, where, args, order); }
+        @Override public String getType(Uri uri) { return media.getType(uri); }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            if (uri.equals(MediaStore.Files.getContentUri("external")) && values.getAsString(MediaColumns.MIME_TYPE).startsWith("text/"))
+                throw new IllegalArgumentException("MIME type text/vtt cannot be inserted into " + uri);
+            return media.insert(uri, values);
+        }
+        @Override public int delete(Uri uri, String where, String[] args) { return media.delete(uri, where, args); }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return media.update(uri, values, where, args); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException { return media.openFile(uri, mode); }
+    }
+
+    @Test
+    public void subtitlesRefusedNextToTheVideoGoToDownloads() throws Exception {
+        Robolectric.setupContentProvider(NoSubtitlesInFiles.class, "media");
+        assertEquals(Arrays.asList("Movies/VistaFlix Downloads/Harbor Lights.mp4 " + MP4 + " pending 0",
+                "Download/VistaFlix Downloads/Harbor Lights.en.vtt " + VTT + " pending 0"), saveToPhoneWithSubtitles());
     }
 
     @Test

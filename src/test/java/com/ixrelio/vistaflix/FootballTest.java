@@ -32,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -176,9 +178,15 @@ public class FootballTest {
     }
 
     @Test
-    public void newsArticleShowsItsParagraphs() {
+    public void newsArticleShowsItsParagraphs() throws Exception {
         MainActivity host = main();
+        // As if an earlier request had found no news: the offered retry asks again.
+        Field view = MainActivity.class.getDeclaredField("footballView"), news = FootballView.class.getDeclaredField("news");
+        view.setAccessible(true);
+        news.setAccessible(true);
+        news.set(view.get(host), new ArrayList<Sport.NewsItem>());
         find(root(host), "News").performClick();
+        find(root(host), "No news right now.\n\nTap to retry").performClick();
         String title = "Late drama as the title race tightens: \"We never stop believing\"";
         waitFor(() -> find(root(host), title) != null);
         ((View) find(root(host), title).getParent().getParent()).performClick();

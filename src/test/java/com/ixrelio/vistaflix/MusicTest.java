@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** The Music tab (songs 6001-6026 of the stand-in): browse, queue, mini player, service, save, download. */
@@ -107,6 +110,16 @@ public class MusicTest {
         StandIn.waitFor(() -> !music.error().isEmpty(), 50);
         player.removeListener(next);
         assertEquals("1012 0", music.current().id + " " + player.getMediaItemCount());
+
+        // A downloaded file that can't play reports its error; the last remote song's other streams stay out of it.
+        a.id = "1001"; a.detailPath = "harbor-lights";
+        music.playAudio(a);
+        StandIn.waitFor(() -> player.getMediaItemCount() == 1, 50);
+        File junk = File.createTempFile("junk", ".m4a");
+        Files.write(junk.toPath(), "not audio".getBytes());
+        music.playLocalAudio(junk, "Junk");
+        StandIn.waitFor(() -> !music.error().isEmpty(), 50);
+        assertEquals(Uri.fromFile(junk), player.getCurrentMediaItem().localConfiguration.uri);
         music.close();
     }
 
