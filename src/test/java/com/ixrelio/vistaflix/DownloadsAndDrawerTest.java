@@ -46,7 +46,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -180,7 +183,7 @@ public class DownloadsAndDrawerTest {
     }
 
     @Test
-    public void theUpdateDownloadIsRefusedByVerifyAndTheUserIsTold() throws Exception {
+    public void theUpdateDownloadIsRefusedByVerifyAndTheUserIsTold() {
         MainActivity a = start(MainActivity.TAB_HOME).get();
         tap(sidebar(a), "App update");
         StandIn.waitFor(() -> dialogTexts().contains("Update available"));
@@ -188,13 +191,28 @@ public class DownloadsAndDrawerTest {
         StandIn.waitFor(() -> dialogTexts().contains("Update failed"));
         assertTrue(dialogTexts().containsAll(Arrays.asList("The downloaded update couldn't be verified. Please try again later.", "Try again", "Close")));
         assertFalse(new File(a.getCacheDir(), "updates/vistaflix-update.apk").exists());
-        // Back during the next try closes the dialog and ends that download: its end never reaches the dialog.
-        Dialog d = ShadowDialog.getLatestDialog();
-        find(dialog(), "Try again").performClick();
-        d.onBackPressed();
-        for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30); }
-        assertFalse(d.isShowing());
-        assertNull(find(d.getWindow().getDecorView(), "Update failed"));
+    }
+
+    @Test
+    public void backWhileTheUpdateDownloadsClosesTheDialogAndEndsTheDownload() throws Exception {
+        MainActivity a = start(MainActivity.TAB_HOME).get();
+        try (ServerSocket host = new ServerSocket(0)) {
+            AppUpdater.Info info = new AppUpdater.Info();
+            info.current = "1.0"; info.latest = "99.0";
+            info.downloadUrl = "http://127.0.0.1:" + host.getLocalPort() + "/update.apk";
+            new UpdateDialog(a).show(info);
+            Dialog d = ShadowDialog.getLatestDialog();
+            tap(dialog(), "Update now");
+            try (Socket request = host.accept()) {
+                d.onBackPressed();
+                shadowOf(Looper.getMainLooper()).idle();
+                // The host answers only now; a cancelled download has hung up already.
+                request.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+            } catch (IOException hungUp) { /* the download ended first */ }
+            for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30); }
+            assertFalse(d.isShowing());
+            assertNull(find(d.getWindow().getDecorView(), "Update failed"));
+        }
     }
 
     @Test
