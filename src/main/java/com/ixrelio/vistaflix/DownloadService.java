@@ -97,6 +97,8 @@ public class DownloadService extends Service {
      * workers.
      */
     private long lastNotif;
+    /** The main thread, where the last worker's stop is decided and the transformer runs. */
+    private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * Item whose audio this worker thread is converting, read by updateConversionProgress; empty
      * outside a conversion.
@@ -155,7 +157,7 @@ public class DownloadService extends Service {
                 ACTIVE.remove(item.id);
                 // Checked again on the main thread, where onStartCommand runs, so a start that came
                 // in after this decrement keeps the service.
-                if (pending.decrementAndGet() <= 0) new Handler(Looper.getMainLooper()).post(() -> {
+                if (pending.decrementAndGet() <= 0) main.post(() -> {
                     if (pending.get() > 0) return;
                     ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
                     stopSelf();
@@ -448,7 +450,7 @@ public class DownloadService extends Service {
             Transformer tr = new Transformer.Builder(this).setAudioMimeType("audio/mp4a-latm").build();
             // The transformer belongs to the main looper, so it is driven from there while this
             // worker waits on the latch.
-            new Handler(Looper.getMainLooper()).post(() -> {
+            main.post(() -> {
                 try {
                     tr.addListener(new Transformer.Listener() {
                         @Override public void onCompleted(Composition composition, ExportResult res) {
