@@ -534,7 +534,7 @@ public class PlayerActivity extends AppCompatActivity {
     private boolean inPip() { return Build.VERSION.SDK_INT >= 24 && isInPictureInPictureMode(); }
 
     private PictureInPictureParams pipParams() {
-        PictureInPictureParams.Builder b = Downloads$$ExternalSyntheticApiModelOutline0.m();
+        PictureInPictureParams.Builder b = Api26.pipParamsBuilder();
         VideoSize v = player.getVideoSize();
         // The platform refuses ratios outside 1:2.39 to 2.39:1.
         if (v.width > 0 && v.height > 0 && v.width <= v.height * 2.39f && v.height <= v.width * 2.39f)
@@ -543,20 +543,20 @@ public class PlayerActivity extends AppCompatActivity {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         boolean playing = player.isPlaying();
         List<android.app.RemoteAction> actions = new ArrayList<>();
-        actions.add(Downloads$$ExternalSyntheticApiModelOutline0.m(Icon.createWithResource(this, playing ? R.drawable.ic_pause : R.drawable.ic_play),
+        actions.add(Api26.remoteAction(Icon.createWithResource(this, playing ? R.drawable.ic_pause : R.drawable.ic_play),
                 playing ? "Pause" : "Play", playing ? "Pause" : "Play", toggle));
         b.setActions(actions);
         return b.build();
     }
 
     private void updatePip() {
-        try { Downloads$$ExternalSyntheticApiModelOutline0.m(this, pipParams()); } catch (Exception ignored) { }
+        try { Api26.setPictureInPictureParams(this, pipParams()); } catch (Exception ignored) { }
     }
 
     @Override protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         if (Build.VERSION.SDK_INT >= 26 && player != null && player.isPlaying())
-            try { Downloads$$ExternalSyntheticApiModelOutline0.m_3(this, pipParams()); } catch (Exception ignored) { }
+            try { Api26.enterPictureInPictureMode(this, pipParams()); } catch (Exception ignored) { }
     }
 
     @Override public void onPictureInPictureModeChanged(boolean inPip, Configuration c) {
