@@ -225,7 +225,7 @@ public class ActorActivity extends AppCompatActivity {
         filmSection.addView(filmRv, new LinearLayout.LayoutParams(-1, -2));
 
         filmProgress = new ProgressBar(this);
-        filmProgress.getIndeterminateDrawable().setColorFilter(Ui.RED, PorterDuff.Mode.SRC_IN);
+        filmProgress.getIndeterminateDrawable().setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-2, -2);
         progressParams.gravity = Gravity.CENTER_HORIZONTAL;
         progressParams.topMargin = Ui.dp(this, 12);

@@ -28,23 +28,23 @@ public final class AppSettings {
      */
     public static void applyTheme(Context context) {
         int i = Prefs.themeIndex(context);
-        int bg, card, text, red, green, mutedColor;
+        int bg, card, text, accent, highlight, mutedColor;
         if (i == 1) {
-            bg = 0xFF050B1F; card = 0xFF0B1736; text = 0xFFEAF2FF; red = 0xFF3D8BFF; green = 0xFF00E5FF; mutedColor = 0xFFA4B8D7;
+            bg = 0xFF050B1F; card = 0xFF0B1736; text = 0xFFEAF2FF; accent = 0xFF3D8BFF; highlight = 0xFF00E5FF; mutedColor = 0xFFA4B8D7;
         } else if (i == 2) {
-            bg = 0xFF0D0618; card = 0xFF1A0D2E; text = 0xFFF7ECFF; red = 0xFFB266FF; green = 0xFFFF4FD8; mutedColor = 0xFFBBA8CC;
+            bg = 0xFF0D0618; card = 0xFF1A0D2E; text = 0xFFF7ECFF; accent = 0xFFB266FF; highlight = 0xFFFF4FD8; mutedColor = 0xFFBBA8CC;
         } else if (i == 3) {
-            bg = 0xFF020A05; card = 0xFF07180D; text = 0xFFE6FFEE; red = 0xFF19FF7A; green = 0xFF00FFD5; mutedColor = 0xFF9AC9A9;
+            bg = 0xFF020A05; card = 0xFF07180D; text = 0xFFE6FFEE; accent = 0xFF19FF7A; highlight = 0xFF00FFD5; mutedColor = 0xFF9AC9A9;
         } else if (i == 4) {
-            bg = 0xFF14070A; card = 0xFF241014; text = 0xFFFFF1E6; red = 0xFFFF8A2B; green = 0xFFFFD23F; mutedColor = 0xFFD4B2A1;
+            bg = 0xFF14070A; card = 0xFF241014; text = 0xFFFFF1E6; accent = 0xFFFF8A2B; highlight = 0xFFFFD23F; mutedColor = 0xFFD4B2A1;
         } else {
-            bg = 0xFFFFFFFF; card = 0xFFFFFFFF; text = 0xFF07122E; red = 0xFF0057FF; green = 0xFF00D9FF; mutedColor = 0xFF53627A;
+            bg = 0xFFFFFFFF; card = 0xFFFFFFFF; text = 0xFF07122E; accent = 0xFF0057FF; highlight = 0xFF00D9FF; mutedColor = 0xFF53627A;
         }
         Ui.BG = bg;
         Ui.CARD = card;
         Ui.TEXT = text;
-        Ui.RED = red;
-        Ui.GREEN = green;
+        Ui.ACCENT = accent;
+        Ui.HIGHLIGHT = highlight;
         Ui.MUTED = mutedColor;
     }
 

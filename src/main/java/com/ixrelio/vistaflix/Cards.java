@@ -285,7 +285,7 @@ public final class Cards {
                     android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0x00000000, 0xB3000000}));
             posterFrame.addView(scrim, new FrameLayout.LayoutParams(-1, Ui.dp(context, 54), Gravity.BOTTOM));
-            TextView badge = tag(context, "", Ui.RED);
+            TextView badge = tag(context, "", Ui.ACCENT);
             badge.setVisibility(View.GONE);
             // The badge goes bottom-left, opposite the rating at bottom-right, both within the 54
             // dp scrim.
@@ -302,7 +302,7 @@ public final class Cards {
             android.widget.ProgressBar watchedBar = new android.widget.ProgressBar(
                     context, null, android.R.attr.progressBarStyleHorizontal);
             watchedBar.setMax(100);
-            watchedBar.setProgressTintList(android.content.res.ColorStateList.valueOf(Ui.RED));
+            watchedBar.setProgressTintList(android.content.res.ColorStateList.valueOf(Ui.ACCENT));
             watchedBar.setProgressBackgroundTintList(
                     android.content.res.ColorStateList.valueOf(0x66000000));
             watchedBar.setVisibility(View.GONE);

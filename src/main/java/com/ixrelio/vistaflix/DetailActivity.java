@@ -119,7 +119,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeBrowser.
         genres = Ui.label(this, "");
         genres.setPadding(0, dp(6), 0, 0);
         body.addView(genres);
-        comingSoon = Cards.tag(this, "Coming soon", Ui.RED);
+        comingSoon = Cards.tag(this, "Coming soon", Ui.ACCENT);
         comingSoon.setVisibility(View.GONE);
         LinearLayout.LayoutParams soonLp = new LinearLayout.LayoutParams(-2, -2);
         soonLp.topMargin = dp(10);

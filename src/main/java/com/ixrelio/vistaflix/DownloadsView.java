@@ -39,7 +39,7 @@ import java.util.Set;
 
 /** The Downloads screen body: filter tabs, search, multi-selection, an in-progress
  * section with live progress rows (speed · size/total · pause · … menu), thumbnails
- * with a red resume bar, a "Save to phone" action on finished rows and a Novels
+ * with an accent resume bar, a "Save to phone" action on finished rows and a Novels
  * library. Listens to DownloadStore so progress ticks update live. */
 public final class DownloadsView implements DownloadStore.Listener {
 
@@ -73,7 +73,7 @@ public final class DownloadsView implements DownloadStore.Listener {
     /**
      * WARN colours the status text of paused and failed rows in update().
      */
-    private static final int RED = Ui.RED, WARN = 0xFFEF4444, GREEN = Ui.RED;
+    private static final int ACCENT = Ui.ACCENT, WARN = 0xFFEF4444;
 
     /** One row's live widgets so progress ticks can update it in place. */
     static final class Row {
@@ -167,7 +167,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         selectionBar.setGravity(Gravity.CENTER_VERTICAL);
         selectionBar.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 2),
                 Ui.dp(ctx, 12), Ui.dp(ctx, 4));
-        selectButton = Ui.text(ctx, "Select downloads", 12.5f, Ui.GREEN, true);
+        selectButton = Ui.text(ctx, "Select downloads", 12.5f, Ui.HIGHLIGHT, true);
         selectButton.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 8),
                 Ui.dp(ctx, 10), Ui.dp(ctx, 8));
         // Entering or leaving selection mode always clears the previous selection, then forces a
@@ -184,7 +184,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         saveSelectedButton.setTextSize(11.5f);
         saveSelectedButton.setPadding(Ui.dp(ctx, 5), Ui.dp(ctx, 8),
                 Ui.dp(ctx, 5), Ui.dp(ctx, 8));
-        saveSelectedButton.setBackground(Ui.rounded(Ui.GREEN, Ui.dp(ctx, 10)));
+        saveSelectedButton.setBackground(Ui.rounded(Ui.HIGHLIGHT, Ui.dp(ctx, 10)));
         saveSelectedButton.setVisibility(View.GONE);
         saveSelectedButton.setOnClickListener(v -> saveSelected());
         // A width of 0 with weight 1 makes the save and delete buttons split the space left after
@@ -197,7 +197,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         deleteSelectedButton.setGravity(Gravity.CENTER);
         deleteSelectedButton.setPadding(Ui.dp(ctx, 5), Ui.dp(ctx, 8),
                 Ui.dp(ctx, 5), Ui.dp(ctx, 8));
-        deleteSelectedButton.setBackground(Ui.rounded(Ui.RED, Ui.dp(ctx, 10)));
+        deleteSelectedButton.setBackground(Ui.rounded(Ui.ACCENT, Ui.dp(ctx, 10)));
         deleteSelectedButton.setVisibility(View.GONE);
         deleteSelectedButton.setOnClickListener(v -> deleteSelected());
         LinearLayout.LayoutParams ddl = new LinearLayout.LayoutParams(0, -2, 1);
@@ -228,7 +228,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         for (int i = 0; i < tabs.getChildCount(); i++) {
             TextView t = (TextView) tabs.getChildAt(i);
             boolean on = i == filter;
-            t.setBackground(Ui.rounded(on ? RED : Ui.CARD, Ui.dp(ctx, 10)));
+            t.setBackground(Ui.rounded(on ? ACCENT : Ui.CARD, Ui.dp(ctx, 10)));
             t.setTextColor(on ? Ui.BG : Ui.MUTED);
         }
     }
@@ -461,9 +461,9 @@ public final class DownloadsView implements DownloadStore.Listener {
             info.addView(Ui.text(ctx, d.chapterTitle, 13, Ui.MUTED, false));
             LinearLayout actions = new LinearLayout(ctx);
             actions.setGravity(Gravity.CENTER_VERTICAL);
-            TextView read = Ui.text(ctx, "READ", 11.5f, Ui.RED, true);
-            TextView save = Ui.text(ctx, "SAVE", 11.5f, Ui.RED, true);
-            TextView delete = Ui.text(ctx, "DELETE", 11.5f, Ui.RED, true);
+            TextView read = Ui.text(ctx, "READ", 11.5f, Ui.ACCENT, true);
+            TextView save = Ui.text(ctx, "SAVE", 11.5f, Ui.ACCENT, true);
+            TextView delete = Ui.text(ctx, "DELETE", 11.5f, Ui.ACCENT, true);
             read.setPadding(Ui.dp(ctx, 7), Ui.dp(ctx, 6),
                     Ui.dp(ctx, 7), Ui.dp(ctx, 6));
             save.setPadding(Ui.dp(ctx, 7), Ui.dp(ctx, 6),
@@ -555,7 +555,7 @@ public final class DownloadsView implements DownloadStore.Listener {
             if (pct > 0) {
                 ProgressBar bar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
                 bar.setMax(100); bar.setProgress(pct);
-                bar.setProgressTintList(android.content.res.ColorStateList.valueOf(RED));
+                bar.setProgressTintList(android.content.res.ColorStateList.valueOf(ACCENT));
                 bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x66000000));
                 frame.addView(bar, new FrameLayout.LayoutParams(-1, Ui.dp(ctx, 3), Gravity.BOTTOM));
             }
@@ -607,7 +607,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         // A maximum of 1000 matches permille(), so the bar moves in 0.1% steps; conversion percent
         // is multiplied by 10 into the same scale, so 45% gives 450.
         row.bar.setMax(1000);
-        row.bar.setProgressTintList(android.content.res.ColorStateList.valueOf(RED));
+        row.bar.setProgressTintList(android.content.res.ColorStateList.valueOf(ACCENT));
         row.bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x33FFFFFF));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 4));
         bp.topMargin = Ui.dp(ctx, 10); bp.bottomMargin = Ui.dp(ctx, 6);
@@ -615,7 +615,7 @@ public final class DownloadsView implements DownloadStore.Listener {
 
         LinearLayout meta = new LinearLayout(ctx); meta.setOrientation(LinearLayout.HORIZONTAL);
         row.spinner = new ProgressBar(ctx);                      // small indeterminate spinner
-        row.spinner.getIndeterminateDrawable().setColorFilter(GREEN, android.graphics.PorterDuff.Mode.SRC_IN);
+        row.spinner.getIndeterminateDrawable().setColorFilter(ACCENT, android.graphics.PorterDuff.Mode.SRC_IN);
         LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(Ui.dp(ctx, 18), Ui.dp(ctx, 18));
         sl.rightMargin = Ui.dp(ctx, 6);
         meta.addView(row.spinner, sl);
@@ -625,7 +625,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         meta.addView(row.size);
         mid.addView(meta);
 
-        row.speed = Ui.text(ctx, "", 13, GREEN, true);          // big accent speed line
+        row.speed = Ui.text(ctx, "", 13, ACCENT, true);          // big accent speed line
         row.speed.setGravity(Gravity.CENTER_HORIZONTAL); row.speed.setPadding(0, Ui.dp(ctx, 3), 0, 0);
         // Stays hidden until update() sees status 1 (downloading).
         row.speed.setVisibility(View.GONE);
@@ -636,7 +636,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         if (selecting) {
             TextView check = Ui.text(ctx,
                     selectedIds.contains(d.id) ? "✓ Selected" : "○ Select",
-                    12f, selectedIds.contains(d.id) ? GREEN : Ui.MUTED, true);
+                    12f, selectedIds.contains(d.id) ? ACCENT : Ui.MUTED, true);
             check.setPadding(0, Ui.dp(ctx, 6), 0, 0);
             check.setOnClickListener(v -> toggleSelection(d));
             mid.addView(check);
@@ -721,7 +721,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         mid.addView(row.watched);
 
         // "Save to phone" action; saveBtn also doubles as the Saved label.
-        row.saveBtn = Ui.text(ctx, "", 12.5f, GREEN, true);
+        row.saveBtn = Ui.text(ctx, "", 12.5f, ACCENT, true);
         row.saveBtn.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 7), Ui.dp(ctx, 14), Ui.dp(ctx, 7));
         // The label doubles as the saved marker, so taps are ignored once a saved path exists or
         // while saving is underway.
@@ -732,7 +732,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         row.saveStatus = Ui.text(ctx, "", 11.5f, Ui.MUTED, false); row.saveStatus.setVisibility(View.GONE);
         row.saveBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
         row.saveBar.setMax(100);
-        row.saveBar.setProgressTintList(android.content.res.ColorStateList.valueOf(GREEN));
+        row.saveBar.setProgressTintList(android.content.res.ColorStateList.valueOf(ACCENT));
         row.saveBar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x33FFFFFF));
         row.saveBar.setVisibility(View.GONE);
         LinearLayout.LayoutParams sbp = new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 3)); sbp.topMargin = Ui.dp(ctx, 4);
@@ -741,7 +741,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         if (selecting) {
             TextView check = Ui.text(ctx,
                     selectedIds.contains(d.id) ? "✓ Selected" : "○ Select",
-                    12f, selectedIds.contains(d.id) ? GREEN : Ui.MUTED, true);
+                    12f, selectedIds.contains(d.id) ? ACCENT : Ui.MUTED, true);
             check.setPadding(0, Ui.dp(ctx, 6), 0, 0);
             check.setOnClickListener(v -> toggleSelection(d));
             mid.addView(check);
@@ -781,7 +781,7 @@ public final class DownloadsView implements DownloadStore.Listener {
                 // dividing by zero. For example, 30 MB of 120 MB gives 3000/120 = 25.
                 int pct = d.savingTotal > 0 ? (int) Math.min(100, d.savingBytes * 100 / d.savingTotal) : 0;
                 row.saveBtn.setText("Saving… " + pct + "%");
-                row.saveBtn.setTextColor(GREEN);
+                row.saveBtn.setTextColor(ACCENT);
                 row.saveBtn.setBackground(Ui.rounded(0x22FFFFFF, Ui.dp(ctx, 8)));
                 row.saveBtn.setEnabled(false);
                 // visible progress bar + speed line under the button
@@ -793,7 +793,7 @@ public final class DownloadsView implements DownloadStore.Listener {
                 row.saveStatus.setVisibility(View.VISIBLE);
             } else {
                 row.saveBtn.setText("Save to phone");
-                row.saveBtn.setTextColor(GREEN);
+                row.saveBtn.setTextColor(ACCENT);
                 row.saveBtn.setBackground(Ui.rounded(0x22FFFFFF, Ui.dp(ctx, 8)));
                 row.saveBtn.setEnabled(true);
             }
@@ -803,7 +803,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         // means this branch is skipped. The speed line's visibility is left as it was.
         if (d.audioOnly && d.conversionPercent >= 0) {
             row.bar.setProgress(d.conversionPercent * 10); row.spinner.setVisibility(View.VISIBLE);
-            row.status.setText("Converting audio… " + d.conversionPercent + "%"); row.status.setTextColor(GREEN);
+            row.status.setText("Converting audio… " + d.conversionPercent + "%"); row.status.setTextColor(ACCENT);
             row.size.setText(Downloads.fmtBytes(d.downloaded) + " / " + (d.total > 0 ? Downloads.fmtBytes(d.total) : "?"));
             row.actionIcon.setImageResource(R.drawable.ic_pause); return;
         }
@@ -817,7 +817,7 @@ public final class DownloadsView implements DownloadStore.Listener {
                 row.status.setText(pct.isEmpty() ? "Downloading" : pct);
                 row.size.setText(Downloads.fmtBytes(d.downloaded) + " / " + (d.total > 0 ? Downloads.fmtBytes(d.total) : "?"));
                 row.speed.setText(sp.isEmpty() ? "Starting…" : sp); row.speed.setVisibility(View.VISIBLE);
-                row.status.setTextColor(GREEN);
+                row.status.setTextColor(ACCENT);
                 row.actionIcon.setImageResource(R.drawable.ic_pause);
                 break;
             }

@@ -61,7 +61,7 @@ public final class EpisodeBrowser {
      * Rows or grid cells rendered before "Show more" is needed.
      */
     private static final int PAGE = 30;
-    private static final int GREEN = Ui.RED;
+    private static final int ACCENT = Ui.ACCENT;
 
     private final Context ctx;
     private final Host host;
@@ -120,7 +120,7 @@ public final class EpisodeBrowser {
 
         final ImageView searchIcon = new ImageView(context);
         searchIcon.setImageResource(R.drawable.ic_search);
-        searchIcon.setColorFilter(Ui.RED);
+        searchIcon.setColorFilter(Ui.ACCENT);
         searchIcon.setLayoutParams(new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER));
         header.addView(tool(searchIcon, new View.OnClickListener() { @Override public void onClick(View v) { toggleSearch(); } }));
 
@@ -147,7 +147,7 @@ public final class EpisodeBrowser {
         header.addView(segment, segParams);
         root.addView(header);
 
-        selectButton = Ui.text(context, "Select multiple episodes", 12.5f, Ui.GREEN, true);
+        selectButton = Ui.text(context, "Select multiple episodes", 12.5f, Ui.HIGHLIGHT, true);
         selectButton.setGravity(Gravity.CENTER);
         selectButton.setPadding(dp(10), dp(7), dp(10), dp(7));
         selectButton.setOnClickListener(view -> {
@@ -166,7 +166,7 @@ public final class EpisodeBrowser {
         downloadSelectedButton = Ui.text(context, "Download selected (0)", 12.5f, Ui.BG, true);
         downloadSelectedButton.setGravity(Gravity.CENTER);
         downloadSelectedButton.setPadding(dp(12), dp(8), dp(12), dp(8));
-        downloadSelectedButton.setBackground(Ui.rounded(Ui.GREEN, dp(10)));
+        downloadSelectedButton.setBackground(Ui.rounded(Ui.HIGHLIGHT, dp(10)));
         downloadSelectedButton.setVisibility(View.GONE);
         downloadSelectedButton.setOnClickListener(view -> {
             // Nothing is sent when no episode is picked, though the button stays visible.
@@ -607,7 +607,7 @@ public final class EpisodeBrowser {
             ProgressBar line = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
             line.setMax(100);
             line.setProgress(watched);
-            line.setProgressTintList(ColorStateList.valueOf(Ui.RED));
+            line.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
             line.setProgressBackgroundTintList(ColorStateList.valueOf(0x66000000));
             frame.addView(line, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3), Gravity.BOTTOM));
         }
@@ -626,7 +626,7 @@ public final class EpisodeBrowser {
         col.addView(sub);
         String status = WatchProgress.label(ctx, keyOf(episode));
         if (!status.isEmpty()) {
-            TextView green = Ui.text(ctx, status, subSize, GREEN, true);
+            TextView green = Ui.text(ctx, status, subSize, ACCENT, true);
             green.setPadding(0, dp(2), 0, 0);
             col.addView(green);
         }
@@ -653,7 +653,7 @@ public final class EpisodeBrowser {
         head.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (selectionMode) {
             boolean checked = selectedForDownload.contains(episode.number);
-            TextView box = Ui.text(ctx, checked ? "✓" : "○", 20, checked ? GREEN : Ui.MUTED, true);
+            TextView box = Ui.text(ctx, checked ? "✓" : "○", 20, checked ? ACCENT : Ui.MUTED, true);
             head.addView(box);
         }
         TextView chev = Ui.text(ctx, open ? "▴" : "▾", 18, Ui.MUTED, true);
@@ -745,7 +745,7 @@ public final class EpisodeBrowser {
             boolean checked = selectedForDownload.contains(episode.number);
             TextView mark = Ui.text(ctx, checked ? "✓" : "○", 18, Color.WHITE, true);
             mark.setGravity(Gravity.CENTER);
-            mark.setBackground(Ui.rounded(checked ? GREEN : 0x99000000, dp(15)));
+            mark.setBackground(Ui.rounded(checked ? ACCENT : 0x99000000, dp(15)));
             FrameLayout.LayoutParams selectedParams = new FrameLayout.LayoutParams(
                     dp(30), dp(30), Gravity.TOP | Gravity.END);
             // The end margin of 44dp sits this mark left of the 30dp download button and its 6dp

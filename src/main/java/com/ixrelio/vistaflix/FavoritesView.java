@@ -122,7 +122,7 @@ public final class FavoritesView {
         for (int i = 0; i < tabs.getChildCount(); i++) {
             TextView tab = (TextView) tabs.getChildAt(i);
             boolean on = i == selected;
-            tab.setBackground(Ui.rounded(on ? Ui.RED : Ui.CARD, Ui.dp(ctx, 10)));
+            tab.setBackground(Ui.rounded(on ? Ui.ACCENT : Ui.CARD, Ui.dp(ctx, 10)));
             tab.setTextColor(on ? Ui.BG : Ui.MUTED);
         }
     }

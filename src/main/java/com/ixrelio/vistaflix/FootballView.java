@@ -12,7 +12,7 @@ package com.ixrelio.vistaflix;
 
 import static com.ixrelio.vistaflix.Ui.CARD;
 import static com.ixrelio.vistaflix.Ui.MUTED;
-import static com.ixrelio.vistaflix.Ui.RED;
+import static com.ixrelio.vistaflix.Ui.ACCENT;
 import static com.ixrelio.vistaflix.Ui.button;
 import static com.ixrelio.vistaflix.Ui.dp;
 import static com.ixrelio.vistaflix.Ui.rounded;
@@ -458,7 +458,7 @@ public final class FootballView {
         // Replaces whatever the body held with a centred spinner.
         content.removeAllViews();
         ProgressBar pb = new ProgressBar(ctx);
-        pb.getIndeterminateDrawable().setColorFilter(RED, android.graphics.PorterDuff.Mode.SRC_IN);
+        pb.getIndeterminateDrawable().setColorFilter(ACCENT, android.graphics.PorterDuff.Mode.SRC_IN);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.gravity = Gravity.CENTER_HORIZONTAL; lp.topMargin = dp(ctx, 60);
         content.addView(pb, lp);

@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
         topbar.setPadding(Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6));
         topbar.setBackground(Ui.rounded(Ui.CARD, Ui.dp(this, 10)));
 
-        ImageView menu = icon(R.drawable.ic_menu, 24, Ui.RED);
+        ImageView menu = icon(R.drawable.ic_menu, 24, Ui.ACCENT);
         menu.setPadding(Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10));
         menu.setOnClickListener(v -> drawer.openDrawer(Gravity.START));
         topbar.addView(menu, new LinearLayout.LayoutParams(Ui.dp(this, 46), Ui.dp(this, 46)));
@@ -392,8 +392,8 @@ public class MainActivity extends AppCompatActivity {
         topbar.addView(logo, new LinearLayout.LayoutParams(Ui.dp(this, 32), Ui.dp(this, 32)));
 
         SpannableString brand = new SpannableString("BlizzFlix");
-        // Characters 5 to 9 of "BlizzFlix" are "Flix", so only that part is red.
-        brand.setSpan(new ForegroundColorSpan(Ui.RED), 5, 9, 0);
+        // Characters 5 to 9 of "BlizzFlix" are "Flix", so only that part takes the accent.
+        brand.setSpan(new ForegroundColorSpan(Ui.ACCENT), 5, 9, 0);
         TextView brandText = Ui.text(this, "", 19, Color.WHITE, true); brandText.setTypeface(Typeface.DEFAULT, Typeface.BOLD); brandText.setText(brand); brandText.setLetterSpacing(0.06f);
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
         topbar.addView(pageTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        ImageView search = icon(R.drawable.ic_search, 22, Ui.RED);
+        ImageView search = icon(R.drawable.ic_search, 22, Ui.ACCENT);
         search.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         search.setOnClickListener(v -> toggleSearch());
         topbar.addView(search, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
         miniPlayerLp.setMargins(Ui.dp(this, 10), 0, Ui.dp(this, 10), Ui.dp(this, 70));
         content.addView(miniMusicPlayer.view(), miniPlayerLp);
 
-        progress = new ProgressBar(this); progress.getIndeterminateDrawable().setColorFilter(Ui.RED, PorterDuff.Mode.SRC_IN);
+        progress = new ProgressBar(this); progress.getIndeterminateDrawable().setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
         progress.setVisibility(View.GONE); content.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         message = Ui.text(this, "", 15, Ui.MUTED, false); message.setGravity(Gravity.CENTER); message.setPadding(Ui.dp(this, 24), 0, Ui.dp(this, 24), 0); message.setVisibility(View.GONE);
         // A tap does nothing unless the last message set a retry action.
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout names = new LinearLayout(this); names.setOrientation(LinearLayout.VERTICAL);
         names.setPadding(Ui.dp(this, 12), 0, 0, 0);
         SpannableString brand = new SpannableString("BlizzFlix");
-        brand.setSpan(new ForegroundColorSpan(Ui.RED), 5, 9, 0);
+        brand.setSpan(new ForegroundColorSpan(Ui.ACCENT), 5, 9, 0);
         TextView appName = Ui.text(this, "", 20, Color.WHITE, true); appName.setTypeface(Typeface.DEFAULT, Typeface.BOLD); appName.setText(brand);
         names.addView(appName); names.addView(Ui.label(this, "Movies • Series • More"));
         head.addView(names); col.addView(head);
@@ -626,10 +626,10 @@ public class MainActivity extends AppCompatActivity {
         SwitchCompat rotate = new SwitchCompat(this);
         rotate.setThumbTintList(new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}},
-                new int[]{Ui.RED, 0xFF73737D}));
+                new int[]{Ui.ACCENT, 0xFF73737D}));
         rotate.setTrackTintList(new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}},
-                new int[]{Ui.RED, 0xFF393941}));
+                new int[]{Ui.ACCENT, 0xFF393941}));
         rotate.setChecked(Prefs.autoRotate(this));
         rotate.setOnCheckedChangeListener((b, on) -> {
             Prefs.setAutoRotate(this, on);
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
         updateSub = (TextView) ((LinearLayout) updateRow.getChildAt(1)).getChildAt(1);
         updateBadge = Ui.text(this, "NEW", 10, 0xFFFFFFFF, true);
         updateBadge.setPadding(Ui.dp(this, 8), Ui.dp(this, 3), Ui.dp(this, 8), Ui.dp(this, 3));
-        updateBadge.setBackground(Ui.rounded(Ui.RED, Ui.dp(this, 8)));
+        updateBadge.setBackground(Ui.rounded(Ui.ACCENT, Ui.dp(this, 8)));
         updateBadge.setVisibility(View.GONE);
         updateRow.addView(updateBadge);
         updateRow.setOnClickListener(v -> {
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
                 "chat.whatsapp.com/EXAMPLEINVITE", () -> openLink(WHATSAPP)));
         col.addView(linkRow(R.drawable.ic_mail, "Email", EMAIL, this::sendEmail));
 
-        // Credit line: app name and version, then the maker's name in red; tapping opens its site.
+        // Credit line: app name and version, then the maker's name in the accent; tapping opens its site.
         String penBy = "Created by ";
         String company = "Sample Studio";
         SpannableString mark = new SpannableString(
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
         // The span runs from the start of the name to the end of the string, so only the trailing
         // name is coloured.
         int tag = mark.toString().indexOf(company);
-        mark.setSpan(new ForegroundColorSpan(Ui.RED), tag, mark.length(), 0);
+        mark.setSpan(new ForegroundColorSpan(Ui.ACCENT), tag, mark.length(), 0);
         TextView credit = Ui.text(this, "", 11.5f, Ui.MUTED, false);
         credit.setText(mark);
         credit.setOnClickListener(v -> openLink("https://studio.example"));
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL);
         r.setGravity(Gravity.CENTER_VERTICAL); r.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         r.setFocusable(true);
-        r.addView(icon(icon, 22, Ui.RED));
+        r.addView(icon(icon, 22, Ui.ACCENT));
         LinearLayout labels = new LinearLayout(this); labels.setOrientation(LinearLayout.VERTICAL);
         labels.setPadding(Ui.dp(this, 1), 0, 0, 0);
         labels.addView(Ui.text(this, title, 15, Color.WHITE, true));
@@ -736,10 +736,10 @@ public class MainActivity extends AppCompatActivity {
 
     private LinearLayout linkRow(int iconRes, String title, String subtitle, Runnable action) {
         LinearLayout r = row(iconRes, title, subtitle);
-        ((ImageView) r.getChildAt(0)).setColorFilter(Ui.RED, PorterDuff.Mode.SRC_IN);
+        ((ImageView) r.getChildAt(0)).setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
         LinearLayout labels = (LinearLayout) r.getChildAt(1);
         for (int i = 0; i < labels.getChildCount(); i++)
-            ((TextView) labels.getChildAt(i)).setTextColor(i == 0 ? Color.WHITE : Ui.RED);
+            ((TextView) labels.getChildAt(i)).setTextColor(i == 0 ? Color.WHITE : Ui.ACCENT);
         r.setOnClickListener(v -> { drawer.closeDrawer(Gravity.START); action.run(); });
         return r;
     }
@@ -761,21 +761,21 @@ public class MainActivity extends AppCompatActivity {
     private void selectTab(int tab) {
         for (int i = 0; i < drawerRows.length; i++) {
             LinearLayout row = drawerRows[i]; boolean on = i == tab;
-            // Keeps the RGB of Ui.RED and sets alpha to 0x33, about 20 percent. & binds tighter
+            // Keeps the RGB of Ui.ACCENT and sets alpha to 0x33, about 20 percent. & binds tighter
             // than |, so no parentheses are needed.
-            row.setBackground(on ? Ui.rounded(Ui.RED & 0x00FFFFFF | 0x33000000, Ui.dp(this, 12)) : null);
-            ((ImageView) row.getChildAt(0)).setColorFilter(Ui.RED, PorterDuff.Mode.SRC_IN);
+            row.setBackground(on ? Ui.rounded(Ui.ACCENT & 0x00FFFFFF | 0x33000000, Ui.dp(this, 12)) : null);
+            ((ImageView) row.getChildAt(0)).setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
             LinearLayout labels = (LinearLayout) row.getChildAt(1);
-            if (labels.getChildCount() > 0) ((TextView) labels.getChildAt(0)).setTextColor(on ? Ui.RED : Color.WHITE);
+            if (labels.getChildCount() > 0) ((TextView) labels.getChildAt(0)).setTextColor(on ? Ui.ACCENT : Color.WHITE);
         }
         for (int slotIndex = 0; slotIndex < NAV_TABS.length; slotIndex++) {
             boolean on = NAV_TABS[slotIndex] == tab; FrameLayout slot = navSlots[slotIndex];
             // A null tint list returns an unselected slot to its drawable's own colours.
-            slot.setSelected(on); if (on) slot.setBackgroundTintList(ColorStateList.valueOf(Ui.RED));
+            slot.setSelected(on); if (on) slot.setBackgroundTintList(ColorStateList.valueOf(Ui.ACCENT));
             else slot.setBackgroundTintList(null);
-            // The selected icon takes the background colour so it stands out against the red slot
+            // The selected icon takes the background colour so it stands out against the accent slot
             // tint.
-            navIcons[slotIndex].setColorFilter(on ? Ui.BG : Ui.RED, PorterDuff.Mode.SRC_IN);
+            navIcons[slotIndex].setColorFilter(on ? Ui.BG : Ui.ACCENT, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1046,7 +1046,7 @@ public class MainActivity extends AppCompatActivity {
         head.setGravity(Gravity.CENTER_VERTICAL); head.setPadding(Ui.dp(this, 16), Ui.dp(this, 22), Ui.dp(this, 16), Ui.dp(this, 6));
         head.addView(Ui.text(this, "HOT MOVIES", 17, Color.WHITE, true), new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        TextView more = Ui.text(this, "View all  ›", 12.5f, Ui.RED, true);
+        TextView more = Ui.text(this, "View all  ›", 12.5f, Ui.ACCENT, true);
         // "View all" opens the Movies tab.
         more.setOnClickListener(v -> showTab(TAB_MOVIES));
         head.addView(more); homeContent.addView(head); addPosterRow(items);

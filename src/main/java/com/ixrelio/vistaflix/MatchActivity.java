@@ -415,7 +415,7 @@ public class MatchActivity extends AppCompatActivity {
 
     /** Home in the top half from its goal line down, away mirrored into the bottom half. */
     private void addTeam(PitchView pitch, Sport.LineupTeam t, boolean away) {
-        int color = away ? 0xFFFFFFFF : Ui.RED;
+        int color = away ? 0xFFFFFFFF : Ui.ACCENT;
         try { if (!t.color.isEmpty()) color = Color.parseColor(t.color); } catch (IllegalArgumentException ignored) { }
         for (int i = 0; i < t.starters.size(); i++) {
             float[] s = spot(t, i);
@@ -482,7 +482,7 @@ public class MatchActivity extends AppCompatActivity {
     private View flowRow(Sport.FlowItem f) {
         LinearLayout row = new LinearLayout(this);
         row.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
-        row.addView(Ui.text(this, f.time, 13, Ui.RED, true), new LinearLayout.LayoutParams(Ui.dp(this, 48), -2));
+        row.addView(Ui.text(this, f.time, 13, Ui.ACCENT, true), new LinearLayout.LayoutParams(Ui.dp(this, 48), -2));
         row.addView(Ui.text(this, f.text, 14, 0xFFFFFFFF, false), new LinearLayout.LayoutParams(0, -2, 1));
         return row;
     }
@@ -550,7 +550,7 @@ public class MatchActivity extends AppCompatActivity {
             boolean ours = s.name.equals(match.team1.name) || s.name.equals(match.team2.name);
             p.addView(tableRow(new String[]{String.valueOf(s.rank), s.name, String.valueOf(s.played),
                     String.valueOf(s.won), String.valueOf(s.drawn), String.valueOf(s.lost),
-                    String.valueOf(s.goalDifference), String.valueOf(s.points)}, s.icon, ours ? Ui.RED : 0xFFFFFFFF));
+                    String.valueOf(s.goalDifference), String.valueOf(s.points)}, s.icon, ours ? Ui.ACCENT : 0xFFFFFFFF));
         }
     }
 

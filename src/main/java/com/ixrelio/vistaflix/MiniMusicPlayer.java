@@ -76,8 +76,8 @@ public final class MiniMusicPlayer implements MusicPlayer.Listener {
         LinearLayout bar = new LinearLayout(ctx);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         progress = new SeekBar(ctx);
-        progress.getProgressDrawable().setColorFilter(Ui.RED, PorterDuff.Mode.SRC_IN);
-        progress.getThumb().setColorFilter(Ui.RED, PorterDuff.Mode.SRC_IN);
+        progress.getProgressDrawable().setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
+        progress.getThumb().setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
         progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int value, boolean fromUser) { if (fromUser) time.setText(clock(value) + " / " + clock(s.getMax())); }
             @Override public void onStartTrackingTouch(SeekBar s) { dragging = true; }
@@ -130,7 +130,7 @@ public final class MiniMusicPlayer implements MusicPlayer.Listener {
         // The error wins over loading; both replace the artist line.
         String error = player.error();
         subtitle.setText(!error.isEmpty() ? error : player.isLoading() ? "Loading…" : track.artist.isEmpty() ? "Music" : track.artist);
-        subtitle.setTextColor(error.isEmpty() ? Ui.MUTED : Ui.RED);
+        subtitle.setTextColor(error.isEmpty() ? Ui.MUTED : Ui.ACCENT);
         if (!track.cover.equals(coverUrl)) { coverUrl = track.cover; Img.load(cover, track.cover); }
         play.setImageResource(player.wantsPlay() ? R.drawable.ic_pause : R.drawable.ic_play);
         previous.setAlpha(player.hasPrevious() ? 1f : 0.4f);

@@ -62,7 +62,7 @@ public final class MusicView {
         bar.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
         ImageView go = new ImageView(ctx);
         go.setImageResource(R.drawable.ic_search);
-        go.setColorFilter(Ui.RED, PorterDuff.Mode.SRC_IN);
+        go.setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
         go.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 10));
         go.setOnClickListener(view -> doSearch());
         bar.addView(go, new LinearLayout.LayoutParams(Ui.dp(ctx, 44), Ui.dp(ctx, 44)));
@@ -127,7 +127,7 @@ public final class MusicView {
                 }
             }
             @Override public void error(String message) {
-                TextView retry = Ui.text(ctx, (Net.isOnline(ctx) ? message : "No internet connection.") + " Tap to retry.", 14, Ui.RED, false);
+                TextView retry = Ui.text(ctx, (Net.isOnline(ctx) ? message : "No internet connection.") + " Tap to retry.", 14, Ui.ACCENT, false);
                 retry.setOnClickListener(view -> loadPage());
                 setFooter(retry);
             }

@@ -86,7 +86,7 @@ public class NewsActivity extends AppCompatActivity {
         root.addView(back, backLp);
 
         progress = new ProgressBar(this);
-        progress.getIndeterminateDrawable().setColorFilter(Ui.RED, PorterDuff.Mode.SRC_IN);
+        progress.getIndeterminateDrawable().setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         plp.gravity = Gravity.CENTER_HORIZONTAL;
         plp.topMargin = Ui.dp(this, 60);
@@ -167,7 +167,7 @@ public class NewsActivity extends AppCompatActivity {
 
         if (!a.category.isEmpty()) {
             TextView cat = Ui.label(this, a.category);
-            cat.setTextColor(Ui.RED);
+            cat.setTextColor(Ui.ACCENT);
             header.addView(cat);
         }
 
@@ -241,7 +241,7 @@ public class NewsActivity extends AppCompatActivity {
             String url = a.sourceUrl;
             TextView src = Ui.text(this,
                     (a.sourceLabel.isEmpty() ? "Read the original" : "Source: " + a.sourceLabel) + "  ↗",
-                    13, Ui.RED, true);
+                    13, Ui.ACCENT, true);
             src.setPadding(0, Ui.dp(this, 22), 0, 0);
             // The label is "Source: " plus the name when one is given, otherwise "Read the
             // original".

@@ -83,7 +83,7 @@ public final class NovelView {
             return false;
         });
         searchBar.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView searchButton = Ui.text(ctx, "SEARCH", 12, Ui.RED, true);
+        TextView searchButton = Ui.text(ctx, "SEARCH", 12, Ui.ACCENT, true);
         searchButton.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 10), Ui.dp(ctx, 10), Ui.dp(ctx, 10));
         searchButton.setOnClickListener(view -> doSearch());
         searchBar.addView(searchButton);
@@ -199,7 +199,7 @@ public final class NovelView {
             // 3".
             texts.addView(Ui.text(ctx, history.chapterTitle.isEmpty() ? "Chapter " + (history.chapter + 1) : history.chapterTitle, 13, Ui.MUTED, false));
             continueCard.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-            continueCard.addView(Ui.text(ctx, "READ", 12, Ui.RED, true));
+            continueCard.addView(Ui.text(ctx, "READ", 12, Ui.ACCENT, true));
             continueCard.setOnClickListener(view -> openChapter(history.novel, history.chapter));
             content.addView(continueCard);
         }
@@ -253,7 +253,7 @@ public final class NovelView {
             }
             @Override public void error(String message) {
                 holder.removeAllViews();
-                holder.addView(Ui.text(ctx, "Couldn’t load: " + message, 13, Ui.RED, false));
+                holder.addView(Ui.text(ctx, "Couldn’t load: " + message, 13, Ui.ACCENT, false));
             }
         }));
     }
@@ -331,7 +331,7 @@ public final class NovelView {
 
     /**
      * With no entry, the row shows the author, or "Novel" when the author is empty, and a tap
-     * opens the chapter list. With an entry, the row shows a red "Continue" label, and a tap opens
+     * opens the chapter list. With an entry, the row shows a "Continue" label in the accent, and a tap opens
      * that chapter directly.
      */
     private View listRow(NovelApi.Novel novel, NovelLibrary.Entry entry) {
@@ -343,7 +343,7 @@ public final class NovelView {
         texts.setOrientation(LinearLayout.VERTICAL);
         texts.setPadding(Ui.dp(ctx, 12), 0, 0, 0);
         texts.addView(Ui.text(ctx, novel.title, 15, Color.WHITE, true));
-        texts.addView(Ui.text(ctx, entry == null ? (novel.author.isEmpty() ? "Novel" : novel.author) : "Continue · " + (entry.chapterTitle.isEmpty() ? "Chapter " + (entry.chapter + 1) : entry.chapterTitle), 13, entry == null ? Ui.MUTED : Ui.RED, false));
+        texts.addView(Ui.text(ctx, entry == null ? (novel.author.isEmpty() ? "Novel" : novel.author) : "Continue · " + (entry.chapterTitle.isEmpty() ? "Chapter " + (entry.chapter + 1) : entry.chapterTitle), 13, entry == null ? Ui.MUTED : Ui.ACCENT, false));
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
         row.setOnClickListener(view -> { if (entry == null) open(novel); else openChapter(novel, entry.chapter); });
         return row;
@@ -508,13 +508,13 @@ public final class NovelView {
         labels.addView(Ui.text(ctx, novel.title, 15, Color.WHITE, true));
         labels.addView(Ui.text(ctx, chapter.title, 12, Ui.MUTED, false));
         top.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView list = Ui.text(ctx, "CHAPTERS", 11, Ui.RED, true);
+        TextView list = Ui.text(ctx, "CHAPTERS", 11, Ui.ACCENT, true);
         list.setGravity(Gravity.CENTER);
         top.addView(list, new LinearLayout.LayoutParams(Ui.dp(ctx, 78), Ui.dp(ctx, 42)));
         reader.addView(top);
         // The chapter id is turned into a string for ChapterLibrary. The check here and the toggle
         // below must use the same form, or the label and the stored state disagree.
-        TextView saveChapter = Ui.text(ctx, ChapterLibrary.has(ctx, novel.id, String.valueOf(chapter.id)) ? "✓  Chapter favorite" : "＋  Add chapter favorite", 12, Ui.RED, true);
+        TextView saveChapter = Ui.text(ctx, ChapterLibrary.has(ctx, novel.id, String.valueOf(chapter.id)) ? "✓  Chapter favorite" : "＋  Add chapter favorite", 12, Ui.ACCENT, true);
         saveChapter.setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 8), Ui.dp(ctx, 16), Ui.dp(ctx, 8));
         reader.addView(saveChapter);
         ScrollView scroll = new ScrollView(ctx);
@@ -584,7 +584,7 @@ public final class NovelView {
             TextView close = Ui.text(context, "×", 30, Color.WHITE, false);
             top.addView(close, new LinearLayout.LayoutParams(Ui.dp(context, 42), Ui.dp(context, 42)));
             top.addView(Ui.text(context, item.title + "\n" + item.chapterTitle, 14, Color.WHITE, true), new LinearLayout.LayoutParams(0, -2, 1));
-            TextView savePhone = Ui.text(context, "SAVE TO PHONE", 11, Ui.RED, true);
+            TextView savePhone = Ui.text(context, "SAVE TO PHONE", 11, Ui.ACCENT, true);
             savePhone.setGravity(Gravity.CENTER);
             top.addView(savePhone, new LinearLayout.LayoutParams(Ui.dp(context, 112), Ui.dp(context, 42)));
             viewer.addView(top);
@@ -659,7 +659,7 @@ public final class NovelView {
 		TextView heading = Ui.text(context, title + "\n" + chapterTitle, 14, Color.WHITE, true);
 		heading.setMaxLines(2);
 		top.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
-		TextView full = Ui.text(context, "FULLSCREEN", 11, Ui.RED, true);
+		TextView full = Ui.text(context, "FULLSCREEN", 11, Ui.ACCENT, true);
 		full.setGravity(Gravity.CENTER);
 		top.addView(full, new LinearLayout.LayoutParams(Ui.dp(context, 92), Ui.dp(context, 42)));
 		root.addView(top);

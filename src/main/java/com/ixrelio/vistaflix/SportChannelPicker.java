@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Branded channel / server picker for a sport event, on the app look (GREEN accent, rounded cards)
+ * Branded channel / server picker for a sport event, on the app look (HIGHLIGHT accent, rounded cards)
  * instead of the framework list-alert-dialog. This class only renders the list and reports the pick.
  */
 public final class SportChannelPicker {
@@ -75,7 +75,7 @@ public final class SportChannelPicker {
         return dialog;
     }
 
-    /** Branded channel picker; {@code selectedIndex} is marked with the green play accent. */
+    /** Branded channel picker; {@code selectedIndex} is marked with the highlight play accent. */
     public static Dialog show(final Context context, String title,
                               List<SportStreamApi.Channel> channels, int selectedIndex, final OnPick pick) {
         LinearLayout body = new LinearLayout(context);
@@ -87,7 +87,7 @@ public final class SportChannelPicker {
         body.setBackground(box(DIALOG_BG, Ui.dp(context, 22),
                 Ui.dp(context, 1), Color.rgb(60, 60, 70)));
 
-        // Header — sport icon in a green tile, heading, then the event title.
+        // Header — sport icon in a highlight tile, heading, then the event title.
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -95,7 +95,7 @@ public final class SportChannelPicker {
         iconTile.setBackground(Ui.rounded(Color.rgb(28, 62, 48), Ui.dp(context, 14)));
         ImageView icon = new ImageView(context);
         icon.setImageResource(R.drawable.ic_sport_stream);
-        icon.setColorFilter(Ui.GREEN, PorterDuff.Mode.SRC_IN);
+        icon.setColorFilter(Ui.HIGHLIGHT, PorterDuff.Mode.SRC_IN);
         iconTile.addView(icon, new FrameLayout.LayoutParams(Ui.dp(context, 28),
                 Ui.dp(context, 28), Gravity.CENTER));
         header.addView(iconTile, new LinearLayout.LayoutParams(
@@ -173,20 +173,20 @@ public final class SportChannelPicker {
         return dialog;
     }
 
-    /** Stream row: play/more glyph, server name, optional tag; the picked row is green-outlined. */
+    /** Stream row: play/more glyph, server name, optional tag; the picked row is outlined in the highlight. */
     private static View channelRow(Context context, SportStreamApi.Channel channel, boolean picked,
                                    final OnPick pick) {
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(Ui.dp(context, 13), 0, Ui.dp(context, 12), 0);
-        // The picked row gets the picked fill, a 2-unit GREEN border and the play glyph; the
+        // The picked row gets the picked fill, a 2-unit HIGHLIGHT border and the play glyph; the
         // others get ROW_BG, a 1-unit grey border and the more glyph.
         row.setBackground(box(picked ? 0x338B5CF6 : ROW_BG, Ui.dp(context, 14),
-                Ui.dp(context, picked ? 2 : 1), picked ? Ui.GREEN : Color.rgb(55, 55, 65)));
+                Ui.dp(context, picked ? 2 : 1), picked ? Ui.HIGHLIGHT : Color.rgb(55, 55, 65)));
 
         ImageView glyph = new ImageView(context);
         glyph.setImageResource(picked ? R.drawable.ic_play : R.drawable.ic_more);
-        glyph.setColorFilter(Ui.GREEN, PorterDuff.Mode.SRC_IN);
+        glyph.setColorFilter(Ui.HIGHLIGHT, PorterDuff.Mode.SRC_IN);
         row.addView(glyph, new LinearLayout.LayoutParams(Ui.dp(context, 20), Ui.dp(context, 20)));
 
         // Names that are null or only whitespace show as "Live stream".
@@ -202,7 +202,7 @@ public final class SportChannelPicker {
         // Locale.ROOT so the device language cannot change the letters.
         if (channel.tag != null && !channel.tag.trim().isEmpty()) {
             TextView tag = Ui.text(context, channel.tag.trim().toUpperCase(Locale.ROOT),
-                    10, Ui.GREEN, true);
+                    10, Ui.HIGHLIGHT, true);
             tag.setPadding(Ui.dp(context, 9), Ui.dp(context, 4),
                     Ui.dp(context, 9), Ui.dp(context, 4));
             tag.setBackground(box(Color.rgb(37, 58, 48), Ui.dp(context, 10), 0, 0));

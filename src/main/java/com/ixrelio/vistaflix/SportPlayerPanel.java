@@ -36,7 +36,7 @@ import java.util.Locale;
 
 /**
  * The watch-page panel under a sports stream — server switcher for the event in play
- * and a list of other live/upcoming events, all on the app's GREEN card look.
+ * and a list of other live/upcoming events, all on the app's HIGHLIGHT card look.
  */
 public final class SportPlayerPanel {
 
@@ -139,7 +139,7 @@ public final class SportPlayerPanel {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         nowCard.addView(titleView);
         TextView status = Ui.text(ctx,
-                currentEvent.live() ? "\u25CF  LIVE" : "\u25CF  STREAM", 11, Ui.GREEN, true);
+                currentEvent.live() ? "\u25CF  LIVE" : "\u25CF  STREAM", 11, Ui.HIGHLIGHT, true);
         status.setPadding(0, Ui.dp(ctx, 6), 0, 0);
         nowCard.addView(status);
         TextView hint = Ui.text(ctx, "Stream stuck or blank? Try another server above.",
@@ -253,12 +253,12 @@ public final class SportPlayerPanel {
         chip.setGravity(Gravity.CENTER_VERTICAL);
         chip.setPadding(Ui.dp(context, 13), Ui.dp(context, 9), Ui.dp(context, 13), Ui.dp(context, 9));
         GradientDrawable bg = Ui.rounded(selected ? 0x338B5CF6 : Color.rgb(35, 35, 44), Ui.dp(context, 14));
-        bg.setStroke(Ui.dp(context, selected ? 2 : 1), selected ? Ui.GREEN : Color.rgb(65, 65, 75));
+        bg.setStroke(Ui.dp(context, selected ? 2 : 1), selected ? Ui.HIGHLIGHT : Color.rgb(65, 65, 75));
         chip.setBackground(bg);
         if (selected) {
             ImageView glyph = new ImageView(context);
             glyph.setImageResource(R.drawable.ic_play);
-            glyph.setColorFilter(Ui.GREEN, PorterDuff.Mode.SRC_IN);
+            glyph.setColorFilter(Ui.HIGHLIGHT, PorterDuff.Mode.SRC_IN);
             LinearLayout.LayoutParams glyphP = new LinearLayout.LayoutParams(Ui.dp(context, 16), Ui.dp(context, 16));
             glyphP.rightMargin = Ui.dp(context, 6);
             chip.addView(glyph, glyphP);
@@ -361,12 +361,12 @@ public final class SportPlayerPanel {
         teams.setSingleLine(true);
         teams.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(teams);
-        // Live events say LIVE NOW in GREEN; the others show formatWhen() in the muted colour.
+        // Live events say LIVE NOW in HIGHLIGHT; the others show formatWhen() in the muted colour.
         String when = event.live() ? "LIVE NOW" : formatWhen(event);
-        info.addView(Ui.text(context, when, 11, event.live() ? Ui.GREEN : Ui.MUTED, true));
+        info.addView(Ui.text(context, when, 11, event.live() ? Ui.HIGHLIGHT : Ui.MUTED, true));
         row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        row.addView(Ui.text(context, "\u25B6", 12, Ui.GREEN, true));
+        row.addView(Ui.text(context, "\u25B6", 12, Ui.HIGHLIGHT, true));
         return row;
     }
 

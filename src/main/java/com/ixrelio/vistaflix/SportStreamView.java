@@ -191,7 +191,7 @@ public final class SportStreamView {
         chip.setPadding(Ui.dp(context, 14), Ui.dp(context, 8),
                 Ui.dp(context, 14), Ui.dp(context, 8));
         chip.setBackground(Ui.rounded(
-                active ? Ui.GREEN : Color.rgb(34, 34, 43), Ui.dp(context, 18)));
+                active ? Ui.HIGHLIGHT : Color.rgb(34, 34, 43), Ui.dp(context, 18)));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.rightMargin = Ui.dp(context, 8);
@@ -460,7 +460,7 @@ public final class SportStreamView {
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         String statusText = event.live() ? "LIVE" : (event.ended() ? "FINISHED" : "UPCOMING");
         TextView status = Ui.text(context, statusText, 10,
-                event.live() ? Ui.GREEN : Ui.MUTED, true);
+                event.live() ? Ui.HIGHLIGHT : Ui.MUTED, true);
         status.setPadding(Ui.dp(context, 6), Ui.dp(context, 4),
                 Ui.dp(context, 6), Ui.dp(context, 4));
         top.addView(status);
@@ -472,7 +472,7 @@ public final class SportStreamView {
         middle.addView(team(event.teamA, event.teamAFlag), new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView vs = Ui.text(context, event.live() ? "LIVE" : "VS", 12,
-                event.live() ? Ui.GREEN : Ui.MUTED, true);
+                event.live() ? Ui.HIGHLIGHT : Ui.MUTED, true);
         vs.setGravity(Gravity.CENTER);
         middle.addView(vs, new LinearLayout.LayoutParams(
                 Ui.dp(context, 54), ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -485,7 +485,7 @@ public final class SportStreamView {
         String timeText = event.live() ? "LIVE NOW"
                 : (event.ended() ? "Event Finished" : formatWhen(event));
         TextView time = Ui.text(context, timeText, 12,
-                event.live() ? Ui.GREEN : Ui.MUTED, true);
+                event.live() ? Ui.HIGHLIGHT : Ui.MUTED, true);
         bottom.addView(time, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The count comes from linkNames. Zero or missing falls back to a generic label.

@@ -19,8 +19,8 @@ public final class Ui {
     private Ui() {}
 
     // The "Midnight" palette, theme index 1 (the default); AppSettings.applyTheme replaces them.
-    public static int BG = 0xFF050B1F, CARD = 0xFF0B1736, TEXT = 0xFFEAF2FF, RED = 0xFF3D8BFF,
-            GREEN = 0xFF00E5FF, MUTED = 0xFFA4B8D7;
+    public static int BG = 0xFF050B1F, CARD = 0xFF0B1736, TEXT = 0xFFEAF2FF, ACCENT = 0xFF3D8BFF,
+            HIGHLIGHT = 0xFF00E5FF, MUTED = 0xFFA4B8D7;
 
     public static int dp(Context c, int v) {
         return Math.round(v * c.getResources().getDisplayMetrics().density);
@@ -64,11 +64,11 @@ public final class Ui {
     }
 
     public static Button button(Context c, String s, boolean primary) {
-        return styled(c, s, primary ? RED : CARD, primary ? 0xFFFFFFFF : TEXT, 14, 18, 10);
+        return styled(c, s, primary ? ACCENT : CARD, primary ? 0xFFFFFFFF : TEXT, 14, 18, 10);
     }
 
     public static Button compactButton(Context c, String s, boolean primary) {
-        return styled(c, s, primary ? RED : CARD, primary ? 0xFFFFFFFF : TEXT, 12, 12, 6);
+        return styled(c, s, primary ? ACCENT : CARD, primary ? 0xFFFFFFFF : TEXT, 12, 12, 6);
     }
 
     public static Button whiteButton(Context c, String s) {

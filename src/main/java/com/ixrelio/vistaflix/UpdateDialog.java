@@ -159,9 +159,9 @@ public final class UpdateDialog {
         bar = new ProgressBar(act, null, android.R.attr.progressBarStyleHorizontal);
         // A range of 1000 gives the bar 0.1% steps; onProgress and READY scale to it.
         bar.setMax(1000);
-        bar.setProgressTintList(ColorStateList.valueOf(Ui.RED));
+        bar.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(0x33FFFFFF));
-        bar.setIndeterminateTintList(ColorStateList.valueOf(Ui.RED));
+        bar.setIndeterminateTintList(ColorStateList.valueOf(Ui.ACCENT));
         LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(-1, Ui.dp(act, 6));
         barLp.topMargin = Ui.dp(act, 10);
         progressBlock.addView(bar, barLp);
@@ -178,7 +178,7 @@ public final class UpdateDialog {
         statusRow.setPadding(0, Ui.dp(act, 16), 0, 0);
         spinner = new ProgressBar(act);
         // The spinner is tinted through a colour filter on its drawable rather than a tint list.
-        spinner.getIndeterminateDrawable().setColorFilter(Ui.RED, PorterDuff.Mode.SRC_IN);
+        spinner.getIndeterminateDrawable().setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
         statusRow.addView(spinner, new LinearLayout.LayoutParams(Ui.dp(act, 22), Ui.dp(act, 22)));
         status = Ui.text(act, "", 13.5f, 0xFFFFFFFF, true);
         status.setPadding(Ui.dp(act, 10), 0, 0, 0);
