@@ -135,14 +135,14 @@ public class DownloadService extends Service {
         DownloadItem item = id == null ? null : DownloadStore.get(this, id);
         // Rejects a null intent, an unknown id, an item already at status 3, or an id already
         // running; RUNNING.add comes last so the id is claimed only when the other checks pass.
-        if (item == null || item.status == 3 || !RUNNING.add(item.id)) {
+        if (item == null || item.status == DownloadItem.COMPLETED || !RUNNING.add(item.id)) {
             // Already running or nothing to do — make sure we don't linger.
             if (pending.get() <= 0) { ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE); stopSelf(); }
             return START_NOT_STICKY;
         }
         // Clears a previous failure so a retried item starts clean; runDownload sets status 1 once
         // the worker begins.
-        item.status = 0;
+        item.status = DownloadItem.QUEUED;
         item.error = "";
         DownloadStore.touch(this, true);
         // Incremented before the task is queued, so a worker that finishes quickly can never bring
@@ -184,8 +184,8 @@ public class DownloadService extends Service {
         File part = Downloads.partFile(this, item);
         // A queued item paused or removed while it waited, or dropped when the service went, stays
         // as it is.
-        if (item.status != 0 || !DownloadStore.contains(item) || pool.isShutdown()) return;
-        item.status = 1;
+        if (item.status != DownloadItem.QUEUED || !DownloadStore.contains(item) || pool.isShutdown()) return;
+        item.status = DownloadItem.DOWNLOADING;
         DownloadStore.touch(this, true);
         fetchExtras(item); // cover + subtitles (short side requests)
 
@@ -195,7 +195,7 @@ public class DownloadService extends Service {
         int stall = 0;
         // Runs only while the item is still stored and at status 1, so removing it or changing its
         // status elsewhere ends the loop at the next check.
-        while (DownloadStore.contains(item) && item.status == 1) {
+        while (DownloadStore.contains(item) && item.status == DownloadItem.DOWNLOADING) {
             long existing = part.exists() ? part.length() : 0;
             // With a known total the network is skipped: a total of 1000 and a 1000-byte part go
             // straight to finish.
@@ -254,7 +254,7 @@ public class DownloadService extends Service {
                         // Checked on every chunk so a pause or delete takes effect mid-transfer;
                         // it returns without fail, leaving the item's status and the part file as
                         // they are.
-                        if (item.status != 1 || !DownloadStore.contains(item)) { call.cancel(); return; }
+                        if (item.status != DownloadItem.DOWNLOADING || !DownloadStore.contains(item)) { call.cancel(); return; }
                         out.write(buf, 0, n);
                         got += n;
                         item.downloaded = base + got;
@@ -272,7 +272,7 @@ public class DownloadService extends Service {
                     }
                     out.flush();
                 }
-                if (item.status == 1 && DownloadStore.contains(item)) {
+                if (item.status == DownloadItem.DOWNLOADING && DownloadStore.contains(item)) {
                     // Fewer bytes than the known total means the stream ended early; with an
                     // unknown total, end of stream counts as complete.
                     if (item.total > 0 && base + got < item.total) {
@@ -293,7 +293,7 @@ public class DownloadService extends Service {
             } catch (IOException e) {
                 // Cancelling the call also raises an IOException, and this check turns that into a
                 // quiet exit rather than a retry.
-                if (item.status != 1 || !DownloadStore.contains(item)) return;
+                if (item.status != DownloadItem.DOWNLOADING || !DownloadStore.contains(item)) return;
                 stall++;
                 if (stall > 4) { fail(item, "Connection lost. Tap resume to continue."); return; }
             } finally {
@@ -427,7 +427,7 @@ public class DownloadService extends Service {
         fetchExtras(item); // cover + subtitles again
         // Status 3 is set only after everything else succeeds; onStartCommand refuses items
         // already at status 3.
-        item.status = 3;
+        item.status = DownloadItem.COMPLETED;
         DownloadStore.touch(this, true);
         notifyDone(item);
     }
@@ -548,7 +548,7 @@ public class DownloadService extends Service {
      * Leaves the part file in place, so a later start resumes from its length.
      */
     private void fail(DownloadItem item, String reason) {
-        item.status = 4;
+        item.status = DownloadItem.FAILED;
         item.error = reason;
         item.conversionPercent = -1;
         item.speed = 0;
@@ -598,7 +598,7 @@ public class DownloadService extends Service {
         int active = 0, pct = 0;
         long done = 0, total = 0;
         for (DownloadItem it : DownloadStore.all(this)) {
-            if (it.status == 1) {
+            if (it.status == DownloadItem.DOWNLOADING) {
                 active++;
                 done += it.downloaded;
                 total += it.total;

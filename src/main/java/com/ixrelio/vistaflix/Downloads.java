@@ -146,8 +146,8 @@ public final class Downloads {
     /** Moves an item in status 1 or 0 to status 2 and cancels its active call. */
     public static void pause(Context c, DownloadItem it) {
         // Only items in status 0 or 1 change; any other status is left untouched.
-        if (it.status == 1 || it.status == 0) {
-            it.status = 2;
+        if (it.status == DownloadItem.DOWNLOADING || it.status == DownloadItem.QUEUED) {
+            it.status = DownloadItem.PAUSED;
             // The new status is stored before the running call is cancelled.
             DownloadStore.touch(c, true);
             Call call = DownloadService.ACTIVE.get(it.id);
@@ -157,7 +157,7 @@ public final class Downloads {
 
     public static void delete(Context c, DownloadItem it) {
         // Status is set and the call cancelled before files are removed.
-        it.status = 2;
+        it.status = DownloadItem.PAUSED;
         Call call = DownloadService.ACTIVE.get(it.id);
         if (call != null) call.cancel();
         DownloadStore.remove(c, it);

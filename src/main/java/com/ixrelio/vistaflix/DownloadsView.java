@@ -247,7 +247,7 @@ public final class DownloadsView implements DownloadStore.Listener {
 
         int eligible = 0;
         for (DownloadItem d : DownloadStore.all(ctx)) {
-            if (selectedIds.contains(d.id) && d.status == 3 && d.savedPath.isEmpty() && !d.saving) eligible++;
+            if (selectedIds.contains(d.id) && d.status == DownloadItem.COMPLETED && d.savedPath.isEmpty() && !d.saving) eligible++;
         }
 
         int deleteEligible = 0;
@@ -281,7 +281,7 @@ public final class DownloadsView implements DownloadStore.Listener {
     private void saveSelected() {
         List<DownloadItem> selected = new ArrayList<>();
         for (DownloadItem d : DownloadStore.all(ctx)) {
-            if (selectedIds.contains(d.id) && d.status == 3 && d.savedPath.isEmpty() && !d.saving) {
+            if (selectedIds.contains(d.id) && d.status == DownloadItem.COMPLETED && d.savedPath.isEmpty() && !d.saving) {
                 selected.add(d);
             }
         }
@@ -394,7 +394,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         List<DownloadItem> active = new ArrayList<>(), done = new ArrayList<>();
         // Only status 3 counts as finished; waiting, downloading, paused and failed items all go
         // to the in-progress section, and store order is kept in both groups.
-        for (DownloadItem d : items) if (d.status == 3) done.add(d); else active.add(d);
+        for (DownloadItem d : items) if (d.status == DownloadItem.COMPLETED) done.add(d); else active.add(d);
         if (items.isEmpty()) {
             // The message depends only on whether a query is active, so an empty Movies or Music
             // tab with no search also shows the "No downloads yet" text.
@@ -688,7 +688,7 @@ public final class DownloadsView implements DownloadStore.Listener {
                 for (DownloadItem item : DownloadStore.all(ctx)) {
                     File file = Downloads.finalFile(ctx, item);
                     boolean isMusic = item.audioOnly || file.getName().toLowerCase(Locale.ROOT).endsWith(".m4a");
-                    if (item.status == 3 && file.exists() && isMusic) {
+                    if (item.status == DownloadItem.COMPLETED && file.exists() && isMusic) {
                         if (item.id.equals(d.id)) index = queue.size();
                         queue.add(item);
                     }
@@ -811,7 +811,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         // pct is empty when the total size is unknown, so the status text falls back to words.
         String pct = d.total > 0 ? d.percent() + "%" : "";
         switch (d.status) {
-            case 1: {                                                     // downloading
+            case DownloadItem.DOWNLOADING: {
                 String sp = Downloads.fmtSpeed(d.speed);
                 row.spinner.setVisibility(View.VISIBLE);                 // animate while moving
                 row.status.setText(pct.isEmpty() ? "Downloading" : pct);
@@ -821,7 +821,7 @@ public final class DownloadsView implements DownloadStore.Listener {
                 row.actionIcon.setImageResource(R.drawable.ic_pause);
                 break;
             }
-            case 2:                                                       // paused
+            case DownloadItem.PAUSED:
                 row.spinner.setVisibility(View.GONE);                    // frozen — no spinning
                 // trim() drops the trailing spaces when pct is empty, leaving just "Paused".
                 row.status.setText(("Paused  " + pct).trim());
@@ -829,7 +829,7 @@ public final class DownloadsView implements DownloadStore.Listener {
                 row.speed.setVisibility(View.GONE); row.status.setTextColor(WARN);
                 row.actionIcon.setImageResource(R.drawable.ic_download); // tap ⇒ resume
                 break;
-            case 4:                                                       // failed
+            case DownloadItem.FAILED:
                 row.spinner.setVisibility(View.GONE);
                 row.status.setText(d.error.isEmpty() ? "Failed" : "Failed · " + d.error);
                 row.size.setText(Downloads.fmtBytes(d.downloaded) + " / " + (d.total > 0 ? Downloads.fmtBytes(d.total) : "?"));
@@ -849,11 +849,11 @@ public final class DownloadsView implements DownloadStore.Listener {
     /** ▶/⏸ button: queued/running ⇒ pause; paused/failed ⇒ resume. */
     private void toggle(DownloadItem d) {
         switch (d.status) {
-            case 0:
-            case 1:
+            case DownloadItem.QUEUED:
+            case DownloadItem.DOWNLOADING:
                 Downloads.pause(ctx, d); break;
-            case 2:
-            case 4:
+            case DownloadItem.PAUSED:
+            case DownloadItem.FAILED:
                 Downloads.start(ctx, d.id); break;
             default: break; // done — shouldn't be in the active section
         }
@@ -865,15 +865,15 @@ public final class DownloadsView implements DownloadStore.Listener {
      */
     private void showMenu(View anchor, DownloadItem d) {
         PopupMenu pm = new PopupMenu(ctx, anchor);
-        if (d.status == 3) {
+        if (d.status == DownloadItem.COMPLETED) {
             pm.getMenu().add(0, 1, 0, "Play");
             if (d.savedPath.isEmpty()) pm.getMenu().add(0, 2, 1, "Save to phone");
-        } else if (d.status == 1 || d.status == 0) {
+        } else if (d.status == DownloadItem.DOWNLOADING || d.status == DownloadItem.QUEUED) {
             pm.getMenu().add(0, 3, 0, "Pause");
         } else {
             // Status 4 is labelled Retry and any other remaining status Resume; both map to id 4,
             // which starts the download again.
-            pm.getMenu().add(0, 4, 0, d.status == 4 ? "Retry" : "Resume");
+            pm.getMenu().add(0, 4, 0, d.status == DownloadItem.FAILED ? "Retry" : "Resume");
         }
         pm.getMenu().add(0, 5, 9, "Delete");
         pm.setOnMenuItemClickListener(item -> {
@@ -894,7 +894,7 @@ public final class DownloadsView implements DownloadStore.Listener {
      * delete, no refresh is called here after Downloads.delete.
      */
     private void confirmDelete(final DownloadItem d) {
-        String msg = (d.status == 3 && !d.savedPath.isEmpty())
+        String msg = (d.status == DownloadItem.COMPLETED && !d.savedPath.isEmpty())
                 ? "This removes the copy inside BlizzFlix. The copy you saved to your phone stays."
                 : "The downloaded data will be removed.";
         new androidx.appcompat.app.AlertDialog.Builder(ctx)

@@ -309,9 +309,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** Whether anything finished downloading and is still on this device. */
     private boolean hasFinishedDownloads() {
-        // Counts items in status 3 whose final file still exists on the device.
+        // Counts COMPLETED items whose final file still exists on the device.
         for (DownloadItem item : DownloadStore.all(this))
-            if (item.status == 3 && Downloads.finalFile(this, item).exists()) return true;
+            if (item.status == DownloadItem.COMPLETED && Downloads.finalFile(this, item).exists()) return true;
         return false;
     }
 
@@ -1234,7 +1234,7 @@ public class MainActivity extends AppCompatActivity {
         if (current == null || current.se <= 0 || current.ep <= 0 || current.subjectId.isEmpty()) return queue.toString();
         List<DownloadItem> episodes = new ArrayList<>();
         for (DownloadItem item : DownloadStore.all(this))
-            if (item.status == 3 && item.se > 0 && item.ep > 0
+            if (item.status == DownloadItem.COMPLETED && item.se > 0 && item.ep > 0
                     && item.subjectId.equals(current.subjectId) && !item.audioOnly
                     && Downloads.finalFile(this, item).exists()) episodes.add(item);
         // Sorted by season and then episode, so S1E2 comes before S1E10 and S2E1 after both.
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity {
         // The current item matches its own group, so it is listed among the variants.
         for (DownloadItem item : DownloadStore.all(this))
             if (current.audioGroup.equals(item.audioGroup)
-                    && item.status == 3
+                    && item.status == DownloadItem.COMPLETED
                     && !item.audioOnly
                     && Downloads.finalFile(this, item).exists()) {
                 try {
@@ -1288,9 +1288,9 @@ public class MainActivity extends AppCompatActivity {
         // A null or empty selection does nothing, not even a toast.
         if (selected == null || selected.isEmpty()) return;
         List<DownloadItem> ready = new ArrayList<>();
-        // Only items in status 3 that are not yet saved and not currently saving are offered.
+        // Only COMPLETED items that are not yet saved and not currently saving are offered.
         for (DownloadItem item : selected)
-            if (item != null && item.status == 3
+            if (item != null && item.status == DownloadItem.COMPLETED
                     && item.savedPath.isEmpty() && !item.saving)
                 ready.add(item);
         if (ready.isEmpty()) {
@@ -1360,7 +1360,7 @@ public class MainActivity extends AppCompatActivity {
     private void saveToPhone(List<DownloadItem> selected, boolean includeSubtitles) {
         List<DownloadItem> ready = new ArrayList<>();
         for (DownloadItem item : selected) {
-            if (item == null || item.status != 3
+            if (item == null || item.status != DownloadItem.COMPLETED
                     || !item.savedPath.isEmpty() || item.saving) continue;
             item.saving = true; item.savingBytes = 0;
             // The file size serves as the total until the first progress report arrives.
