@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -158,7 +159,7 @@ public class ActorActivity extends AppCompatActivity {
         portrait.setClipToOutline(true);
         avatar = new ImageView(this);
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        portrait.addView(avatar, new FrameLayout.LayoutParams(-1, -1));
+        portrait.addView(avatar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         header.addView(portrait, new LinearLayout.LayoutParams(Ui.dp(this, 120), Ui.dp(this, 160)));
 
         LinearLayout identity = new LinearLayout(this);
@@ -176,7 +177,7 @@ public class ActorActivity extends AppCompatActivity {
         countView = Ui.label(this, "");
         countView.setPadding(0, Ui.dp(this, 8), 0, 0);
         identity.addView(countView);
-        header.addView(identity, new LinearLayout.LayoutParams(0, -1, 1));
+        header.addView(identity, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         content.addView(header);
 
         bioView = Ui.text(this, "", 13.5f, 0xFFD4D4D8, false);
@@ -201,7 +202,7 @@ public class ActorActivity extends AppCompatActivity {
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.addView(Ui.label(this, "—  Known for"));
         labels.addView(Ui.text(this, "Filmography", 22, -1, true));
-        heading.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        heading.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         filmCount = Ui.label(this, "");
         heading.addView(filmCount);
         filmSection.addView(heading);
@@ -222,11 +223,11 @@ public class ActorActivity extends AppCompatActivity {
         });
         filmRv.setAdapter(filmAdapter);
         filmRvRef = filmRv;
-        filmSection.addView(filmRv, new LinearLayout.LayoutParams(-1, -2));
+        filmSection.addView(filmRv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         filmProgress = new ProgressBar(this);
         filmProgress.getIndeterminateDrawable().setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         progressParams.gravity = Gravity.CENTER_HORIZONTAL;
         progressParams.topMargin = Ui.dp(this, 12);
         filmSection.addView(filmProgress, progressParams);
@@ -234,7 +235,7 @@ public class ActorActivity extends AppCompatActivity {
         loadMore = Ui.button(this, "Load more", false);
         loadMore.setVisibility(View.GONE);
         loadMore.setOnClickListener(v -> loadFilms());
-        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         moreParams.gravity = Gravity.CENTER_HORIZONTAL;
         moreParams.topMargin = Ui.dp(this, 8);
         filmSection.addView(loadMore, moreParams);
@@ -253,7 +254,7 @@ public class ActorActivity extends AppCompatActivity {
         relatedRv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         relatedAdapter = new Cards.CastAdapter(cast -> ActorActivity.open(this, cast));
         relatedRv.setAdapter(relatedAdapter);
-        relatedSection.addView(relatedRv, new LinearLayout.LayoutParams(-1, -2));
+        relatedSection.addView(relatedRv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         content.addView(relatedSection);
     }
 

@@ -97,12 +97,12 @@ public final class Cards {
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Children are added back to front: image, then fade, then text and rating on top.
             // Keep this order or the art will cover the text.
-            root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             // The title and the rank sit at the bottom, above a fade for legibility.
             View fade = new View(context);
             fade.setBackground(Ui.fade());
-            root.addView(fade, new FrameLayout.LayoutParams(-1, Ui.dp(context, 90), Gravity.BOTTOM));
+            root.addView(fade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(context, 90), Gravity.BOTTOM));
 
             LinearLayout info = new LinearLayout(context);
             info.setOrientation(LinearLayout.HORIZONTAL);
@@ -120,14 +120,14 @@ public final class Cards {
             name.setEllipsize(TextUtils.TruncateAt.END);
             // Zero width with weight 1 gives the name whatever space the rank leaves. Long titles
             // then wrap to two lines and ellipsize instead of pushing the rank aside.
-            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             np.leftMargin = Ui.dp(context, 10);
             np.bottomMargin = Ui.dp(context, 4);
             info.addView(name, np);
-            root.addView(info, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            root.addView(info, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
             TextView rate = rateView(context, 15);
-            FrameLayout.LayoutParams rp2 = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+            FrameLayout.LayoutParams rp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
             rp2.setMargins(0, Ui.dp(context, 8), Ui.dp(context, 10), 0);
             root.addView(rate, rp2);
 
@@ -187,7 +187,7 @@ public final class Cards {
             Context context = parent.getContext();
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
-            RecyclerView.LayoutParams rp = new RecyclerView.LayoutParams(Ui.dp(context, 100), -2);
+            RecyclerView.LayoutParams rp = new RecyclerView.LayoutParams(Ui.dp(context, 100), ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.setMargins(Ui.dp(context, 4), Ui.dp(context, 4), Ui.dp(context, 6), Ui.dp(context, 4));
             root.setLayoutParams(rp);
 
@@ -196,13 +196,13 @@ public final class Cards {
             art.setClipToOutline(true);
             TextView initial = Ui.text(context, "", 30, Ui.MUTED, true);
             initial.setGravity(Gravity.CENTER);
-            art.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+            art.addView(initial, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The photo is added after the initial so it draws on top. Wherever the photo has
             // nothing to draw, the letter beneath shows through.
             ImageView photo = new ImageView(context);
             photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            art.addView(photo, new FrameLayout.LayoutParams(-1, -1));
-            root.addView(art, new LinearLayout.LayoutParams(-1, Ui.dp(context, 126)));
+            art.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            root.addView(art, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(context, 126)));
 
             TextView name = Ui.text(context, "", 12, 0xFFFFFFFF, true);
             name.setMaxLines(1);
@@ -269,7 +269,7 @@ public final class Cards {
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
             // With grid the card fills its column; otherwise it is exactly widthPx wide.
-            RecyclerView.LayoutParams rp = new RecyclerView.LayoutParams(grid ? ViewGroup.LayoutParams.MATCH_PARENT : widthPx, -2);
+            RecyclerView.LayoutParams rp = new RecyclerView.LayoutParams(grid ? ViewGroup.LayoutParams.MATCH_PARENT : widthPx, ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.setMargins(Ui.dp(context, 4), Ui.dp(context, 4), Ui.dp(context, 4), Ui.dp(context, 8));
             root.setLayoutParams(rp);
 
@@ -278,23 +278,23 @@ public final class Cards {
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             posterFrame.setBackground(Ui.rounded(Ui.CARD, Ui.dp(context, 10)));
             posterFrame.setClipToOutline(true);
-            posterFrame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            posterFrame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // A clean scrim keeps only the badges legible over the art.
             View scrim = new View(context);
             scrim.setBackground(new android.graphics.drawable.GradientDrawable(
                     android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0x00000000, 0xB3000000}));
-            posterFrame.addView(scrim, new FrameLayout.LayoutParams(-1, Ui.dp(context, 54), Gravity.BOTTOM));
+            posterFrame.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(context, 54), Gravity.BOTTOM));
             TextView badge = tag(context, "", Ui.ACCENT);
             badge.setVisibility(View.GONE);
             // The badge goes bottom-left, opposite the rating at bottom-right, both within the 54
             // dp scrim.
-            FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
+            FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
             tp.setMargins(Ui.dp(context, 6), 0, 0, Ui.dp(context, 6));
             posterFrame.addView(badge, tp);
             // The rating sits bottom-right.
             TextView rate = rateView(context, 15);
-            FrameLayout.LayoutParams rp2 = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+            FrameLayout.LayoutParams rp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
             rp2.setMargins(0, 0, Ui.dp(context, 7), Ui.dp(context, 5));
             posterFrame.addView(rate, rp2);
             // Added after the scrim so it draws over it along the poster's foot. The max of 100
@@ -307,11 +307,11 @@ public final class Cards {
                     android.content.res.ColorStateList.valueOf(0x66000000));
             watchedBar.setVisibility(View.GONE);
             posterFrame.addView(watchedBar, new FrameLayout.LayoutParams(
-                    -1, Ui.dp(context, 3), Gravity.BOTTOM));
+                    ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(context, 3), Gravity.BOTTOM));
             // Poster height is always widthPx × 1.5, a 2:3 poster: 200 px wide gives 300 px tall.
             // This holds even in grid mode, so there widthPx should match the column width or the
             // shape stretches.
-            root.addView(posterFrame, new LinearLayout.LayoutParams(-1, Math.round(widthPx * 1.5f)));
+            root.addView(posterFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(widthPx * 1.5f)));
 
             TextView name = Ui.text(context, "", 12, 0xFFFFFFFF, true);
             name.setMaxLines(1);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -91,10 +92,10 @@ public class DetailActivity extends AppCompatActivity implements EpisodeBrowser.
         backdrop = new ImageView(this);
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backdrop.setBackgroundColor(Ui.CARD);
-        hero.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(backdrop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View fade = new View(this);
         fade.setBackground(Ui.fade());
-        hero.addView(fade, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(fade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView backIcon = new ImageView(this);
         backIcon.setImageResource(R.drawable.ic_back);
         backIcon.setScaleType(ImageView.ScaleType.CENTER);
@@ -104,7 +105,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeBrowser.
         FrameLayout.LayoutParams backLp = new FrameLayout.LayoutParams(dp(44), dp(44));
         backLp.setMargins(dp(14), dp(30), 0, 0);
         hero.addView(back, backLp);
-        root.addView(hero, new LinearLayout.LayoutParams(-1, dp(260)));
+        root.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(260)));
 
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
@@ -121,7 +122,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeBrowser.
         body.addView(genres);
         comingSoon = Cards.tag(this, "Coming soon", Ui.ACCENT);
         comingSoon.setVisibility(View.GONE);
-        LinearLayout.LayoutParams soonLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams soonLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         soonLp.topMargin = dp(10);
         body.addView(comingSoon, soonLp);
 
@@ -140,14 +141,14 @@ public class DetailActivity extends AppCompatActivity implements EpisodeBrowser.
         download = Ui.glassButton(this, "⬇  Download");
         download.setOnClickListener(v -> download(detail.series ? episodes.season() : 0, detail.series ? episodes.episode() : 0));
         for (Button button : new Button[]{play, trailer, myList, download}) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = dp(8);
             actions.addView(button, lp);
         }
         HorizontalScrollView actionScroll = new HorizontalScrollView(this);
         actionScroll.setHorizontalScrollBarEnabled(false);
         actionScroll.addView(actions);
-        LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         actionLp.topMargin = dp(14);
         body.addView(actionScroll, actionLp);
 
@@ -157,7 +158,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeBrowser.
         HorizontalScrollView dubScroll = new HorizontalScrollView(this);
         dubScroll.setHorizontalScrollBarEnabled(false);
         dubScroll.addView(dubsRow);
-        LinearLayout.LayoutParams dubLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dubLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dubLp.topMargin = dp(12);
         body.addView(dubScroll, dubLp);
 
@@ -203,7 +204,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeBrowser.
         rv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         rv.setNestedScrollingEnabled(false);
         rv.setAdapter(adapter);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(10);
         section.addView(rv, lp);
         section.setVisibility(View.GONE);
@@ -313,7 +314,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeBrowser.
                 path = dub.detailPath;
                 fetch();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = dp(6);
             dubsRow.addView(b, lp);
         }

@@ -593,7 +593,7 @@ public class DownloadService extends Service {
         long now = System.currentTimeMillis();
         if (now - lastNotif < 1000) return;
         lastNotif = now;
-        // Sums bytes over every status-1 item, so 300 of 1000 plus 200 of 1000 shows 25%;
+        // Sums bytes over every DOWNLOADING item, so 300 of 1000 plus 200 of 1000 shows 25%;
         // conversions still count because status stays 1 until finish completes.
         int active = 0, pct = 0;
         long done = 0, total = 0;

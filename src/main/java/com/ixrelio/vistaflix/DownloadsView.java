@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -149,8 +150,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         search.setTextSize(14);
         search.setBackground(Ui.rounded(Ui.CARD, Ui.dp(ctx, 12)));
         search.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 9), Ui.dp(ctx, 14), Ui.dp(ctx, 9));
-        // -1 and -2 are the platform's MATCH_PARENT and WRAP_CONTENT values.
-        LinearLayout.LayoutParams srch = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams srch = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         srch.setMargins(Ui.dp(ctx, 12), Ui.dp(ctx, 4), Ui.dp(ctx, 12), Ui.dp(ctx, 4));
         root.addView(search, srch);
         search.addTextChangedListener(new TextWatcher() {
@@ -189,7 +189,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         saveSelectedButton.setOnClickListener(v -> saveSelected());
         // A width of 0 with weight 1 makes the save and delete buttons split the space left after
         // the select toggle equally.
-        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         dl.leftMargin = Ui.dp(ctx, 8);
         selectionBar.addView(saveSelectedButton, dl);
 
@@ -200,7 +200,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         deleteSelectedButton.setBackground(Ui.rounded(Ui.ACCENT, Ui.dp(ctx, 10)));
         deleteSelectedButton.setVisibility(View.GONE);
         deleteSelectedButton.setOnClickListener(v -> deleteSelected());
-        LinearLayout.LayoutParams ddl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams ddl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         ddl.leftMargin = Ui.dp(ctx, 6);
         selectionBar.addView(deleteSelectedButton, ddl);
         root.addView(selectionBar);
@@ -213,7 +213,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         scroll.addView(list);
         // A height of 0 with weight 1 gives the scroll view all the height left under the tabs,
         // search and selection bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Paints once so tab 0 (All) shows as active before any click.
         paintTabs(tabs);
     }
@@ -402,7 +402,7 @@ public final class DownloadsView implements DownloadStore.Listener {
                     ? "No downloads yet.\nTap the download button on any title\nand it will show up here."
                     : "No downloads match your search.", 15, Ui.MUTED, false);
             e.setGravity(Gravity.CENTER); e.setPadding(0, Ui.dp(ctx, 120), 0, 0);
-            list.addView(e, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(e, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return;
         }
         // Each header is added only when its group is non-empty, and it shows that group's size.
@@ -472,7 +472,7 @@ public final class DownloadsView implements DownloadStore.Listener {
                     Ui.dp(ctx, 7), Ui.dp(ctx, 6));
             actions.addView(read); actions.addView(save); actions.addView(delete);
             info.addView(actions);
-            row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // PDF items open the PDF reader; all others open the text reader with the chapter text
             // stored in the item.
             read.setOnClickListener(v -> {
@@ -526,7 +526,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         frame.setBackground(Ui.rounded(Ui.CARD, Ui.dp(ctx, 10)));
         frame.setClipToOutline(true);
         ImageView img = new ImageView(ctx); img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frame.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Uses the local cover file when coverFile is set and the file exists; otherwise it loads
         // the remote cover URL.
         Object cover = (d.coverFile.isEmpty() ? null : new java.io.File(d.coverFile));
@@ -546,7 +546,7 @@ public final class DownloadsView implements DownloadStore.Listener {
                         Ui.dp(ctx, 6), Ui.dp(ctx, 2));
                 length.setBackground(Ui.rounded(0x99000000, Ui.dp(ctx, 6)));
                 FrameLayout.LayoutParams timeParams = new FrameLayout.LayoutParams(
-                        -2, -2, Gravity.END | Gravity.BOTTOM);
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
                 timeParams.setMargins(0, 0, Ui.dp(ctx, 6), Ui.dp(ctx, 8));
                 frame.addView(length, timeParams);
             }
@@ -557,7 +557,7 @@ public final class DownloadsView implements DownloadStore.Listener {
                 bar.setMax(100); bar.setProgress(pct);
                 bar.setProgressTintList(android.content.res.ColorStateList.valueOf(ACCENT));
                 bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x66000000));
-                frame.addView(bar, new FrameLayout.LayoutParams(-1, Ui.dp(ctx, 3), Gravity.BOTTOM));
+                frame.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(ctx, 3), Gravity.BOTTOM));
             }
             // Centered play overlay.
             ImageView play = new ImageView(ctx);
@@ -591,7 +591,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         card.setOrientation(LinearLayout.HORIZONTAL); card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 10), Ui.dp(ctx, 6), Ui.dp(ctx, 10));
         card.setBackground(Ui.rounded(Ui.CARD, Ui.dp(ctx, 14)));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.bottomMargin = Ui.dp(ctx, 8); card.setLayoutParams(cp);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cp.bottomMargin = Ui.dp(ctx, 8); card.setLayoutParams(cp);
 
         card.addView(thumb(d, false), new LinearLayout.LayoutParams(Ui.dp(ctx, 104), Ui.dp(ctx, 68)));
 
@@ -609,7 +609,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         row.bar.setMax(1000);
         row.bar.setProgressTintList(android.content.res.ColorStateList.valueOf(ACCENT));
         row.bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x33FFFFFF));
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 4));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(ctx, 4));
         bp.topMargin = Ui.dp(ctx, 10); bp.bottomMargin = Ui.dp(ctx, 6);
         mid.addView(row.bar, bp);
 
@@ -621,7 +621,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         meta.addView(row.spinner, sl);
         row.status = Ui.text(ctx, "", 12.5f, Ui.MUTED, true);
         row.size = Ui.text(ctx, "", 11.5f, Ui.MUTED, false); row.size.setGravity(Gravity.RIGHT); row.size.setMaxLines(1); row.size.setEllipsize(TextUtils.TruncateAt.END);
-        meta.addView(row.status, new LinearLayout.LayoutParams(0, -2, 1));
+        meta.addView(row.status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         meta.addView(row.size);
         mid.addView(meta);
 
@@ -629,7 +629,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         row.speed.setGravity(Gravity.CENTER_HORIZONTAL); row.speed.setPadding(0, Ui.dp(ctx, 3), 0, 0);
         // Stays hidden until update() sees status 1 (downloading).
         row.speed.setVisibility(View.GONE);
-        mid.addView(row.speed, new LinearLayout.LayoutParams(-1, -2));
+        mid.addView(row.speed, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // On active cards only this label toggles selection, because the card itself has no click
         // handler.
@@ -641,7 +641,7 @@ public final class DownloadsView implements DownloadStore.Listener {
             check.setOnClickListener(v -> toggleSelection(d));
             mid.addView(check);
         }
-        card.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(mid, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         row.actionIcon = new ImageView(ctx); row.actionIcon.setColorFilter(0xFFFFFFFF);
         row.actionBtn = Ui.circle(ctx, row.actionIcon);
@@ -669,7 +669,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         card.setOrientation(LinearLayout.HORIZONTAL); card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 10), Ui.dp(ctx, 6), Ui.dp(ctx, 10));
         card.setBackground(Ui.rounded(Ui.CARD, Ui.dp(ctx, 14)));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.bottomMargin = Ui.dp(ctx, 8); card.setLayoutParams(cp);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cp.bottomMargin = Ui.dp(ctx, 8); card.setLayoutParams(cp);
         // Tapping ANYWHERE on a downloaded item's card plays it — except when the
         // user is selecting downloads, where the same tap toggles its selection.
         card.setOnClickListener(v -> {
@@ -726,7 +726,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         // The label doubles as the saved marker, so taps are ignored once a saved path exists or
         // while saving is underway.
         row.saveBtn.setOnClickListener(v -> { if (row.item.savedPath.isEmpty() && !row.item.saving) actions.onSave(row.item); });
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2); sp.topMargin = Ui.dp(ctx, 8);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin = Ui.dp(ctx, 8);
         mid.addView(row.saveBtn, sp);
         // visible save-progress under the button — revealed only while saving
         row.saveStatus = Ui.text(ctx, "", 11.5f, Ui.MUTED, false); row.saveStatus.setVisibility(View.GONE);
@@ -735,7 +735,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         row.saveBar.setProgressTintList(android.content.res.ColorStateList.valueOf(ACCENT));
         row.saveBar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x33FFFFFF));
         row.saveBar.setVisibility(View.GONE);
-        LinearLayout.LayoutParams sbp = new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 3)); sbp.topMargin = Ui.dp(ctx, 4);
+        LinearLayout.LayoutParams sbp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(ctx, 3)); sbp.topMargin = Ui.dp(ctx, 4);
         mid.addView(row.saveStatus); mid.addView(row.saveBar, sbp);
 
         if (selecting) {
@@ -747,7 +747,7 @@ public final class DownloadsView implements DownloadStore.Listener {
             mid.addView(check);
         }
 
-        card.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(mid, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // the ⋮ popup offers Play and Delete even before exporting
         card.addView(moreButton(row));
 

@@ -25,6 +25,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -210,9 +211,9 @@ public final class FootballView {
             t.setOnClickListener(v -> showSub(idx));
             subViews[i] = t;
             // Zero width with weight 1 gives every tab an equal share of the bar.
-            subBar.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+            subBar.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.setMargins(dp(c, 16), dp(c, 4), dp(c, 16), dp(c, 10));
         root.addView(subBar, sp);
 
@@ -231,13 +232,13 @@ public final class FootballView {
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         search.setPadding(dp(c, 12), dp(c, 9), dp(c, 12), dp(c, 9));
         search.setBackground(rounded(CARD, dp(c, 12)));
-        searchSortRow.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
+        searchSortRow.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         sortButton = text(c, "Sort", 12.5f, 0xFFFFFFFF, true);
         sortButton.setGravity(Gravity.CENTER);
         sortButton.setPadding(dp(c, 9), dp(c, 10), dp(c, 9), dp(c, 10));
         sortButton.setBackground(rounded(CARD, dp(c, 12)));
         sortButton.setOnClickListener(v -> showSortMenu());
-        LinearLayout.LayoutParams sortLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sortLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sortLp.leftMargin = dp(c, 8);
         searchSortRow.addView(sortButton, sortLp);
         root.addView(searchSortRow);
@@ -314,7 +315,7 @@ public final class FootballView {
         TextView c = text(ctx, label, 13, sel ? 0xFF000000 : 0xFFFFFFFF, true);
         c.setPadding(dp(ctx, 14), dp(ctx, 8), dp(ctx, 14), dp(ctx, 8));
         c.setBackground(rounded(sel ? 0xFFFFFFFF : 0xFF1C1C24, dp(ctx, 18)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.rightMargin = dp(ctx, 8);
         c.setLayoutParams(lp);
         return c;
@@ -459,7 +460,7 @@ public final class FootballView {
         content.removeAllViews();
         ProgressBar pb = new ProgressBar(ctx);
         pb.getIndeterminateDrawable().setColorFilter(ACCENT, android.graphics.PorterDuff.Mode.SRC_IN);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL; lp.topMargin = dp(ctx, 60);
         content.addView(pb, lp);
     }
@@ -474,7 +475,7 @@ public final class FootballView {
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, dp(ctx, 60), 0, 0);
         if (retry != null) t.setOnClickListener(v -> retry.run());
-        content.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private ImageView logo(String url, int size) {
@@ -846,7 +847,7 @@ public final class FootballView {
             more.setText("Loading…");
             fetchLeaguePage();
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL; lp.topMargin = dp(ctx, 8);
         content.addView(more, lp);
     }
@@ -866,7 +867,7 @@ public final class FootballView {
         r.addView(logo(team.avatar, 24));
         TextView name = text(ctx, team.name, 14, 0xFFFFFFFF, true);
         name.setMaxLines(1); name.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = dp(ctx, 10);
         r.addView(name, lp);
         // Scores are drawn only when the caller asks; an empty score shows as "0".
@@ -885,7 +886,7 @@ public final class FootballView {
         // Live matches get an outline stroke on top of the fill.
         if (m.isLive()) c.setStroke(dp(ctx, 1), 0x88FF3B30);
         card.setBackground(c);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(ctx, 8);
         card.setLayoutParams(lp);
 
@@ -907,7 +908,7 @@ public final class FootballView {
         // Without dates, the second line is only added for matches with a round in league mode.
         else if (!m.round.isEmpty() && !"0".equals(leagueId)) stateCol.addView(dateT);
         // A fixed-width status column keeps team rows aligned across cards.
-        card.addView(stateCol, new LinearLayout.LayoutParams(dp(ctx, 64), -2));
+        card.addView(stateCol, new LinearLayout.LayoutParams(dp(ctx, 64), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View sep = new View(ctx); sep.setBackgroundColor(0x22FFFFFF);
         card.addView(sep, new LinearLayout.LayoutParams(dp(ctx, 1), dp(ctx, 40)));
@@ -922,7 +923,7 @@ public final class FootballView {
         teamsCol.addView(teamRow(m.team2, showScore));
         // Zero width with weight 1 gives the team column all space left after the status column
         // and separator.
-        card.addView(teamsCol, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(teamsCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         card.setOnClickListener(v -> host.openMatch(m));
         return card;
@@ -963,7 +964,7 @@ public final class FootballView {
         // Static and built only from its arguments, so it reads no instance fields.
         LinearLayout card = new LinearLayout(ctx);
         card.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(ctx, 18);
         card.setLayoutParams(lp);
 
@@ -977,7 +978,7 @@ public final class FootballView {
         frame.setClipToOutline(true);
         ImageView cover = new ImageView(ctx);
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frame.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Img.load(cover, cl.cover);
 
         // bottom gradient so the duration reads over any cover
@@ -985,7 +986,7 @@ public final class FootballView {
         grad.setBackground(new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00000000, 0x99000000}));
-        frame.addView(grad, new FrameLayout.LayoutParams(-1, dp(ctx, 70),
+        frame.addView(grad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 70),
                 Gravity.BOTTOM));
 
         ImageView badge = new ImageView(ctx);
@@ -1002,7 +1003,7 @@ public final class FootballView {
             TextView d = text(ctx, dur, 11.5f, 0xFFFFFFFF, true);
             d.setPadding(dp(ctx, 7), dp(ctx, 2), dp(ctx, 7), dp(ctx, 2));
             d.setBackground(rounded(0xCC000000, dp(ctx, 6)));
-            FrameLayout.LayoutParams dp2 = new FrameLayout.LayoutParams(-2, -2,
+            FrameLayout.LayoutParams dp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.END | Gravity.BOTTOM);
             dp2.setMargins(0, 0, dp(ctx, 10), dp(ctx, 10));
             frame.addView(d, dp2);
@@ -1061,7 +1062,7 @@ public final class FootballView {
             thumbFrame.setClipToOutline(true);
             ImageView thumb = new ImageView(ctx);
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            thumbFrame.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
+            thumbFrame.addView(thumb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             Img.load(thumb, n.coverUrl);
             // Fixed-size thumbnail on the left; the text column's weight gives it the remaining
             // width.
@@ -1082,7 +1083,7 @@ public final class FootballView {
             TextView tm = text(ctx, meta.toString(), 11.5f, MUTED, false);
             tm.setPadding(0, dp(ctx, 6), 0, 0);
             txt.addView(tm);
-            row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             // n is final per iteration, so each row opens its own item.
             row.setOnClickListener(v -> host.openNews(n));

@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
         // The 120 dp bottom padding keeps the last row clear of the floating nav and the mini
         // player.
         homeContent.setPadding(0, 0, 0, Ui.dp(this, 120));
-        homeScroll.addView(homeContent); content.addView(homeScroll, new FrameLayout.LayoutParams(-1, -1));
+        homeScroll.addView(homeContent); content.addView(homeScroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Columns are the screen width in dp divided by 120, never fewer than 3. A 1080 px screen
         // at density 3 is 360 dp, giving 3 columns. Card width is then (1080 - 72) / 3 - 24 = 312
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
         grid = new RecyclerView(this); grid.setLayoutManager(new GridLayoutManager(this, columns));
         grid.setAdapter(gridAdapter); grid.setClipToPadding(false);
         grid.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), Ui.dp(this, 120)); grid.setVisibility(View.GONE);
-        content.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(grid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         footballView = new FootballView(this, new FootballView.Host() {
             @Override public void openMatch(Sport.Match match) { MatchActivity.open(MainActivity.this, match); }
             @Override public void openNews(Sport.NewsItem item) {
@@ -532,30 +532,30 @@ public class MainActivity extends AppCompatActivity {
         musicView.view().setVisibility(View.GONE);
         sportStreamView.view().setVisibility(View.GONE);
         novelView.view().setVisibility(View.GONE);
-        content.addView(downloadsView.view(), new FrameLayout.LayoutParams(-1, -1));
+        content.addView(downloadsView.view(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         footballView.view().setVisibility(View.GONE);
-        content.addView(footballView.view(), new FrameLayout.LayoutParams(-1, -1));
-        content.addView(sportStreamView.view(), new FrameLayout.LayoutParams(-1, -1));
-        content.addView(musicView.view(), new FrameLayout.LayoutParams(-1, -1));
-        content.addView(novelView.view(), new FrameLayout.LayoutParams(-1, -1));
+        content.addView(footballView.view(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        content.addView(sportStreamView.view(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        content.addView(musicView.view(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        content.addView(novelView.view(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         favoritesView.view().setVisibility(View.GONE);
-        content.addView(favoritesView.view(), new FrameLayout.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams miniPlayerLp = new FrameLayout.LayoutParams(-1,
+        content.addView(favoritesView.view(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams miniPlayerLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         // The 70 dp bottom margin keeps the mini player above the floating nav.
         miniPlayerLp.setMargins(Ui.dp(this, 10), 0, Ui.dp(this, 10), Ui.dp(this, 70));
         content.addView(miniMusicPlayer.view(), miniPlayerLp);
 
         progress = new ProgressBar(this); progress.getIndeterminateDrawable().setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
-        progress.setVisibility(View.GONE); content.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        progress.setVisibility(View.GONE); content.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         message = Ui.text(this, "", 15, Ui.MUTED, false); message.setGravity(Gravity.CENTER); message.setPadding(Ui.dp(this, 24), 0, Ui.dp(this, 24), 0); message.setVisibility(View.GONE);
         // A tap does nothing unless the last message set a retry action.
         message.setOnClickListener(v -> { if (lastAction != null) lastAction.run(); });
-        content.addView(message, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        content.addView(message, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // FrameLayout draws later children on top. The nav is added last so it stays above the
         // content, progress and message.
         content.addView(buildFloatingNav());
-        col.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         return col;
     }
 
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
             navSlots[navIndex] = slot; navIcons[navIndex] = img;
             nav.addView(slot, new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1f));
         }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         lp.setMargins(Ui.dp(this, 8), 0, Ui.dp(this, 8), Ui.dp(this, 6)); nav.setLayoutParams(lp); return nav;
     }
@@ -1056,7 +1056,7 @@ public class MainActivity extends AppCompatActivity {
         RecyclerView recycler = new RecyclerView(this);
         recycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recycler.setClipToPadding(false); recycler.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0);
-        homeContent.addView(recycler, new LinearLayout.LayoutParams(-1, -2)); return recycler;
+        homeContent.addView(recycler, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return recycler;
     }
 
     private void addPosterRow(List<Title> items) {
@@ -1075,7 +1075,7 @@ public class MainActivity extends AppCompatActivity {
         heroPager = new ViewPager2(this); heroPager.setAdapter(new HeroAdapter(items, new HeroAdapter.Listener() {
             @Override public void onPlay(Title item) { playNow(item); }
             @Override public void onInfo(Title item) { openDetail(item); }
-        })); wrap.addView(heroPager, new FrameLayout.LayoutParams(-1, -1));
+        })); wrap.addView(heroPager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout dots = new LinearLayout(this); dots.setOrientation(LinearLayout.HORIZONTAL);
         // New dots replace the old array. The old dot views were removed with homeContent's
         // children.
@@ -1083,12 +1083,12 @@ public class MainActivity extends AppCompatActivity {
         for (int index = 0; index < heroCount; index++) { View dot = new View(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this, 6), Ui.dp(this, 6)); lp.leftMargin = Ui.dp(this, 5);
             dots.addView(dot, lp); heroDots[index] = dot; }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
         lp.setMargins(0, 0, Ui.dp(this, 20), Ui.dp(this, 18)); wrap.addView(dots, lp); updateDots(0);
         heroPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override public void onPageSelected(int position) { updateDots(position); }
         });
-        homeContent.addView(wrap, new LinearLayout.LayoutParams(-1, Ui.dp(this, 500)));
+        homeContent.addView(wrap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 500)));
     }
 
     public void updateDots(int active) {

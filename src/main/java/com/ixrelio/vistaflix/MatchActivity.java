@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
@@ -131,7 +132,7 @@ public class MatchActivity extends AppCompatActivity {
             TextView t = Ui.text(this, TABS[i], 13, 0xFFFFFFFF, true);
             t.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
             t.setOnClickListener(v -> showTab(idx));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = Ui.dp(this, 8);
             tabBar.addView(tabViews[i] = t, lp);
         }
@@ -199,11 +200,11 @@ public class MatchActivity extends AppCompatActivity {
         TextView kicker = Ui.label(this, k.toString());
         kicker.setGravity(Gravity.CENTER);
         kicker.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 12));
-        header.addView(kicker, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(kicker, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(teamColumn(m.team1), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(teamColumn(m.team1), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout mid = column();
         mid.setGravity(Gravity.CENTER_HORIZONTAL);
         boolean live = m.isLive(), ended = m.isEnded();
@@ -213,20 +214,20 @@ public class MatchActivity extends AppCompatActivity {
                 : ended ? "Full time" : m.startTime > 0 ? Fmt.shortDate(m.startTime) : "";
         mid.addView(Ui.text(this, status, 12, live ? LIVE_RED : Ui.MUTED, true));
         row.addView(mid);
-        row.addView(teamColumn(m.team2), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(teamColumn(m.team2), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(row);
         if (!m.result.isEmpty()) {
             TextView r = Ui.text(this, m.result, 13, Ui.MUTED, false);
             r.setGravity(Gravity.CENTER);
             r.setPadding(0, Ui.dp(this, 10), 0, 0);
-            header.addView(r, new LinearLayout.LayoutParams(-1, -2));
+            header.addView(r, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         watch.removeAllViews();
         if (m.hasLiveVideo()) {
             Button w = Ui.button(this, "Watch live", true);
             w.setOnClickListener(v -> watchLive());
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = Ui.dp(this, 16);
             watch.addView(w, lp);
         }
@@ -362,7 +363,7 @@ public class MatchActivity extends AppCompatActivity {
             t.setGravity("away".equals(e.side) ? Gravity.END : Gravity.START);
             t.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
             t.setBackground(Ui.rounded(Ui.CARD, Ui.dp(this, 12)));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = Ui.dp(this, 6);
             p.addView(t, lp);
         }
@@ -379,7 +380,7 @@ public class MatchActivity extends AppCompatActivity {
                 row.addView(Ui.text(this, s.home + s.unit, 14, 0xFFFFFFFF, true));
                 TextView name = Ui.text(this, statName(s.code), 13, Ui.MUTED, false);
                 name.setGravity(Gravity.CENTER);
-                row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 row.addView(Ui.text(this, s.away + s.unit, 14, 0xFFFFFFFF, true));
                 p.addView(row);
             }
@@ -403,13 +404,13 @@ public class MatchActivity extends AppCompatActivity {
         PitchView pitch = new PitchView(this);
         addTeam(pitch, l.home, false);
         addTeam(pitch, l.away, true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 8);
         p.addView(pitch, lp);
         p.addView(heading("Substitutes"));
         LinearLayout subs = new LinearLayout(this);
-        subs.addView(benchColumn(l.home, Gravity.START), new LinearLayout.LayoutParams(0, -2, 1));
-        subs.addView(benchColumn(l.away, Gravity.END), new LinearLayout.LayoutParams(0, -2, 1));
+        subs.addView(benchColumn(l.home, Gravity.START), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        subs.addView(benchColumn(l.away, Gravity.END), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         p.addView(subs);
     }
 
@@ -452,7 +453,7 @@ public class MatchActivity extends AppCompatActivity {
         name.setMaxLines(1);
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setMaxWidth(Ui.dp(this, 72));
-        m.addView(name, new LinearLayout.LayoutParams(-2, -2));
+        m.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return m;
     }
 
@@ -462,7 +463,7 @@ public class MatchActivity extends AppCompatActivity {
             TextView r = Ui.text(this, pl.number + "  " + pl.name, 13, 0xFFFFFFFF, false);
             r.setGravity(gravity);
             r.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 4));
-            col.addView(r, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(r, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return col;
     }
@@ -482,8 +483,8 @@ public class MatchActivity extends AppCompatActivity {
     private View flowRow(Sport.FlowItem f) {
         LinearLayout row = new LinearLayout(this);
         row.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
-        row.addView(Ui.text(this, f.time, 13, Ui.ACCENT, true), new LinearLayout.LayoutParams(Ui.dp(this, 48), -2));
-        row.addView(Ui.text(this, f.text, 14, 0xFFFFFFFF, false), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(Ui.text(this, f.time, 13, Ui.ACCENT, true), new LinearLayout.LayoutParams(Ui.dp(this, 48), ViewGroup.LayoutParams.WRAP_CONTENT));
+        row.addView(Ui.text(this, f.text, 14, 0xFFFFFFFF, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return row;
     }
 
@@ -503,7 +504,7 @@ public class MatchActivity extends AppCompatActivity {
                 @Override public void onError(String message) { more.setEnabled(true); more.setText("Load more"); }
             });
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         lp.topMargin = Ui.dp(this, 8);
         p.addView(more, lp);
@@ -522,9 +523,9 @@ public class MatchActivity extends AppCompatActivity {
                     row.setGravity(Gravity.CENTER_VERTICAL);
                     row.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
                     row.addView(Ui.text(this, Fmt.h2hDate(m.startTime), 12, Ui.MUTED, false),
-                            new LinearLayout.LayoutParams(Ui.dp(this, 92), -2));
+                            new LinearLayout.LayoutParams(Ui.dp(this, 92), ViewGroup.LayoutParams.WRAP_CONTENT));
                     row.addView(Ui.text(this, m.home + "  " + m.homeScore + " - " + m.awayScore + "  " + m.away,
-                            13, 0xFFFFFFFF, false), new LinearLayout.LayoutParams(0, -2, 1));
+                            13, 0xFFFFFFFF, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     if (!m.result.isEmpty()) {
                         TextView r = Ui.text(this, m.result, 12, 0xFFFFFFFF, true);
                         r.setGravity(Gravity.CENTER);
@@ -559,7 +560,7 @@ public class MatchActivity extends AppCompatActivity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, Ui.dp(this, 5), 0, Ui.dp(this, 5));
-        row.addView(Ui.text(this, cells[0], 12, color, true), new LinearLayout.LayoutParams(Ui.dp(this, 24), -2));
+        row.addView(Ui.text(this, cells[0], 12, color, true), new LinearLayout.LayoutParams(Ui.dp(this, 24), ViewGroup.LayoutParams.WRAP_CONTENT));
         ImageView logo = new ImageView(this);
         if (icon != null) Img.load(logo, icon);
         LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18));
@@ -568,11 +569,11 @@ public class MatchActivity extends AppCompatActivity {
         TextView name = Ui.text(this, cells[1], 13, color, true);
         name.setMaxLines(1);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         for (int i = 2; i < cells.length; i++) {
             TextView t = Ui.text(this, cells[i], 12, color, i == cells.length - 1);
             t.setGravity(Gravity.CENTER);
-            row.addView(t, new LinearLayout.LayoutParams(Ui.dp(this, 30), -2));
+            row.addView(t, new LinearLayout.LayoutParams(Ui.dp(this, 30), ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return row;
     }
@@ -595,7 +596,7 @@ public class MatchActivity extends AppCompatActivity {
         TextView t = Ui.text(this, s, 14, Ui.MUTED, false);
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, Ui.dp(this, 30), 0, Ui.dp(this, 30));
-        t.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        t.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return t;
     }
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -57,7 +58,7 @@ public final class MiniMusicPlayer implements MusicPlayer.Listener {
         subtitle.setSingleLine(true);
         texts.addView(title);
         texts.addView(subtitle);
-        top.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView close = Ui.text(ctx, "✕", 18, Ui.MUTED, true);
         close.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 6), Ui.dp(ctx, 4), Ui.dp(ctx, 6));
         close.setOnClickListener(v -> player.close());
@@ -83,7 +84,7 @@ public final class MiniMusicPlayer implements MusicPlayer.Listener {
             @Override public void onStartTrackingTouch(SeekBar s) { dragging = true; }
             @Override public void onStopTrackingTouch(SeekBar s) { dragging = false; player.seekTo(s.getProgress()); }
         });
-        bar.addView(progress, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(progress, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         time = Ui.text(ctx, "", 11, Ui.MUTED, false);
         bar.addView(time);
         root.addView(bar);

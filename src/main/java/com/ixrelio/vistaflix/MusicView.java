@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -59,14 +60,14 @@ public final class MusicView {
             if (go) doSearch();
             return go;
         });
-        bar.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView go = new ImageView(ctx);
         go.setImageResource(R.drawable.ic_search);
         go.setColorFilter(Ui.ACCENT, PorterDuff.Mode.SRC_IN);
         go.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 10));
         go.setOnClickListener(view -> doSearch());
         bar.addView(go, new LinearLayout.LayoutParams(Ui.dp(ctx, 44), Ui.dp(ctx, 44)));
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         barParams.setMargins(Ui.dp(ctx, 12), Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 6));
         root.addView(bar, barParams);
 
@@ -77,7 +78,7 @@ public final class MusicView {
         // The bottom padding keeps the last rows clear of the mini player and the floating nav.
         content.setPadding(Ui.dp(ctx, 12), 0, Ui.dp(ctx, 12), Ui.dp(ctx, 220));
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     /** Loads the song list on the first call only. */
@@ -138,7 +139,7 @@ public final class MusicView {
         if (footer != null) content.removeView(footer);
         footer = view;
         if (view == null) return;
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(ctx, 4), Ui.dp(ctx, 12), Ui.dp(ctx, 4), Ui.dp(ctx, 12));
         content.addView(view, lp);
     }
@@ -166,12 +167,12 @@ public final class MusicView {
         texts.addView(title);
         String sub = track.artist.isEmpty() ? track.genre : track.genre.isEmpty() ? track.artist : track.artist + " · " + track.genre;
         texts.addView(Ui.text(ctx, sub.isEmpty() ? "Music" : sub, 13, Ui.MUTED, false));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button save = Ui.compactButton(ctx, MusicLibrary.has(ctx, track.id) ? "Saved" : "Save", false);
         save.setOnClickListener(view -> save.setText(MusicLibrary.toggle(ctx, track) ? "Saved" : "Save"));
         row.addView(save);
         Button download = Ui.compactButton(ctx, "Download", true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Ui.dp(ctx, 6);
         download.setOnClickListener(view -> download(track));
         row.addView(download, lp);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -151,7 +152,7 @@ public class NewsActivity extends AppCompatActivity {
             heroFrame.setBackgroundColor(Ui.CARD);
             ImageView heroImg = new ImageView(this);
             heroImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            heroFrame.addView(heroImg, new FrameLayout.LayoutParams(-1, -1));
+            heroFrame.addView(heroImg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             Img.load(heroImg, heroUrl);
             // Full screen width with a 16:9 height. For example, 1080 px wide gives round(607.5) =
             // 608 px tall.
@@ -230,7 +231,7 @@ public class NewsActivity extends AppCompatActivity {
                 TextView chip = Ui.text(this, t, 12, 0xFFFFFFFF, true);
                 chip.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
                 chip.setBackground(Ui.rounded(0xFF1C1C24, Ui.dp(this, 14)));
-                LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 tLp.rightMargin = Ui.dp(this, 8);
                 tagRow.addView(chip, tLp);
             }

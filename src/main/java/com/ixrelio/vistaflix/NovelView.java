@@ -87,7 +87,7 @@ public final class NovelView {
         searchButton.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 10), Ui.dp(ctx, 10), Ui.dp(ctx, 10));
         searchButton.setOnClickListener(view -> doSearch());
         searchBar.addView(searchButton);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         barParams.setMargins(Ui.dp(ctx, 12), Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 6));
         root.addView(searchBar, barParams);
 
@@ -138,7 +138,7 @@ public final class NovelView {
         contentScroll.addView(content);
         // Zero height with weight 1 gives the scroll view all the height left below the search
         // bar, tabs and status line.
-        root.addView(contentScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(contentScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -198,7 +198,7 @@ public final class NovelView {
             // Chapter indexes are zero-based, so a stored index of 2 with no title shows "Chapter
             // 3".
             texts.addView(Ui.text(ctx, history.chapterTitle.isEmpty() ? "Chapter " + (history.chapter + 1) : history.chapterTitle, 13, Ui.MUTED, false));
-            continueCard.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+            continueCard.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             continueCard.addView(Ui.text(ctx, "READ", 12, Ui.ACCENT, true));
             continueCard.setOnClickListener(view -> openChapter(history.novel, history.chapter));
             content.addView(continueCard);
@@ -245,7 +245,7 @@ public final class NovelView {
                         for (int j = 0; j < 2; j++) {
                             int index = i + j;
                             View card = index < novels.size() ? card(novels.get(index)) : new View(ctx);
-                            row.addView(card, new LinearLayout.LayoutParams(0, index < novels.size() ? -2 : 1, 1));
+                            row.addView(card, new LinearLayout.LayoutParams(0, index < novels.size() ? ViewGroup.LayoutParams.WRAP_CONTENT : 1, 1));
                         }
                         holder.addView(row);
                     }
@@ -344,7 +344,7 @@ public final class NovelView {
         texts.setPadding(Ui.dp(ctx, 12), 0, 0, 0);
         texts.addView(Ui.text(ctx, novel.title, 15, Color.WHITE, true));
         texts.addView(Ui.text(ctx, entry == null ? (novel.author.isEmpty() ? "Novel" : novel.author) : "Continue · " + (entry.chapterTitle.isEmpty() ? "Chapter " + (entry.chapter + 1) : entry.chapterTitle), 13, entry == null ? Ui.MUTED : Ui.ACCENT, false));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.setOnClickListener(view -> { if (entry == null) open(novel); else openChapter(novel, entry.chapter); });
         return row;
     }
@@ -507,7 +507,7 @@ public final class NovelView {
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.addView(Ui.text(ctx, novel.title, 15, Color.WHITE, true));
         labels.addView(Ui.text(ctx, chapter.title, 12, Ui.MUTED, false));
-        top.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView list = Ui.text(ctx, "CHAPTERS", 11, Ui.ACCENT, true);
         list.setGravity(Gravity.CENTER);
         top.addView(list, new LinearLayout.LayoutParams(Ui.dp(ctx, 78), Ui.dp(ctx, 42)));
@@ -523,7 +523,7 @@ public final class NovelView {
         body.setLineSpacing(0, 1.35f);
         body.setPadding(Ui.dp(ctx, 20), Ui.dp(ctx, 10), Ui.dp(ctx, 20), Ui.dp(ctx, 100));
         scroll.addView(body);
-        reader.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        reader.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         close.setOnClickListener(view -> dialog.dismiss());
         saveChapter.setOnClickListener(view -> {
             boolean savedNow = ChapterLibrary.toggle(ctx, novel.id, String.valueOf(chapter.id));
@@ -535,7 +535,7 @@ public final class NovelView {
         // screen instead of wrapping its content.
         dialog.setOnShowListener(value -> {
             Window window = dialog.getWindow();
-            if (window != null) window.setLayout(-1, -1);
+            if (window != null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         });
         dialog.show();
     }
@@ -583,14 +583,14 @@ public final class NovelView {
             top.setPadding(Ui.dp(context, 10), Ui.dp(context, 8), Ui.dp(context, 8), Ui.dp(context, 8));
             TextView close = Ui.text(context, "×", 30, Color.WHITE, false);
             top.addView(close, new LinearLayout.LayoutParams(Ui.dp(context, 42), Ui.dp(context, 42)));
-            top.addView(Ui.text(context, item.title + "\n" + item.chapterTitle, 14, Color.WHITE, true), new LinearLayout.LayoutParams(0, -2, 1));
+            top.addView(Ui.text(context, item.title + "\n" + item.chapterTitle, 14, Color.WHITE, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView savePhone = Ui.text(context, "SAVE TO PHONE", 11, Ui.ACCENT, true);
             savePhone.setGravity(Gravity.CENTER);
             top.addView(savePhone, new LinearLayout.LayoutParams(Ui.dp(context, 112), Ui.dp(context, 42)));
             viewer.addView(top);
             ImageView imageView = new ImageView(context);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            viewer.addView(imageView, new LinearLayout.LayoutParams(-1, 0, 1));
+            viewer.addView(imageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             LinearLayout controls = new LinearLayout(context);
             controls.setGravity(Gravity.CENTER);
             TextView previous = Ui.text(context, "‹", 32, Color.WHITE, true);
@@ -632,7 +632,7 @@ public final class NovelView {
             dialog.setContentView(viewer);
             dialog.setOnShowListener(d -> {
                 Window window = dialog.getWindow();
-                if (window != null) window.setLayout(-1, -1);
+                if (window != null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // The first page is rendered only after the window has been resized to full
                 // screen.
                 render.run();
@@ -658,7 +658,7 @@ public final class NovelView {
 		top.addView(close, new LinearLayout.LayoutParams(Ui.dp(context, 42), Ui.dp(context, 42)));
 		TextView heading = Ui.text(context, title + "\n" + chapterTitle, 14, Color.WHITE, true);
 		heading.setMaxLines(2);
-		top.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+		top.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		TextView full = Ui.text(context, "FULLSCREEN", 11, Ui.ACCENT, true);
 		full.setGravity(Gravity.CENTER);
 		top.addView(full, new LinearLayout.LayoutParams(Ui.dp(context, 92), Ui.dp(context, 42)));
@@ -669,7 +669,7 @@ public final class NovelView {
 		body.setLineSpacing(Ui.dp(context, 5), 1.08f);
 		body.setPadding(Ui.dp(context, 24), Ui.dp(context, 18), Ui.dp(context, 24), Ui.dp(context, 50));
 		scroll.addView(body);
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		LinearLayout controls = new LinearLayout(context);
 		controls.setGravity(Gravity.CENTER);
 		TextView smaller = Ui.text(context, "A−", 18, Color.WHITE, true);
@@ -710,7 +710,7 @@ public final class NovelView {
 		reader.setContentView(root);
 		reader.setOnShowListener(dialog -> {
 			Window window = reader.getWindow();
-			if (window != null) window.setLayout(-1, -1);
+			if (window != null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		});
 		reader.show();
 	}

@@ -27,6 +27,7 @@ import android.util.Rational;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -146,7 +147,7 @@ public class PlayerActivity extends AppCompatActivity {
                     title = e.displayName(); panel.setEvent(e, channel.link); playChannel(channel);
                 }
             }, event, url);
-            root.addView(panel.view(), new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(panel.view(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }
         layoutVideo();
         // The picture-in-picture play/pause button broadcasts to this activity only.
@@ -163,7 +164,7 @@ public class PlayerActivity extends AppCompatActivity {
         videoBox = new FrameLayout(this);
         videoBox.setBackgroundColor(Color.BLACK);
         surface = new SurfaceView(this);
-        videoBox.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        videoBox.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         videoBox.addOnLayoutChangeListener((v, l, t, r, bt, ol, ot, or, ob) -> { if (r - l != or - ol || bt - t != ob - ot) v.post(this::fitVideo); });
         videoBox.setOnClickListener(v -> showControls(controls.getVisibility() != View.VISIBLE));
 
@@ -173,7 +174,7 @@ public class PlayerActivity extends AppCompatActivity {
         subtitleView.setBackgroundColor(0x66000000);
         subtitleView.setPadding(Ui.dp(this, 8), Ui.dp(this, 2), Ui.dp(this, 8), Ui.dp(this, 2));
         subtitleView.setVisibility(View.GONE);
-        FrameLayout.LayoutParams subP = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams subP = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         subP.bottomMargin = Ui.dp(this, 28);
         videoBox.addView(subtitleView, subP);
 
@@ -185,7 +186,7 @@ public class PlayerActivity extends AppCompatActivity {
         errorView.setPadding(Ui.dp(this, 24), 0, Ui.dp(this, 24), 0);
         errorView.setVisibility(View.GONE);
         errorView.setOnClickListener(v -> start());
-        videoBox.addView(errorView, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        videoBox.addView(errorView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // Controls: top bar, centre buttons, bottom seek row and extra buttons, on a dark scrim.
         controls = new LinearLayout(this);
@@ -204,7 +205,7 @@ public class PlayerActivity extends AppCompatActivity {
         titleView.setSingleLine(true); titleView.setEllipsize(TextUtils.TruncateAt.END);
         infoView = Ui.text(this, "", 12, 0xCCFFFFFF, false);
         names.addView(titleView); names.addView(infoView);
-        top.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(names, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         controls.addView(top);
 
         LinearLayout middle = new LinearLayout(this);
@@ -216,7 +217,7 @@ public class PlayerActivity extends AppCompatActivity {
         ImageButton forward = iconButton(R.drawable.ic_forward, 48);
         forward.setOnClickListener(v -> seekBy(10_000));
         middle.addView(rewind); middle.addView(spacer()); middle.addView(playButton); middle.addView(spacer()); middle.addView(forward);
-        controls.addView(middle, new LinearLayout.LayoutParams(-1, 0, 1));
+        controls.addView(middle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout bottom = new LinearLayout(this);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
@@ -229,7 +230,7 @@ public class PlayerActivity extends AppCompatActivity {
             @Override public void onStartTrackingTouch(SeekBar s) { dragging = true; main.removeCallbacks(hideControls); }
             @Override public void onStopTrackingTouch(SeekBar s) { dragging = false; player.seekTo(s.getProgress()); showControls(true); }
         });
-        bottom.addView(seek, new LinearLayout.LayoutParams(0, -2, 1));
+        bottom.addView(seek, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         timeView = Ui.text(this, "00:00 / 00:00", 12, Color.WHITE, false);
         bottom.addView(timeView);
         controls.addView(bottom);
@@ -241,9 +242,9 @@ public class PlayerActivity extends AppCompatActivity {
         ccButton = extraButton(extras, "Subtitles", v -> chooseSubtitles());
         audioButton = extraButton(extras, "Audio", v -> chooseAudio());
         controls.addView(extras);
-        videoBox.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        videoBox.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        root.addView(videoBox, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(videoBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
@@ -261,7 +262,7 @@ public class PlayerActivity extends AppCompatActivity {
     private Button extraButton(LinearLayout row, String label, View.OnClickListener click) {
         Button button = Ui.compactButton(this, label, false);
         button.setOnClickListener(click);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);
         row.addView(button, p);
         return button;
@@ -510,7 +511,7 @@ public class PlayerActivity extends AppCompatActivity {
         boolean pip = inPip();
         if (panel != null) panel.view().setVisibility(pip ? View.GONE : View.VISIBLE);
         int w = getResources().getDisplayMetrics().widthPixels, h = getResources().getDisplayMetrics().heightPixels;
-        videoBox.setLayoutParams(new LinearLayout.LayoutParams(-1, sportMode && !pip ? Math.min(w * 9 / 16, h * 3 / 5) : -1));
+        videoBox.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sportMode && !pip ? Math.min(w * 9 / 16, h * 3 / 5) : ViewGroup.LayoutParams.MATCH_PARENT));
         if (pip) showControls(false);
     }
 

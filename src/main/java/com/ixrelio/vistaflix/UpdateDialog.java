@@ -162,14 +162,14 @@ public final class UpdateDialog {
         bar.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(0x33FFFFFF));
         bar.setIndeterminateTintList(ColorStateList.valueOf(Ui.ACCENT));
-        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(-1, Ui.dp(act, 6));
+        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 6));
         barLp.topMargin = Ui.dp(act, 10);
         progressBlock.addView(bar, barLp);
         detail = Ui.text(act, "", 12.5f, Ui.MUTED, false);
         detail.setGravity(Gravity.CENTER);
         detail.setPadding(0, Ui.dp(act, 10), 0, 0);
         progressBlock.addView(detail);
-        root.addView(progressBlock, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(progressBlock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Status row — spinner + a word describing the current step.
         statusRow = new LinearLayout(act);
@@ -188,7 +188,7 @@ public final class UpdateDialog {
         // Buttons.
         primary = Ui.button(act, "", true);
         primary.setOnClickListener(v -> onPrimary());
-        LinearLayout.LayoutParams prl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams prl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         prl.topMargin = Ui.dp(act, 22);
         root.addView(primary, prl);
 
@@ -196,7 +196,7 @@ public final class UpdateDialog {
         secondary.setGravity(Gravity.CENTER);
         secondary.setPadding(Ui.dp(act, 16), Ui.dp(act, 14), Ui.dp(act, 16), Ui.dp(act, 6));
         secondary.setOnClickListener(v -> onSecondary());
-        root.addView(secondary, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(secondary, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         dialog.setContentView(root);
         Window w = dialog.getWindow();
