@@ -2,6 +2,7 @@ package com.ixrelio.vistaflix;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -168,7 +169,7 @@ public class ActorActivity extends AppCompatActivity {
         identity.setPadding(Ui.dp(this, 16), 0, 0, 0);
         roleView = Ui.label(this, "");
         identity.addView(roleView);
-        nameView = Ui.text(this, "", 26, -1, true);
+        nameView = Ui.text(this, "", 26, Color.WHITE, true);
         nameView.setPadding(0, Ui.dp(this, 4), 0, 0);
         identity.addView(nameView);
         bornView = Ui.text(this, "", 13, Ui.MUTED, false);
@@ -201,7 +202,7 @@ public class ActorActivity extends AppCompatActivity {
         LinearLayout labels = new LinearLayout(this);
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.addView(Ui.label(this, "—  Known for"));
-        labels.addView(Ui.text(this, "Filmography", 22, -1, true));
+        labels.addView(Ui.text(this, "Filmography", 22, Color.WHITE, true));
         heading.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         filmCount = Ui.label(this, "");
         heading.addView(filmCount);
@@ -248,7 +249,7 @@ public class ActorActivity extends AppCompatActivity {
         relHeading.setOrientation(LinearLayout.VERTICAL);
         relHeading.setPadding(0, Ui.dp(this, 30), 0, Ui.dp(this, 10));
         relHeading.addView(Ui.label(this, "—  Related"));
-        relHeading.addView(Ui.text(this, "Related people", 22, -1, true));
+        relHeading.addView(Ui.text(this, "Related people", 22, Color.WHITE, true));
         relatedSection.addView(relHeading);
         RecyclerView relatedRv = new RecyclerView(this);
         relatedRv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));

@@ -392,7 +392,7 @@ public final class AppUpdater {
             PackageManager pm = ctx.getPackageManager();
             // GET_SIGNING_CERTIFICATES only exists from API 28. Below that, no signer data is
             // requested and the signer check is skipped.
-            int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : 0;
             PackageInfo result = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
             if (result == null) return "The downloaded update couldn't be verified. Please try again later.";
 
@@ -410,7 +410,7 @@ public final class AppUpdater {
                         + currentVersion(ctx) + " (build " + codeNow + ")."
                         + " Upload the new APK and raise versionCode in app/build.gradle.";
             }
-            if (Build.VERSION.SDK_INT >= 28 && !sameSigner(ctx, result)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !sameSigner(ctx, result)) {
                 return "This update is signed with a different key than the installed app, "
                         + "so Android would refuse to install it over BlizzFlix. "
                         + "Uninstall BlizzFlix once, then install the new APK by hand. "
@@ -453,7 +453,7 @@ public final class AppUpdater {
     public static boolean canInstall(Context ctx) {
         // Before API 26 there is no per-app install permission. canRequestPackageInstalls only
         // exists from API 26.
-        return Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || ctx.getPackageManager().canRequestPackageInstalls();
     }
 

@@ -116,7 +116,7 @@ public class DownloadService extends Service {
                 .readTimeout(40, TimeUnit.SECONDS)
                 .build();
         // Notification channels exist only from API 26, so older devices skip this.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Downloads", NotificationManager.IMPORTANCE_LOW);
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) nm.createNotificationChannel(ch);

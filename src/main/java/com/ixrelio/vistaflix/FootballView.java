@@ -898,7 +898,7 @@ public final class FootballView {
         // Status reads LIVE while live, FT once ended, otherwise the kickoff time from Fmt.time.
         String status = m.isLive() ? "LIVE" : (m.isEnded() ? "FT" : Fmt.time(m.startTime));
         TextView tv = text(ctx, status, m.isLive() ? 12 : 13,
-                m.isLive() ? 0xFFFF3B30 : 0xFFFFFFFF, true);
+                m.isLive() ? LIVE_RED : 0xFFFFFFFF, true);
         tv.setGravity(Gravity.CENTER);
         stateCol.addView(tv);
         // Text stays empty unless showDate is set; the view is still created for the branch below.

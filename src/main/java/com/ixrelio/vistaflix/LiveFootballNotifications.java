@@ -34,7 +34,7 @@ public final class LiveFootballNotifications {
         final Context app = context.getApplicationContext();
         final SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
-        if (!Net.isOnline(app) || (Build.VERSION.SDK_INT >= 33 && app.checkSelfPermission(
+        if (!Net.isOnline(app) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && app.checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 || !NotificationManagerCompat.from(app).areNotificationsEnabled()
                 || now - prefs.getLong(LAST_CHECK, 0L) < 60_000L) {
@@ -61,7 +61,7 @@ public final class LiveFootballNotifications {
     }
 
     private static void post(Context app, Sport.Match m) {
-        if (Build.VERSION.SDK_INT >= 26) app.getSystemService(NotificationManager.class).createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL_ID, "Live football", NotificationManager.IMPORTANCE_DEFAULT));
         int nid = m.id.hashCode();
         PendingIntent open = PendingIntent.getActivity(app, nid,

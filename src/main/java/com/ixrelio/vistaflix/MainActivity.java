@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         LiveFootballJobService.ensureScheduled(this);
         returnToPreviousActivity = getIntent().getBooleanExtra(
                 EX_RETURN_TO_PREVIOUS_ACTIVITY, false);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // The permission prompt waits 1.2 s after launch. Request code 4203 must match
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
     private void registerNetworkCallback() {
         // registerDefaultNetworkCallback needs API 24. Below that, the banner is refreshed only in
         // onCreate and onResume.
-        if (Build.VERSION.SDK_INT < 24) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     getSystemService(CONNECTIVITY_SERVICE);
@@ -1325,7 +1325,7 @@ public class MainActivity extends AppCompatActivity {
     private void continueSaveToPhone(List<DownloadItem> items, boolean includeSubtitles) {
         // Only below API 29 does writing to shared storage need WRITE_EXTERNAL_STORAGE. From 29
         // on, the save starts straight away.
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // pendingSave is cleared so the permission callback takes the list path.
@@ -1475,7 +1475,7 @@ public class MainActivity extends AppCompatActivity {
     @Override protected void onDestroy() { if (miniMusicPlayer != null) miniMusicPlayer.release();
         footballView.release(); sportStreamView.release(); novelView.release();
         updateDialog.release(); if (updateCheck != null) updateCheck.cancel();
-        if (netCallback != null && Build.VERSION.SDK_INT >= 24) {
+        if (netCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 ((ConnectivityManager)
                         getSystemService(CONNECTIVITY_SERVICE))

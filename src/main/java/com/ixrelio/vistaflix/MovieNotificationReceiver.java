@@ -89,13 +89,13 @@ public final class MovieNotificationReceiver extends BroadcastReceiver {
      * Every exit, including both callback branches, must call pending.finish().
      */
     private static void notifyTopMovie(Context context, PendingResult pending) {
-        if (Build.VERSION.SDK_INT >= 26 && context.getSystemService(NotificationManager.class) != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getSystemService(NotificationManager.class) != null) {
             context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, "Movie picks", NotificationManager.IMPORTANCE_DEFAULT));
         }
         // Without the runtime permission on API 33+, nothing can be shown, so the fetch is
         // skipped.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             pending.finish();
             return;
@@ -129,7 +129,7 @@ public final class MovieNotificationReceiver extends BroadcastReceiver {
         // caller.
         final Context app = context.getApplicationContext();
         if (!Net.isOnline(app)) return;
-        if (Build.VERSION.SDK_INT >= 33 && app.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && app.checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         final SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
@@ -155,7 +155,7 @@ public final class MovieNotificationReceiver extends BroadcastReceiver {
     }
 
     private static void ensureChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26 && context.getSystemService(NotificationManager.class) != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getSystemService(NotificationManager.class) != null) {
             context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, "Movie picks", NotificationManager.IMPORTANCE_DEFAULT));
         }

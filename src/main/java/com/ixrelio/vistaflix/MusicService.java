@@ -31,7 +31,7 @@ public final class MusicService extends Service implements MusicPlayer.Listener 
     @Override public void onCreate() {
         super.onCreate();
         player = MusicPlayer.get(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Music", NotificationManager.IMPORTANCE_LOW);
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) nm.createNotificationChannel(ch);

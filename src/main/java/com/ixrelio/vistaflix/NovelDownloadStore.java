@@ -273,7 +273,7 @@ public final class NovelDownloadStore {
         // On API 29+ the file goes through MediaStore. IS_PENDING=1 hides the entry until the copy
         // is done, and then it is cleared. Older versions write straight into the public Downloads
         // folder.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues v = new ContentValues();
             v.put(MediaStore.Downloads.DISPLAY_NAME, name);
             v.put(MediaStore.Downloads.MIME_TYPE, "application/pdf");

@@ -151,7 +151,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         layoutVideo();
         // The picture-in-picture play/pause button broadcasts to this activity only.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(pipToggle, new IntentFilter(ACTION_TOGGLE), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(pipToggle, new IntentFilter(ACTION_TOGGLE), Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(pipToggle, new IntentFilter(ACTION_TOGGLE));
         main.post(ticker);
         start();
@@ -286,7 +286,7 @@ public class PlayerActivity extends AppCompatActivity {
                 playButton.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
                 if (!playing) saveProgress();
                 if (playing) showControls(controls.getVisibility() == View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 26 && isInPictureInPictureMode()) updatePip();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isInPictureInPictureMode()) updatePip();
             }
             @Override public void onPlayerError(PlaybackException error) {
                 // The next candidate starts where this one stopped; with none left the error shows.
@@ -532,7 +532,7 @@ public class PlayerActivity extends AppCompatActivity {
             WatchProgress.save(this, progressKey, player.getCurrentPosition(), player.getDuration());
     }
 
-    private boolean inPip() { return Build.VERSION.SDK_INT >= 24 && isInPictureInPictureMode(); }
+    private boolean inPip() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode(); }
 
     private PictureInPictureParams pipParams() {
         PictureInPictureParams.Builder b = Api26.pipParamsBuilder();
@@ -556,7 +556,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     @Override protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        if (Build.VERSION.SDK_INT >= 26 && player != null && player.isPlaying())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && player != null && player.isPlaying())
             try { Api26.enterPictureInPictureMode(this, pipParams()); } catch (Exception ignored) { }
     }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -203,7 +204,7 @@ public final class UpdateDialog {
         if (w != null) {
             // The transparent window background lets the rounded GradientDrawable corners on root
             // show through.
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Every way of closing the dialog stops the pulse, resets the logo and cancels a running
