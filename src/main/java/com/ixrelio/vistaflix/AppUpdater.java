@@ -34,7 +34,6 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Self-update engine. Fetches the version manifest, downloads the APK with
@@ -464,8 +463,7 @@ public final class AppUpdater {
     }
 
     /** Hands the downloaded APK to the system Package Installer. */
-    public static void install(Context ctx, File apk)
-            throws XmlPullParserException, IOException {
+    public static void install(Context ctx, File apk) {
         // getUriForFile throws IllegalArgumentException if the file isn't under a path configured
         // for this authority.
         Uri uri = FileProvider.getUriForFile(ctx,

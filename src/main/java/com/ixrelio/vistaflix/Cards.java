@@ -1,7 +1,9 @@
 package com.ixrelio.vistaflix;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -9,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -281,8 +284,8 @@ public final class Cards {
             posterFrame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // A clean scrim keeps only the badges legible over the art.
             View scrim = new View(context);
-            scrim.setBackground(new android.graphics.drawable.GradientDrawable(
-                    android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
+            scrim.setBackground(new GradientDrawable(
+                    GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0x00000000, 0xB3000000}));
             posterFrame.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(context, 54), Gravity.BOTTOM));
             TextView badge = tag(context, "", Ui.ACCENT);
@@ -299,12 +302,12 @@ public final class Cards {
             posterFrame.addView(rate, rp2);
             // Added after the scrim so it draws over it along the poster's foot. The max of 100
             // lets a percentage be set directly.
-            android.widget.ProgressBar watchedBar = new android.widget.ProgressBar(
+            ProgressBar watchedBar = new ProgressBar(
                     context, null, android.R.attr.progressBarStyleHorizontal);
             watchedBar.setMax(100);
-            watchedBar.setProgressTintList(android.content.res.ColorStateList.valueOf(Ui.ACCENT));
+            watchedBar.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
             watchedBar.setProgressBackgroundTintList(
-                    android.content.res.ColorStateList.valueOf(0x66000000));
+                    ColorStateList.valueOf(0x66000000));
             watchedBar.setVisibility(View.GONE);
             posterFrame.addView(watchedBar, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(context, 3), Gravity.BOTTOM));
@@ -372,9 +375,9 @@ public final class Cards {
         static final class VH extends RecyclerView.ViewHolder {
             final ImageView image; final TextView name; final TextView sub;
             final TextView badge; final TextView rate;
-            final android.widget.ProgressBar watchedBar;
+            final ProgressBar watchedBar;
             VH(View v, ImageView image, TextView name, TextView sub, TextView badge,
-                    TextView rate, android.widget.ProgressBar watchedBar) {
+                    TextView rate, ProgressBar watchedBar) {
                 super(v); this.image = image; this.name = name; this.sub = sub; this.badge = badge;
                 this.rate = rate; this.watchedBar = watchedBar;
             }

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -12,13 +13,20 @@ import android.provider.MediaStore;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 import okhttp3.Call;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** Download helpers: storage locations, formatting, pause/delete, and export of
  *  finished files to the phone's public folders. */
@@ -72,13 +80,13 @@ public final class Downloads {
     }
 
     public static DownloadItem create(Context c, String subjectId, String detailPath, String title,
-                                      String cover, Stream s, int se, int ep, java.util.List<Stream.Sub> subs) {
+                                      String cover, Stream s, int se, int ep, List<Stream.Sub> subs) {
         return create(c, subjectId, detailPath, title, cover, s, se, ep, subs, "movie");
     }
 
     public static DownloadItem create(Context c, String subjectId, String detailPath, String title,
                                       String cover, Stream s, int se, int ep,
-                                      java.util.List<Stream.Sub> subs, String kind) {
+                                      List<Stream.Sub> subs, String kind) {
         return create(c, subjectId, detailPath, title, cover, s, se, ep, subs, kind, false);
     }
 
@@ -87,7 +95,7 @@ public final class Downloads {
      */
     public static DownloadItem create(Context c, String subjectId, String detailPath, String title,
                                       String cover, Stream s, int se, int ep,
-                                      java.util.List<Stream.Sub> subs, String kind, boolean audioOnly) {
+                                      List<Stream.Sub> subs, String kind, boolean audioOnly) {
         DownloadItem it = new DownloadItem();
         it.id = UUID.randomUUID().toString();
         it.subjectId = subjectId;
@@ -100,10 +108,10 @@ public final class Downloads {
         it.se = se;
         it.ep = ep;
         it.createdAt = System.currentTimeMillis();
-        org.json.JSONArray sa = new org.json.JSONArray();
+        JSONArray sa = new JSONArray();
         // At most the first 8 subtitles are kept; an entry that fails to serialize is skipped.
         if (subs != null) for (int i = 0; i < subs.size() && i < 8; i++) {
-            try { org.json.JSONObject o = new org.json.JSONObject();
+            try { JSONObject o = new JSONObject();
                 o.put("language", subs.get(i).language);
                 o.put("code", subs.get(i).code);
                 o.put("url", subs.get(i).url);
@@ -173,11 +181,11 @@ public final class Downloads {
         // An empty result means no subtitle file is usable, also when the stored JSON fails to
         // parse.
         if (it.subsJson.isEmpty()) return "";
-        org.json.JSONArray out = new org.json.JSONArray();
+        JSONArray out = new JSONArray();
         try {
-            org.json.JSONArray arr = new org.json.JSONArray(it.subsJson);
+            JSONArray arr = new JSONArray(it.subsJson);
             for (int i = 0; i < arr.length(); i++) {
-                org.json.JSONObject s = arr.optJSONObject(i);
+                JSONObject s = arr.optJSONObject(i);
                 if (s != null && !Title.str(s, "path").isEmpty() && new File(Title.str(s, "path")).exists()) out.put(s);
             }
         } catch (Exception e) { return ""; }
@@ -219,7 +227,7 @@ public final class Downloads {
                     ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
             if (uri == null) throw new IOException("Couldn't create the file on your phone.");
-            try (InputStream in = new java.io.FileInputStream(src);
+            try (InputStream in = new FileInputStream(src);
                  OutputStream out = cr.openOutputStream(uri)) {
                 if (out == null) throw new IOException("Couldn't open the destination.");
                 copyWithProgress(in, out, src.length(), progress);
@@ -242,12 +250,12 @@ public final class Downloads {
             File dir = new File(dirRoot, PHONE_FOLDER);
             if (!dir.exists() && !dir.mkdirs()) throw new IOException("Couldn't create the folder.");
             File out = new File(dir, it.fileName);
-            try (InputStream in = new java.io.FileInputStream(src);
-                 OutputStream os = new java.io.FileOutputStream(out)) {
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream os = new FileOutputStream(out)) {
                 copyWithProgress(in, os, src.length(), progress);
             }
             // Scanning makes the new file appear in media apps.
-            android.media.MediaScannerConnection.scanFile(c,
+            MediaScannerConnection.scanFile(c,
                     new String[]{ out.getAbsolutePath() }, new String[]{ it.audioOnly ? "audio/mp4" : "video/mp4" }, null);
             if (includeSubs) exportSubtitles(c, it);
             return (it.audioOnly ? "Music" : "Movies") + "/" + PHONE_FOLDER + "/" + it.fileName;
@@ -264,10 +272,10 @@ public final class Downloads {
         // Only ".mp4" is stripped; other names keep their full file name as base.
         String base = it.fileName.endsWith(".mp4") ? it.fileName.substring(0, it.fileName.length() - 4) : it.fileName;
         try {
-            org.json.JSONArray arr = new org.json.JSONArray(subs);
-            java.util.Set<String> used = new java.util.HashSet<>();
+            JSONArray arr = new JSONArray(subs);
+            Set<String> used = new HashSet<>();
             for (int i = 0; i < arr.length(); i++) {
-                org.json.JSONObject s = arr.getJSONObject(i);
+                JSONObject s = arr.getJSONObject(i);
                 File sf = new File(Title.str(s, "path"));
                 String code = Title.str(s, "code");
                 if (code.isEmpty()) code = Title.str(s, "language");
@@ -324,7 +332,7 @@ public final class Downloads {
                 row++;
             }
             if (uri == null) throw new IOException("Couldn't save subtitle");
-            try (InputStream in = new java.io.FileInputStream(src);
+            try (InputStream in = new FileInputStream(src);
                  OutputStream out = cr.openOutputStream(uri)) {
                 if (out == null) throw new IOException("Couldn't open subtitle destination");
                 copy(in, out);
@@ -334,8 +342,8 @@ public final class Downloads {
             // exported.
             File d = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), PHONE_FOLDER);
             if (!d.exists() && !d.mkdirs()) throw new IOException("Couldn't create the folder.");
-            try (InputStream in = new java.io.FileInputStream(src);
-                 OutputStream out = new java.io.FileOutputStream(new File(d, name))) { copy(in, out); }
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(new File(d, name))) { copy(in, out); }
         }
     }
 

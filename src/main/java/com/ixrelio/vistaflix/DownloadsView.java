@@ -11,7 +11,10 @@
  */
 package com.ixrelio.vistaflix;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -28,6 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -218,7 +222,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         paintTabs(tabs);
     }
 
-    public android.view.View view() { return root; }
+    public View view() { return root; }
 
     /**
      * Assumes every child of tabs is a label TextView in filter order; the cast would fail for any
@@ -303,7 +307,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         }
         if (selected.isEmpty()) return;
 
-        new androidx.appcompat.app.AlertDialog.Builder(ctx)
+        new AlertDialog.Builder(ctx)
                 .setTitle("Delete " + selected.size() + " selected download"
                         + (selected.size() == 1 ? "?" : "s?"))
                 .setMessage("The selected downloads will be removed from BlizzFlix. "
@@ -493,12 +497,12 @@ public final class DownloadsView implements DownloadStore.Listener {
                         // Any Exception from the export goes to the failure branch; the loader is
                         // hidden on both paths.
                         NovelDownloadStore.exportToPhone(ctx, d);
-                        ((android.app.Activity)ctx).runOnUiThread(() -> {
+                        ((Activity)ctx).runOnUiThread(() -> {
                             AppLoader.hide(); save.setText("SAVED");
                             save.setTextColor(Ui.MUTED);
                         });
                     } catch (Exception e) {
-                        ((android.app.Activity)ctx).runOnUiThread(() -> {
+                        ((Activity)ctx).runOnUiThread(() -> {
                             AppLoader.hide();
                             Toast.makeText(ctx, "Couldn't save PDF", Toast.LENGTH_SHORT).show();
                         });
@@ -507,7 +511,7 @@ public final class DownloadsView implements DownloadStore.Listener {
             });
             // After removal a forced refresh is needed: novel changes are not in the download
             // signature, and this view listens only to DownloadStore.
-            delete.setOnClickListener(v -> new androidx.appcompat.app.AlertDialog.Builder(ctx)
+            delete.setOnClickListener(v -> new AlertDialog.Builder(ctx)
                     .setTitle("Delete download?")
                     .setMessage(d.title + "\n" + d.chapterTitle)
                     .setNegativeButton("Cancel", null)
@@ -529,8 +533,8 @@ public final class DownloadsView implements DownloadStore.Listener {
         frame.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Uses the local cover file when coverFile is set and the file exists; otherwise it loads
         // the remote cover URL.
-        Object cover = (d.coverFile.isEmpty() ? null : new java.io.File(d.coverFile));
-        if (cover != null && ((java.io.File) cover).exists()) Img.loadFile(img, (java.io.File) cover);
+        File cover = d.coverFile.isEmpty() ? null : new File(d.coverFile);
+        if (cover != null && cover.exists()) Img.loadFile(img, cover);
         else Img.load(img, d.cover);
         // Only finished rows ask for these overlays; active rows get a bare poster.
         if (withProgress) {
@@ -555,8 +559,8 @@ public final class DownloadsView implements DownloadStore.Listener {
             if (pct > 0) {
                 ProgressBar bar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
                 bar.setMax(100); bar.setProgress(pct);
-                bar.setProgressTintList(android.content.res.ColorStateList.valueOf(ACCENT));
-                bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x66000000));
+                bar.setProgressTintList(ColorStateList.valueOf(ACCENT));
+                bar.setProgressBackgroundTintList(ColorStateList.valueOf(0x66000000));
                 frame.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(ctx, 3), Gravity.BOTTOM));
             }
             // Centered play overlay.
@@ -607,15 +611,15 @@ public final class DownloadsView implements DownloadStore.Listener {
         // A maximum of 1000 matches permille(), so the bar moves in 0.1% steps; conversion percent
         // is multiplied by 10 into the same scale, so 45% gives 450.
         row.bar.setMax(1000);
-        row.bar.setProgressTintList(android.content.res.ColorStateList.valueOf(ACCENT));
-        row.bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x33FFFFFF));
+        row.bar.setProgressTintList(ColorStateList.valueOf(ACCENT));
+        row.bar.setProgressBackgroundTintList(ColorStateList.valueOf(0x33FFFFFF));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(ctx, 4));
         bp.topMargin = Ui.dp(ctx, 10); bp.bottomMargin = Ui.dp(ctx, 6);
         mid.addView(row.bar, bp);
 
         LinearLayout meta = new LinearLayout(ctx); meta.setOrientation(LinearLayout.HORIZONTAL);
         row.spinner = new ProgressBar(ctx);                      // small indeterminate spinner
-        row.spinner.getIndeterminateDrawable().setColorFilter(ACCENT, android.graphics.PorterDuff.Mode.SRC_IN);
+        row.spinner.getIndeterminateDrawable().setColorFilter(ACCENT, PorterDuff.Mode.SRC_IN);
         LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(Ui.dp(ctx, 18), Ui.dp(ctx, 18));
         sl.rightMargin = Ui.dp(ctx, 6);
         meta.addView(row.spinner, sl);
@@ -732,8 +736,8 @@ public final class DownloadsView implements DownloadStore.Listener {
         row.saveStatus = Ui.text(ctx, "", 11.5f, Ui.MUTED, false); row.saveStatus.setVisibility(View.GONE);
         row.saveBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
         row.saveBar.setMax(100);
-        row.saveBar.setProgressTintList(android.content.res.ColorStateList.valueOf(ACCENT));
-        row.saveBar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x33FFFFFF));
+        row.saveBar.setProgressTintList(ColorStateList.valueOf(ACCENT));
+        row.saveBar.setProgressBackgroundTintList(ColorStateList.valueOf(0x33FFFFFF));
         row.saveBar.setVisibility(View.GONE);
         LinearLayout.LayoutParams sbp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(ctx, 3)); sbp.topMargin = Ui.dp(ctx, 4);
         mid.addView(row.saveStatus); mid.addView(row.saveBar, sbp);
@@ -897,7 +901,7 @@ public final class DownloadsView implements DownloadStore.Listener {
         String msg = (d.status == DownloadItem.COMPLETED && !d.savedPath.isEmpty())
                 ? "This removes the copy inside BlizzFlix. The copy you saved to your phone stays."
                 : "The downloaded data will be removed.";
-        new androidx.appcompat.app.AlertDialog.Builder(ctx)
+        new AlertDialog.Builder(ctx)
                 .setTitle("Delete download?").setMessage(msg)
                 .setPositiveButton("Delete", (dlg, w) -> Downloads.delete(ctx, d))
                 .setNegativeButton("Cancel", null).show();

@@ -20,8 +20,12 @@ import static com.ixrelio.vistaflix.Ui.text;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -43,8 +47,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 /** The sport hub: Matches (with lazy-loaded leagues), Highlights, Replays, News. */
@@ -104,7 +110,7 @@ public final class FootballView {
     /**
      * Bound to the main looper so the ticker runs and reschedules itself on the UI thread.
      */
-    private final Handler ui = new Handler(android.os.Looper.getMainLooper());
+    private final Handler ui = new Handler(Looper.getMainLooper());
     /**
      * Requests not tracked as current, such as the league list and silent refreshes, kept here so
      * release can cancel them too.
@@ -281,7 +287,7 @@ public final class FootballView {
         buildDateChips();
     }
 
-    public android.view.View view() { return scroll; }
+    public View view() { return scroll; }
 
     /**
      * The first call fetches leagues, opens Matches (which loads today's all-league list) and
@@ -459,7 +465,7 @@ public final class FootballView {
         // Replaces whatever the body held with a centred spinner.
         content.removeAllViews();
         ProgressBar pb = new ProgressBar(ctx);
-        pb.getIndeterminateDrawable().setColorFilter(ACCENT, android.graphics.PorterDuff.Mode.SRC_IN);
+        pb.getIndeterminateDrawable().setColorFilter(ACCENT, PorterDuff.Mode.SRC_IN);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL; lp.topMargin = dp(ctx, 60);
         content.addView(pb, lp);
@@ -483,8 +489,8 @@ public final class FootballView {
         // oval shows behind it until the image appears.
         ImageView iv = new ImageView(ctx);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        android.graphics.drawable.GradientDrawable c = new android.graphics.drawable.GradientDrawable();
-        c.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable c = new GradientDrawable();
+        c.setShape(GradientDrawable.OVAL);
         c.setColor(0x22FFFFFF);
         iv.setBackground(c);
         iv.setClipToOutline(true);
@@ -611,7 +617,7 @@ public final class FootballView {
                     return;
                 }
                 // De-duplicate against earlier pages.
-                java.util.Set<String> seen = new java.util.HashSet<>();
+                Set<String> seen = new HashSet<>();
                 // Set.add returns false for a repeat, so a match already held, or repeated within
                 // this page, is skipped below.
                 for (Sport.Match m : leagueList) seen.add(m.id);
@@ -866,7 +872,7 @@ public final class FootballView {
         r.setPadding(0, dp(ctx, 3), 0, dp(ctx, 3));
         r.addView(logo(team.avatar, 24));
         TextView name = text(ctx, team.name, 14, 0xFFFFFFFF, true);
-        name.setMaxLines(1); name.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = dp(ctx, 10);
         r.addView(name, lp);
@@ -881,7 +887,7 @@ public final class FootballView {
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(dp(ctx, 12), dp(ctx, 10), dp(ctx, 14), dp(ctx, 10));
-        android.graphics.drawable.GradientDrawable c = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable c = new GradientDrawable();
         c.setColor(CARD); c.setCornerRadius(dp(ctx, 14));
         // Live matches get an outline stroke on top of the fill.
         if (m.isLive()) c.setStroke(dp(ctx, 1), 0x88FF3B30);
@@ -960,7 +966,7 @@ public final class FootballView {
     }
 
     /** Cover (wide landscape) + duration chip + play badge + title + age. */
-    static View clipCard(final android.content.Context ctx, final Sport.Clip cl, final Host host) {
+    static View clipCard(final Context ctx, final Sport.Clip cl, final Host host) {
         // Static and built only from its arguments, so it reads no instance fields.
         LinearLayout card = new LinearLayout(ctx);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -983,8 +989,8 @@ public final class FootballView {
 
         // bottom gradient so the duration reads over any cover
         View grad = new View(ctx);
-        grad.setBackground(new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
+        grad.setBackground(new GradientDrawable(
+                GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00000000, 0x99000000}));
         frame.addView(grad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 70),
                 Gravity.BOTTOM));
@@ -1013,7 +1019,7 @@ public final class FootballView {
 
         TextView title = text(ctx, cl.title, 14.5f, 0xFFFFFFFF, true);
         title.setMaxLines(2);
-        title.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        title.setEllipsize(TextUtils.TruncateAt.END);
         title.setPadding(dp(ctx, 2), dp(ctx, 8), dp(ctx, 2), 0);
         card.addView(title);
         String ago = Fmt.ago(cl.createdAt);
@@ -1072,7 +1078,7 @@ public final class FootballView {
             txt.setOrientation(LinearLayout.VERTICAL);
             txt.setPadding(dp(ctx, 12), 0, 0, 0);
             TextView title = text(ctx, n.title, 14.5f, 0xFFFFFFFF, true);
-            title.setMaxLines(3); title.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END);
             txt.addView(title);
             // Starts with the age text, then appends the read count only when reads is positive;
             // the separator is skipped when the age is empty, so an empty age and 12 reads give

@@ -3,6 +3,7 @@ package com.ixrelio.vistaflix;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -255,8 +256,8 @@ public class MatchActivity extends AppCompatActivity {
         col.setGravity(Gravity.CENTER_HORIZONTAL);
         ImageView logo = new ImageView(this);
         logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        android.graphics.drawable.GradientDrawable oval = new android.graphics.drawable.GradientDrawable();
-        oval.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable oval = new GradientDrawable();
+        oval.setShape(GradientDrawable.OVAL);
         oval.setColor(0x22FFFFFF);
         logo.setBackground(oval);
         logo.setClipToOutline(true);

@@ -78,7 +78,7 @@ public class NewsActivity extends AppCompatActivity {
         back.setBackground(Ui.rounded(0x33FFFFFF, Ui.dp(this, 22)));
         back.setImageResource(R.drawable.ic_back);
         back.setContentDescription("Back");     // labelled glyph, not a text button
-        back.setScaleType(android.widget.ImageView.ScaleType.CENTER);
+        back.setScaleType(ImageView.ScaleType.CENTER);
         back.setOnClickListener(v -> finish());
         LinearLayout.LayoutParams backLp = new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44));
         backLp.leftMargin = Ui.dp(this, 16);

@@ -107,7 +107,7 @@ public final class NovelApi {
      * The pause doubles from 300 ms: 300, 600 and 1200 ms for attempts 0 to 2, capped at 2000. It
      * rechecks cancellation on both sides of the sleep.
      */
-    private static void pauseBeforeRetry(Handle h, int attempt) throws IOException{ if(h.cancelled) throw new IOException("Request cancelled."); try{ Thread.sleep(Math.min((long)2000, (long)300 << Math.min(attempt,3))); }catch(InterruptedException e){ Thread.currentThread().interrupt(); throw new IOException("Request interrupted."); } if(h.cancelled) throw new IOException("Request cancelled."); }
+    private static void pauseBeforeRetry(Handle h, int attempt) throws IOException{ if(h.cancelled) throw new IOException("Request cancelled."); try{ Thread.sleep(Math.min(2000L, 300L << Math.min(attempt,3))); }catch(InterruptedException e){ Thread.currentThread().interrupt(); throw new IOException("Request interrupted."); } if(h.cancelled) throw new IOException("Request cancelled."); }
     private static boolean retryableStatus(int code){ return code==408 || code==429 || (code>=500&&code<=599); }
     private static final class NonRetryableResponseException extends IOException{ private static final long serialVersionUID = 1L; NonRetryableResponseException(){ super("Content is temporarily unavailable."); } }
 

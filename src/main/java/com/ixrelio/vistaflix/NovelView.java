@@ -7,7 +7,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -21,6 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,8 +124,8 @@ public final class NovelView {
             // 3 the threshold is 240px: a press at 100px released at 400px moves 300px and
             // refreshes. A press at exactly y 0 never counts, because of the refreshDownY > 0
             // check.
-            if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) refreshDownY = event.getY();
-            else if (event.getAction() == android.view.MotionEvent.ACTION_UP && refreshDownY > 0 && event.getY() - refreshDownY > Ui.dp(ctx, 80) && contentScroll.getScrollY() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) refreshDownY = event.getY();
+            else if (event.getAction() == MotionEvent.ACTION_UP && refreshDownY > 0 && event.getY() - refreshDownY > Ui.dp(ctx, 80) && contentScroll.getScrollY() == 0) {
                 // A non-empty lastSearch means the screen shows search results, so the search is
                 // rerun. Otherwise the current tab is rebuilt. Returning true consumes that
                 // release.
@@ -570,9 +574,9 @@ public final class NovelView {
 
     public static void showPdfReader(Context context, NovelDownloadStore.Item item) {
         try {
-            android.os.ParcelFileDescriptor descriptor = android.os.ParcelFileDescriptor.open(new java.io.File(item.pdfPath), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-            android.graphics.pdf.PdfRenderer renderer;
-            try { renderer = new android.graphics.pdf.PdfRenderer(descriptor); } catch (Exception e) { descriptor.close(); throw e; }
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new File(item.pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
+            PdfRenderer renderer;
+            try { renderer = new PdfRenderer(descriptor); } catch (Exception e) { descriptor.close(); throw e; }
             Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LinearLayout viewer = new LinearLayout(context);
@@ -604,13 +608,13 @@ public final class NovelView {
             int[] pageIndex = {0};
             Runnable render = () -> {
                 try {
-                    android.graphics.pdf.PdfRenderer.Page page = renderer.openPage(pageIndex[0]);
+                    PdfRenderer.Page page = renderer.openPage(pageIndex[0]);
                     // The bitmap is twice the page size, which is given in points. A 612 by 792
                     // page renders to 1224 by 1584. The white fill is there because rendering
                     // draws onto the bitmap as it is, and a fresh ARGB bitmap is transparent.
                     Bitmap bitmap = Bitmap.createBitmap(page.getWidth() * 2, page.getHeight() * 2, Bitmap.Config.ARGB_8888);
                     bitmap.eraseColor(Color.WHITE);
-                    page.render(bitmap, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     // PdfRenderer allows only one open page at a time, so the page must be closed
                     // before the next render opens another.
                     page.close();

@@ -10,6 +10,7 @@ package com.ixrelio.vistaflix;
 
 import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
+import android.app.RemoteAction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -252,7 +254,7 @@ public class PlayerActivity extends AppCompatActivity {
         ImageButton button = new ImageButton(this);
         button.setImageResource(icon);
         button.setBackground(null);
-        button.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+        button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         button.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, sizeDp), Ui.dp(this, sizeDp)));
         return button;
     }
@@ -543,7 +545,7 @@ public class PlayerActivity extends AppCompatActivity {
         PendingIntent toggle = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_TOGGLE).setPackage(getPackageName()),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         boolean playing = player.isPlaying();
-        List<android.app.RemoteAction> actions = new ArrayList<>();
+        List<RemoteAction> actions = new ArrayList<>();
         actions.add(Api26.remoteAction(Icon.createWithResource(this, playing ? R.drawable.ic_pause : R.drawable.ic_play),
                 playing ? "Pause" : "Play", playing ? "Pause" : "Play", toggle));
         b.setActions(actions);

@@ -1,5 +1,6 @@
 package com.ixrelio.vistaflix;
 
+import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -16,8 +17,8 @@ public final class Stream {
 
     /** HLS or DASH, which can't be saved as one file. */
     public boolean isAdaptive() {
-        String f = format.toUpperCase(java.util.Locale.ROOT);
-        String path = url.toLowerCase(java.util.Locale.ROOT).split("\\?")[0];
+        String f = format.toUpperCase(Locale.ROOT);
+        String path = url.toLowerCase(Locale.ROOT).split("\\?")[0];
         return f.contains("HLS") || f.contains("DASH") || path.endsWith(".m3u8") || path.endsWith(".mpd");
     }
 

@@ -1,5 +1,6 @@
 package com.ixrelio.vistaflix;
 
+import java.util.HashSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -118,7 +119,7 @@ public final class Title {
     public static HomeData parseHome(JSONObject data) {
         HomeData home = new HomeData();
         if (data == null) return home;
-        collect(data.optJSONArray("hero"), home.hero, new java.util.HashSet<String>());
+        collect(data.optJSONArray("hero"), home.hero, new HashSet<String>());
         JSONArray sections = data.optJSONArray("sections");
         for (int i = 0; sections != null && i < sections.length(); i++) {
             JSONObject so = sections.optJSONObject(i);
@@ -126,7 +127,7 @@ public final class Title {
             Section section = new Section();
             section.title = str(so, "title");
             section.comingSoon = so.optBoolean("comingSoon", false);
-            collect(so.optJSONArray("items"), section.items, new java.util.HashSet<String>());
+            collect(so.optJSONArray("items"), section.items, new HashSet<String>());
             home.sections.add(section);
         }
         return home;
