@@ -130,9 +130,9 @@ public final class Cards {
             root.addView(info, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
             TextView rate = rateView(context, 15);
-            FrameLayout.LayoutParams rp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
-            rp2.setMargins(0, Ui.dp(context, 8), Ui.dp(context, 10), 0);
-            root.addView(rate, rp2);
+            FrameLayout.LayoutParams rateLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
+            rateLp.setMargins(0, Ui.dp(context, 8), Ui.dp(context, 10), 0);
+            root.addView(rate, rateLp);
 
             return new VH(root, image, rank, name, rate);
         }
@@ -297,9 +297,9 @@ public final class Cards {
             posterFrame.addView(badge, tp);
             // The rating sits bottom-right.
             TextView rate = rateView(context, 15);
-            FrameLayout.LayoutParams rp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
-            rp2.setMargins(0, 0, Ui.dp(context, 7), Ui.dp(context, 5));
-            posterFrame.addView(rate, rp2);
+            FrameLayout.LayoutParams rateLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
+            rateLp.setMargins(0, 0, Ui.dp(context, 7), Ui.dp(context, 5));
+            posterFrame.addView(rate, rateLp);
             // Added after the scrim so it draws over it along the poster's foot. The max of 100
             // lets a percentage be set directly.
             ProgressBar watchedBar = new ProgressBar(

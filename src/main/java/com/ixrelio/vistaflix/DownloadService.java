@@ -535,11 +535,11 @@ public class DownloadService extends Service {
     }
 
     private void updateConversionProgress(int pct) {
-        DownloadItem c = conversionItem.get();
-        if (c == null) return;
-        c.conversionPercent = pct;
+        DownloadItem item = conversionItem.get();
+        if (item == null) return;
+        item.conversionPercent = pct;
         // Maps the percentage onto the item's byte fields: a 200 MB total at 25% shows 50 MB.
-        c.downloaded = c.total > 0 ? c.total * pct / 100 : 0;
+        item.downloaded = item.total > 0 ? item.total * pct / 100 : 0;
         DownloadStore.touch(this, false);
         updateNotification();
     }

@@ -310,26 +310,26 @@ public final class Downloads {
             Uri uri = null;
             // 0 = public Movies/ via the Files collection
             // 1 = public Downloads/ via the Downloads collection as fallback
-            int row = 0;
+            int attempt = 0;
             // Tries the Files collection under Movies first, then the Downloads collection under
             // Download; stops at the first successful insert.
-            while (row < 2 && uri == null) {
+            while (attempt < 2 && uri == null) {
                 ContentValues v = new ContentValues();
                 v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 v.put(MediaStore.MediaColumns.RELATIVE_PATH,
-                        (row == 0 ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS) + "/" + PHONE_FOLDER);
+                        (attempt == 0 ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS) + "/" + PHONE_FOLDER);
                 Uri coll;
-                if (row != 0) {
+                if (attempt != 0) {
                     coll = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                 } else {
                     try {
                         coll = MediaStore.Files.getContentUri("external");
-                    } catch (Exception e) { row++; continue; }
+                    } catch (Exception e) { attempt++; continue; }
                 }
                 // A folder that refuses this type throws; the next collection is then tried.
                 try { uri = cr.insert(coll, v); } catch (Exception e) { uri = null; }
-                row++;
+                attempt++;
             }
             if (uri == null) throw new IOException("Couldn't save subtitle");
             try (InputStream in = new FileInputStream(src);

@@ -158,8 +158,8 @@ public final class DownloadsView implements DownloadStore.Listener {
         srch.setMargins(Ui.dp(ctx, 12), Ui.dp(ctx, 4), Ui.dp(ctx, 12), Ui.dp(ctx, 4));
         root.addView(search, srch);
         search.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             // The query is trimmed and lower-cased with Locale.ROOT to match how rebuild()
             // lower-cases the row text. Every edit forces a full rebuild, because the query is not
             // in the signature.
@@ -193,9 +193,9 @@ public final class DownloadsView implements DownloadStore.Listener {
         saveSelectedButton.setOnClickListener(v -> saveSelected());
         // A width of 0 with weight 1 makes the save and delete buttons split the space left after
         // the select toggle equally.
-        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        dl.leftMargin = Ui.dp(ctx, 8);
-        selectionBar.addView(saveSelectedButton, dl);
+        LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        saveLp.leftMargin = Ui.dp(ctx, 8);
+        selectionBar.addView(saveSelectedButton, saveLp);
 
         deleteSelectedButton = Ui.text(ctx, "Delete selected (0)", 11.5f, 0xFFFFFFFF, true);
         deleteSelectedButton.setGravity(Gravity.CENTER);
@@ -204,9 +204,9 @@ public final class DownloadsView implements DownloadStore.Listener {
         deleteSelectedButton.setBackground(Ui.rounded(Ui.ACCENT, Ui.dp(ctx, 10)));
         deleteSelectedButton.setVisibility(View.GONE);
         deleteSelectedButton.setOnClickListener(v -> deleteSelected());
-        LinearLayout.LayoutParams ddl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        ddl.leftMargin = Ui.dp(ctx, 6);
-        selectionBar.addView(deleteSelectedButton, ddl);
+        LinearLayout.LayoutParams deleteLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        deleteLp.leftMargin = Ui.dp(ctx, 6);
+        selectionBar.addView(deleteSelectedButton, deleteLp);
         root.addView(selectionBar);
 
         scroll = new ScrollView(ctx); scroll.setVerticalScrollBarEnabled(false);
@@ -313,7 +313,7 @@ public final class DownloadsView implements DownloadStore.Listener {
                 .setMessage("The selected downloads will be removed from BlizzFlix. "
                         + "Copies already saved to your phone will remain.")
                 .setNegativeButton("Cancel", null)
-                .setPositiveButton("Delete", (d, which) -> {
+                .setPositiveButton("Delete", (dialog, which) -> {
                     // Selection mode stays on after the delete; only the chosen ids are cleared
                     // before the bar and the list are rebuilt.
                     for (DownloadItem item : selected) Downloads.delete(ctx, item);
@@ -402,11 +402,11 @@ public final class DownloadsView implements DownloadStore.Listener {
         if (items.isEmpty()) {
             // The message depends only on whether a query is active, so an empty Movies or Music
             // tab with no search also shows the "No downloads yet" text.
-            TextView e = Ui.text(ctx, query.isEmpty()
+            TextView empty = Ui.text(ctx, query.isEmpty()
                     ? "No downloads yet.\nTap the download button on any title\nand it will show up here."
                     : "No downloads match your search.", 15, Ui.MUTED, false);
-            e.setGravity(Gravity.CENTER); e.setPadding(0, Ui.dp(ctx, 120), 0, 0);
-            list.addView(e, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            empty.setGravity(Gravity.CENTER); empty.setPadding(0, Ui.dp(ctx, 120), 0, 0);
+            list.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return;
         }
         // Each header is added only when its group is non-empty, and it shows that group's size.
@@ -438,10 +438,10 @@ public final class DownloadsView implements DownloadStore.Listener {
             novels = matched;
         }
         if (novels.isEmpty()) {
-            TextView e = Ui.text(ctx, "No downloaded novels yet.", 15, Ui.MUTED, false);
-            e.setGravity(Gravity.CENTER);
-            e.setPadding(0, Ui.dp(ctx, 120), 0, 0);
-            list.addView(e);
+            TextView empty = Ui.text(ctx, "No downloaded novels yet.", 15, Ui.MUTED, false);
+            empty.setGravity(Gravity.CENTER);
+            empty.setPadding(0, Ui.dp(ctx, 120), 0, 0);
+            list.addView(empty);
             return;
         }
         addHeader("Downloaded novels (" + novels.size() + ")");
@@ -770,10 +770,10 @@ public final class DownloadsView implements DownloadStore.Listener {
             row.size.setText(Downloads.fmtBytes(d.total) + "  ·  BlizzFlix");
             // how far the user has watched this title
             String k = WatchProgress.key(d.subjectId, d.se, d.ep);
-            String uw = WatchProgress.label(ctx, k);
-            row.watched.setText(uw);
+            String watchedLabel = WatchProgress.label(ctx, k);
+            row.watched.setText(watchedLabel);
             // The watch line collapses when WatchProgress has no label for this title.
-            row.watched.setVisibility(uw.isEmpty() ? View.GONE : View.VISIBLE);
+            row.watched.setVisibility(watchedLabel.isEmpty() ? View.GONE : View.VISIBLE);
             // Both are hidden by default on each tick; only the saving branch shows them again.
             row.saveBar.setVisibility(View.GONE); row.saveStatus.setVisibility(View.GONE);
             if (!d.savedPath.isEmpty()) {

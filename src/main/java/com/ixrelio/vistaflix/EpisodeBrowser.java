@@ -304,10 +304,10 @@ public final class EpisodeBrowser {
         return t;
     }
 
-    private void setGrid(boolean as) {
+    private void setGrid(boolean on) {
         // Choosing the active mode does nothing, which avoids a needless rebuild.
-        if (grid == as) return;
-        grid = as;
+        if (grid == on) return;
+        grid = on;
         refreshSegments();
         rebuildList();
     }
@@ -626,9 +626,9 @@ public final class EpisodeBrowser {
         col.addView(sub);
         String status = WatchProgress.label(ctx, keyOf(episode));
         if (!status.isEmpty()) {
-            TextView green = Ui.text(ctx, status, subSize, ACCENT, true);
-            green.setPadding(0, dp(2), 0, 0);
-            col.addView(green);
+            TextView watchedLabel = Ui.text(ctx, status, subSize, ACCENT, true);
+            watchedLabel.setPadding(0, dp(2), 0, 0);
+            col.addView(watchedLabel);
         }
         return col;
     }
@@ -765,9 +765,9 @@ public final class EpisodeBrowser {
                 host.download(season(), episode.number);
             }
         });
-        FrameLayout.LayoutParams dp_ = new FrameLayout.LayoutParams(dp(30), dp(30), Gravity.TOP | Gravity.END);
-        dp_.setMargins(0, dp(6), dp(6), 0);
-        frame.addView(dl, dp_);
+        FrameLayout.LayoutParams downloadLp = new FrameLayout.LayoutParams(dp(30), dp(30), Gravity.TOP | Gravity.END);
+        downloadLp.setMargins(0, dp(6), dp(6), 0);
+        frame.addView(dl, downloadLp);
         cell.addView(frame, new LinearLayout.LayoutParams(itemWidth, itemWidth * 9 / 16));
 
         LinearLayout titles = titles(episode, 14.5f, 12f);

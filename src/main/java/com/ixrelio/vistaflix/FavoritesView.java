@@ -62,13 +62,13 @@ public final class FavoritesView {
             tab.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 8), Ui.dp(ctx, 12), Ui.dp(ctx, 8));
             // The selection is set before refresh() because refresh() reads the tab field to
             // choose which groups to build.
-            tab.setOnClickListener(v -> { tab_set(tabs, t); refresh(); });
+            tab.setOnClickListener(v -> { selectTab(tabs, t); refresh(); });
             tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         root.addView(tabs);
-        // This runs only after all four children are added, because tab_set walks every child of
+        // This runs only after all four children are added, because selectTab walks every child of
         // the tabs row to recolour it.
-        tab_set(tabs, 0);
+        selectTab(tabs, 0);
 
         // Search across the favourites of the selected category.
         final EditText search = new EditText(ctx);
@@ -117,7 +117,7 @@ public final class FavoritesView {
      * Every child of the tabs row must be a TextView because of the cast below. Exactly one tab is
      * highlighted; the rest are reset to the muted style.
      */
-    private void tab_set(LinearLayout tabs, int selected) {
+    private void selectTab(LinearLayout tabs, int selected) {
         tab = selected;
         for (int i = 0; i < tabs.getChildCount(); i++) {
             TextView tab = (TextView) tabs.getChildAt(i);

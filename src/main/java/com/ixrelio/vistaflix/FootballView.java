@@ -219,9 +219,9 @@ public final class FootballView {
             // Zero width with weight 1 gives every tab an equal share of the bar.
             subBar.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        sp.setMargins(dp(c, 16), dp(c, 4), dp(c, 16), dp(c, 10));
-        root.addView(subBar, sp);
+        LinearLayout.LayoutParams subBarLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        subBarLp.setMargins(dp(c, 16), dp(c, 4), dp(c, 16), dp(c, 10));
+        root.addView(subBar, subBarLp);
 
         // Search and sorting apply only to matches that are already loaded.
         // Pressing Load more increases the set to which both operations are applied.
@@ -249,8 +249,8 @@ public final class FootballView {
         searchSortRow.addView(sortButton, sortLp);
         root.addView(searchSortRow);
         search.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Runs on every keystroke; a null sequence becomes an empty query, which shows
                 // everything.
                 query = s == null ? "" : s.toString().trim().toLowerCase(Locale.ROOT);
@@ -489,10 +489,10 @@ public final class FootballView {
         // oval shows behind it until the image appears.
         ImageView iv = new ImageView(ctx);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        GradientDrawable c = new GradientDrawable();
-        c.setShape(GradientDrawable.OVAL);
-        c.setColor(0x22FFFFFF);
-        iv.setBackground(c);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setShape(GradientDrawable.OVAL);
+        bg.setColor(0x22FFFFFF);
+        iv.setBackground(bg);
         iv.setClipToOutline(true);
         Img.load(iv, url);
         iv.setLayoutParams(new LinearLayout.LayoutParams(dp(ctx, size), dp(ctx, size)));
@@ -887,11 +887,11 @@ public final class FootballView {
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(dp(ctx, 12), dp(ctx, 10), dp(ctx, 14), dp(ctx, 10));
-        GradientDrawable c = new GradientDrawable();
-        c.setColor(CARD); c.setCornerRadius(dp(ctx, 14));
+        GradientDrawable cardBg = new GradientDrawable();
+        cardBg.setColor(CARD); cardBg.setCornerRadius(dp(ctx, 14));
         // Live matches get an outline stroke on top of the fill.
-        if (m.isLive()) c.setStroke(dp(ctx, 1), 0x88FF3B30);
-        card.setBackground(c);
+        if (m.isLive()) cardBg.setStroke(dp(ctx, 1), 0x88FF3B30);
+        card.setBackground(cardBg);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(ctx, 8);
         card.setLayoutParams(lp);
@@ -1009,10 +1009,10 @@ public final class FootballView {
             TextView d = text(ctx, dur, 11.5f, 0xFFFFFFFF, true);
             d.setPadding(dp(ctx, 7), dp(ctx, 2), dp(ctx, 7), dp(ctx, 2));
             d.setBackground(rounded(0xCC000000, dp(ctx, 6)));
-            FrameLayout.LayoutParams dp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams durationLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.END | Gravity.BOTTOM);
-            dp2.setMargins(0, 0, dp(ctx, 10), dp(ctx, 10));
-            frame.addView(d, dp2);
+            durationLp.setMargins(0, 0, dp(ctx, 10), dp(ctx, 10));
+            frame.addView(d, durationLp);
         }
         // Height is 9/16 of the width; a width of 1000 px gives Math.round(562.5f) = 563 px.
         card.addView(frame, new LinearLayout.LayoutParams(width, Math.round(width * 9f / 16f)));

@@ -45,15 +45,15 @@ public final class HeroAdapter extends RecyclerView.Adapter<HeroAdapter.VH> {
     public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context context = parent.getContext();
 
-        FrameLayout car = new FrameLayout(context);
+        FrameLayout card = new FrameLayout(context);
         // Each card fills the whole parent in both directions.
-        car.setLayoutParams(new RecyclerView.LayoutParams(
+        card.setLayoutParams(new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        car.setBackgroundColor(Ui.CARD);
+        card.setBackgroundColor(Ui.CARD);
 
         ImageView backdrop = new ImageView(context);
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        car.addView(backdrop, new FrameLayout.LayoutParams(
+        card.addView(backdrop, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Tall fade so the lower information panel is readable over any poster.
@@ -61,7 +61,7 @@ public final class HeroAdapter extends RecyclerView.Adapter<HeroAdapter.VH> {
         fade.setBackground(Ui.fade());
         // The fade is pinned to the bottom 330 dp, behind the info panel that is also pinned to
         // the bottom.
-        car.addView(fade, new FrameLayout.LayoutParams(
+        card.addView(fade, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(context, 330), Gravity.BOTTOM));
 
         LinearLayout info = new LinearLayout(context);
@@ -104,10 +104,10 @@ public final class HeroAdapter extends RecyclerView.Adapter<HeroAdapter.VH> {
 
         // The info panel is added last so it draws above the backdrop and the fade, since
         // FrameLayout stacks children in add order.
-        car.addView(info, new FrameLayout.LayoutParams(
+        card.addView(info, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
-        return new VH(car, backdrop, title, meta, genres, desc, play, detail);
+        return new VH(card, backdrop, title, meta, genres, desc, play, detail);
     }
 
     @Override

@@ -696,14 +696,14 @@ public class MainActivity extends AppCompatActivity {
         col.addView(linkRow(R.drawable.ic_mail, "Email", EMAIL, this::sendEmail));
 
         // Credit line: app name and version, then the maker's name in the accent; tapping opens its site.
-        String penBy = "Created by ";
+        String creditPrefix = "Created by ";
         String company = "Sample Studio";
         SpannableString mark = new SpannableString(
-                "BlizzFlix  ·  v" + AppUpdater.currentVersion(this) + "\n" + penBy + company);
+                "BlizzFlix  ·  v" + AppUpdater.currentVersion(this) + "\n" + creditPrefix + company);
         // The span runs from the start of the name to the end of the string, so only the trailing
         // name is coloured.
-        int tag = mark.toString().indexOf(company);
-        mark.setSpan(new ForegroundColorSpan(Ui.ACCENT), tag, mark.length(), 0);
+        int nameStart = mark.toString().indexOf(company);
+        mark.setSpan(new ForegroundColorSpan(Ui.ACCENT), nameStart, mark.length(), 0);
         TextView credit = Ui.text(this, "", 11.5f, Ui.MUTED, false);
         credit.setText(mark);
         credit.setOnClickListener(v -> openLink("https://studio.example"));

@@ -1139,13 +1139,13 @@ public final class MovieBox {
         return "";
     }
 
-    private static Detail buildDetail(String id, JSONObject ls, JSONObject bs,
+    private static Detail buildDetail(String id, JSONObject legacySubject, JSONObject bffSubject,
                                       JSONObject legacy, JSONObject bff) {
         Detail d = new Detail();
         d.id = id;
         // BFF subject first, legacy second: each field keeps the first non-empty value, so the
         // legacy record only fills gaps.
-        for (JSONObject s : new JSONObject[]{bs, ls}) {
+        for (JSONObject s : new JSONObject[]{bffSubject, legacySubject}) {
             if (s == null) {
                 continue;
             }
@@ -1217,11 +1217,11 @@ public final class MovieBox {
             lists.add(bff.optJSONArray("stars"));
             lists.add(bff.optJSONArray("staffList"));
         }
-        if (bs != null) {
-            lists.add(bs.optJSONArray("staffList"));
+        if (bffSubject != null) {
+            lists.add(bffSubject.optJSONArray("staffList"));
         }
-        if (ls != null) {
-            lists.add(ls.optJSONArray("staffList"));
+        if (legacySubject != null) {
+            lists.add(legacySubject.optJSONArray("staffList"));
         }
         Set<String> seen = new HashSet<>();
         for (JSONArray list : lists) {
@@ -1287,17 +1287,17 @@ public final class MovieBox {
         }
         // Dubs: prefer the BFF subject record, fall back to legacy.
         JSONArray dubs = null;
-        if (bs != null) {
-            dubs = bs.optJSONArray("dubs");
+        if (bffSubject != null) {
+            dubs = bffSubject.optJSONArray("dubs");
         }
         // Legacy dubs are used only when the BFF subject has none.
-        if ((dubs == null || dubs.length() == 0) && ls != null) {
-            dubs = ls.optJSONArray("dubs");
+        if ((dubs == null || dubs.length() == 0) && legacySubject != null) {
+            dubs = legacySubject.optJSONArray("dubs");
         }
-        Set<String> related = new HashSet<>();
+        Set<String> seenIds = new HashSet<>();
         // The ids of this title and its dubs are passed to Title.collect as the set of
         // already-seen ids.
-        related.add(id);
+        seenIds.add(id);
         if (dubs != null) {
             for (int i = 0; i < dubs.length(); i++) {
                 JSONObject dm = dubs.optJSONObject(i);
@@ -1313,7 +1313,7 @@ public final class MovieBox {
                 // Dubs without a subjectId are dropped.
                 if (!dub.subjectId.isEmpty()) {
                     d.dubs.add(dub);
-                    related.add(dub.subjectId);
+                    seenIds.add(dub.subjectId);
                 }
             }
         }
@@ -1330,7 +1330,7 @@ public final class MovieBox {
                         || key.equals("resource") || key.equals("staffList")) {
                     continue;
                 }
-                Title.collect(root.opt(key), d.related, related);
+                Title.collect(root.opt(key), d.related, seenIds);
             }
         }
         return d;

@@ -144,7 +144,7 @@ public final class MusicPlayer {
                     candidateIndex = 0;
                     String url = candidates.get(0).url;
                     main.post(() -> startItem(track, url));
-                } catch (Throwable error) { fail("Could not start audio playback."); }
+                } catch (Throwable e) { fail("Could not start audio playback."); }
             }
             @Override public void onError(String message) { fail(message == null || message.isEmpty() ? "Could not resolve audio." : message); }
         });

@@ -147,7 +147,7 @@ public class NewsActivity extends AppCompatActivity {
         String heroUrl = !a.hero.isEmpty() ? a.hero : nz(getIntent().getStringExtra(EX_COVER));
         if (!heroUrl.isEmpty()) {
             // Width-based 16:9 image panel with a card-coloured placeholder behind it.
-            int innerW = getResources().getDisplayMetrics().widthPixels;
+            int screenW = getResources().getDisplayMetrics().widthPixels;
             FrameLayout heroFrame = new FrameLayout(this);
             heroFrame.setBackgroundColor(Ui.CARD);
             ImageView heroImg = new ImageView(this);
@@ -156,7 +156,7 @@ public class NewsActivity extends AppCompatActivity {
             Img.load(heroImg, heroUrl);
             // Full screen width with a 16:9 height. For example, 1080 px wide gives round(607.5) =
             // 608 px tall.
-            LinearLayout.LayoutParams hLp = new LinearLayout.LayoutParams(innerW, Math.round(innerW * 9f / 16f));
+            LinearLayout.LayoutParams hLp = new LinearLayout.LayoutParams(screenW, Math.round(screenW * 9f / 16f));
             hLp.topMargin = Ui.dp(this, 14);
             body.addView(heroFrame, hLp);
         }
@@ -192,8 +192,8 @@ public class NewsActivity extends AppCompatActivity {
         }
 
         // ---- article body: paragraphs and inline images in source order ----
-        for (Sport.Block k : a.body) {
-            if (k.image) {
+        for (Sport.Block block : a.body) {
+            if (block.image) {
                 // Inline images fill the padded width at 16:9. At 3x density the 18 dp pad is 54
                 // px, so a 1080 px screen gives 972 × 547.
                 int bodyW = getResources().getDisplayMetrics().widthPixels - pad * 2;
@@ -203,15 +203,15 @@ public class NewsActivity extends AppCompatActivity {
                 // Clipping to the outline makes the rounded-corner background also trim the loaded
                 // picture.
                 iv.setClipToOutline(true);
-                Img.load(iv, k.src);
+                Img.load(iv, block.src);
                 LinearLayout.LayoutParams iLp = new LinearLayout.LayoutParams(bodyW, Math.round(bodyW * 9f / 16f));
                 iLp.topMargin = Ui.dp(this, 14);
                 header.addView(iv, iLp);
             } else {
                 // Lead paragraphs are larger, pure white and bold. Other paragraphs are 16 sp in a
                 // grey tone.
-                TextView p = Ui.text(this, k.text, k.lead ? 18 : 16,
-                        k.lead ? 0xFFFFFFFF : 0xFFD4D4D8, k.lead);
+                TextView p = Ui.text(this, block.text, block.lead ? 18 : 16,
+                        block.lead ? 0xFFFFFFFF : 0xFFD4D4D8, block.lead);
                 p.setLineSpacing(0, 1.30f);
                 p.setPadding(0, Ui.dp(this, 14), 0, 0);
                 header.addView(p);
@@ -250,7 +250,7 @@ public class NewsActivity extends AppCompatActivity {
                 // Any failure here, such as no app able to open the link, shows a short toast
                 // instead of crashing.
                 try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
-                catch (Exception ignored2) { Toast.makeText(this, "No browser found.", Toast.LENGTH_SHORT).show(); }
+                catch (Exception ignored) { Toast.makeText(this, "No browser found.", Toast.LENGTH_SHORT).show(); }
             });
             header.addView(src);
         }

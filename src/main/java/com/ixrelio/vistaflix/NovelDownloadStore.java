@@ -340,16 +340,16 @@ public final class NovelDownloadStore {
     private static void save(Context c, List<Item> items) {
         JSONArray a = new JSONArray();
         try {
-            for (Item i : items) {
+            for (Item item : items) {
                 a.put(new JSONObject()
-                        .put("id", i.id)
-                        .put("novelId", i.novelId)
-                        .put("title", i.title)
-                        .put("chapterTitle", i.chapterTitle)
-                        .put("cover", i.cover)
-                        .put("text", i.text)
-                        .put("pdfPath", i.pdfPath)
-                        .put("time", i.time));
+                        .put("id", item.id)
+                        .put("novelId", item.novelId)
+                        .put("title", item.title)
+                        .put("chapterTitle", item.chapterTitle)
+                        .put("cover", item.cover)
+                        .put("text", item.text)
+                        .put("pdfPath", item.pdfPath)
+                        .put("time", item.time));
             }
         } catch (Exception ignored) {}
         // apply() writes to disk asynchronously, but the in-memory value updates at once, so a

@@ -51,15 +51,15 @@ public final class NovelLibrary {
      */
     public static void toggle(Context c, NovelApi.Novel novel) {
         List<NovelApi.Novel> list = saved(c);
-        boolean away = false;
+        boolean removed = false;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).id.equals(novel.id)) {
                 list.remove(i);
-                away = true;
+                removed = true;
                 break;
             }
         }
-        if (!away) list.add(0, novel);
+        if (!removed) list.add(0, novel);
         saveList(c, SAVED, list);
     }
 

@@ -537,7 +537,7 @@ public final class NovelView {
         dialog.setContentView(reader);
         // The window is set to match_parent once the dialog is shown, so the reader fills the
         // screen instead of wrapping its content.
-        dialog.setOnShowListener(value -> {
+        dialog.setOnShowListener(d -> {
             Window window = dialog.getWindow();
             if (window != null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         });

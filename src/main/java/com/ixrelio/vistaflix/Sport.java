@@ -259,7 +259,6 @@ public final class Sport {
                 try {
                     Uri u = Uri.parse(raw);
                     url = u.getQueryParameter("url");
-                    if (url == null) url = u.getQueryParameter("url");
                     if (url == null) url = u.getQueryParameter("playUrl");
                     if (url == null) url = u.getQueryParameter("videoUrl");
                     if (url == null) url = u.getQueryParameter("src");

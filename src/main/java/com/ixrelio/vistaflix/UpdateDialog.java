@@ -188,9 +188,9 @@ public final class UpdateDialog {
         // Buttons.
         primary = Ui.button(act, "", true);
         primary.setOnClickListener(v -> onPrimary());
-        LinearLayout.LayoutParams prl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        prl.topMargin = Ui.dp(act, 22);
-        root.addView(primary, prl);
+        LinearLayout.LayoutParams primaryLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        primaryLp.topMargin = Ui.dp(act, 22);
+        root.addView(primary, primaryLp);
 
         secondary = Ui.text(act, "", 14f, Ui.MUTED, true);
         secondary.setGravity(Gravity.CENTER);
@@ -236,13 +236,13 @@ public final class UpdateDialog {
 
     public void setState(int s) {
         state = s;
-        String v = "Version " + info.current + "  →  " + info.latest;
+        String versionLine = "Version " + info.current + "  →  " + info.latest;
 
         switch (s) {
             case OFFER:
                 stopPulse();
                 title.setText("Update available");
-                sub.setText(v);
+                sub.setText(versionLine);
                 // An empty server message falls back to a built-in text that depends on
                 // mustUpdate.
                 message.setText(info.message.isEmpty() ? (info.mustUpdate
@@ -261,7 +261,7 @@ public final class UpdateDialog {
             case CONNECTING:
                 startPulse();
                 title.setText("Updating BlizzFlix");
-                sub.setText(v);
+                sub.setText(versionLine);
                 message.setVisibility(View.GONE);
                 progressBlock.setVisibility(View.GONE);
                 statusRow.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public final class UpdateDialog {
             case DOWNLOADING:
                 startPulse();
                 title.setText("Updating BlizzFlix");
-                sub.setText(v);
+                sub.setText(versionLine);
                 message.setVisibility(View.GONE);
                 progressBlock.setVisibility(View.VISIBLE);
                 statusRow.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public final class UpdateDialog {
                 // away from onDone.
                 startPulse();
                 title.setText("Ready to install");
-                sub.setText(v);
+                sub.setText(versionLine);
                 message.setVisibility(View.GONE);
                 progressBlock.setVisibility(View.VISIBLE);
                 percent.setText("100%");
@@ -310,7 +310,7 @@ public final class UpdateDialog {
             default:
                 stopPulse();
                 title.setText("Update failed");
-                sub.setText(v);
+                sub.setText(versionLine);
                 message.setText(errorText);
                 message.setVisibility(View.VISIBLE);
                 progressBlock.setVisibility(View.GONE);
